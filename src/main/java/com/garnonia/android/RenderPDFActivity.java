@@ -1,0 +1,7 @@
+package com.garnonia.android;
+
+/**
+ * Holds no code of its own; all behavior comes from its superclass.
+ */
+public class RenderPDFActivity extends android.support.v7.app.d_2 {
+}

@@ -1,0 +1,275 @@
+package com.garnonia.android.network.request;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import c.aa;
+import c.ac;
+import c.e;
+import c.f;
+import c.q;
+import c.x;
+
+import com.garnonia.android.MyApplication;
+import com.garnonia.android.util.DeviceInfo;
+import com.garnonia.android.util.Logger;
+import com.garnonia.android.network.HttpClientFactory;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.InvalidParameterException;
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Base for form-style API calls: D is the parsed result handed to ResultCallback on the main
+ * thread.
+ */
+public abstract class BaseRequest<D> {
+
+
+    protected HashMap<String, String> params = new HashMap<>();
+    protected HashMap<String, String> headers = new HashMap<>();
+    private String url;
+    protected x client;
+    private ResultCallback<D> callback;
+    private Handler mainHandler;
+
+    public BaseRequest() {
+        client = HttpClientFactory.getHttpClient();
+        mainHandler = new Handler(Looper.getMainLooper());
+
+        // Every request starts with these device and app fields; addParam with the same key
+        // replaces them.
+        params.put("mac", DeviceInfo.getMac());
+        params.put("versionName", MyApplication.getVersionName());
+        params.put("registrationID", MyApplication.getRegistrationId());
+        params.put("clientType", "ANDROID");
+        params.put("brand", DeviceInfo.getBrand());
+        params.put("model", DeviceInfo.getModel());
+        params.put("package", MyApplication.getAppPackageName());
+
+
+        headers.put("Content-type", "application/x-www-form-urlencoded;charset=UTF-8");
+    }
+
+    private void applyHeaders(aa.a_2 builder) {
+        for (String s : headers.keySet()) {
+            builder.b(s, headers.get(s));
+        }
+    }
+
+
+    public void setClient(x client) {
+        this.client = client;
+    }
+
+    public void setCallback(ResultCallback<D> callback) {
+        this.callback = callback;
+    }
+
+    protected abstract D parseResponse(String s);
+
+    enum HttpMethod {
+        GET, POST,
+    }
+
+
+    public interface ResultCallback<D> {
+        void onSuccess(D data);
+
+        void onError(String msg, int errorCode);
+    }
+
+    /**
+     * Null or empty keys and values are dropped silently, so a parameter cannot be sent blank.
+     */
+    public void addParam(String key, String val) {
+        if (TextUtils.isEmpty(key)) {
+            return;
+        }
+        if (TextUtils.isEmpty(val)) {
+            return;
+        }
+        params.put(key, val);
+    }
+
+    private void logParams() {
+        Logger.log("=== request params begin===");
+        Logger.log("request url = " + getUrl());
+        Set<String> keys = params.keySet();
+        for (String key : keys) {
+            Logger.log(key + " = " + params.get(key));
+        }
+        Logger.log("=== request params end===");
+    }
+
+    protected String getUrl() {
+        return url;
+    }
+
+    protected HttpMethod getMethod() {
+        return HttpMethod.POST;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    /**
+     * An empty URL throws, while a malformed one is reported to the callback with code 44 and
+     * nothing is sent.
+     */
+    public void execute() {
+        String url = getUrl();
+        logParams();
+
+        if (TextUtils.isEmpty(url)) {
+            throw new InvalidParameterException("url is empty!");
+        }
+        if (!isValidUrl(url)) {
+            if (callback != null) {
+                callback.onError("url 不合法", 44);
+            }
+            return;
+        }
+
+        // Subclasses choose the method by overriding getMethod; the default is POST.
+        HttpMethod method = getMethod();
+        if (method == null) {
+            throw new InvalidParameterException("request method is null");
+        }
+        switch (method) {
+            case GET:
+                sendGet(url);
+                break;
+            case POST:
+                sendPost(url);
+                break;
+        }
+    }
+
+    /**
+     * Parameters are sent as a form body; the Content-type header set in the constructor goes
+     * along with them.
+     */
+    protected void sendPost(String url) {
+        q.a_2 builder = new q.a_2();
+        for (String key : params.keySet()) {
+            builder.a(key, params.get(key));
+        }
+        aa.a_2 builder_2 = new aa.a_2()
+                .a(url)
+                .a(builder.a());
+        applyHeaders(builder_2);
+
+        client.a(builder_2.a()).a(new ResponseCallback());
+    }
+
+
+    private boolean isValidUrl(String url) {
+        try {
+            new URL(url);
+            return true;
+        } catch (MalformedURLException e) {
+            return false;
+        }
+    }
+
+
+    /**
+     * GET puts the parameters in the query string; with no parameters the URL is used unchanged.
+     */
+    private void sendGet(String url) {
+        String body = buildQueryString();
+        Logger.log("body==" + body);
+        String httpUrl = url;
+        if (!TextUtils.isEmpty(body)) {
+            httpUrl = url + "?" + body;
+        }
+        aa.a_2 builder = new aa.a_2().a(httpUrl);
+        applyHeaders(builder);
+        client.a(builder.a()).a(new ResponseCallback());
+    }
+
+    /**
+     * Keys and values are appended without URL encoding; for {a=1, b=2} this gives "a=1&b=2", in
+     * HashMap order.
+     */
+    private String buildQueryString() {
+        StringBuilder builder = new StringBuilder();
+        Set<String> keys = params.keySet();
+        int size = keys.size();
+        int i = 0;
+        for (String key : keys) {
+            builder.append(key);
+            builder.append("=");
+            builder.append(params.get(key));
+            if (i != size - 1) {
+                builder.append("&");
+            }
+            i++;
+        }
+        return builder.toString();
+    }
+
+
+    /**
+     * Runs on the HTTP client's thread; parsing and callback delivery are posted to the main
+     * looper.
+     */
+    protected class ResponseCallback implements f {
+        @Override
+        public void a(e call, ac response) {
+            Logger.log("===== response Success begin ====");
+            if (callback != null) {
+                String body = null;
+
+                // A network-response value, when present, is converted with toString instead of
+                // reading the body.
+                if (response.i() != null) {
+                    body = response.i().toString();
+                } else {
+                    body = response.g().e();
+                }
+
+                Logger.log("body : " + body);
+                final String responseBody = body;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        D o = parseResponse(responseBody);
+                        // A null parse result is reported as an error with code -1, the same code
+                        // used for network failure.
+                        if (o == null) {
+                            callback.onError("response body parse failed", -1);
+                        } else {
+                            callback.onSuccess(o);
+                        }
+                    }
+                });
+
+            } else {
+                Logger.log(" response callback is null ");
+            }
+            Logger.log("===== response Success end ====");
+        }
+
+        @Override
+        public void a(e call, final IOException e) {
+            Logger.log("===== response Failed begin ====");
+            Logger.log("failed message : " + e.getMessage());
+            Logger.log("===== response Failed end ====");
+            if (callback != null) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onError("请求失败!", -1);
+                    }
+                });
+            }
+        }
+    }
+}

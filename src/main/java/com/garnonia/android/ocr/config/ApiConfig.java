@@ -1,0 +1,46 @@
+package com.garnonia.android.ocr.config;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import com.garnonia.android.ocr.codec.Base64Utils;
+
+public class ApiConfig {
+
+    /**
+     * appKey and appId stay empty strings until loadMetadata copies them from the manifest.
+     */
+    public static String appKey = "";
+    public static String appId = "";
+
+    /**
+     * All three endpoints share the same decoded base address and differ only in the path suffix.
+     */
+    public static final String cardRecognitionUrl = Base64Utils.decodeBase64("aHR0cHM6Ly9iaWFwLWlzLnBhMTguY29t") + "/biap/character/v1/cardrec";
+
+    public static final String biodetectionUrl = Base64Utils.decodeBase64("aHR0cHM6Ly9iaWFwLWlzLnBhMTguY29t") + "/biap/face/v1/biodetections";
+
+    public static final String idComparisonUrl = Base64Utils.decodeBase64("aHR0cHM6Ly9iaWFwLWlzLnBhMTguY29t") + "/biap/face/v1/idcomparison";
+
+    public static String getAppKey() {
+        return appKey;
+    }
+
+    public static String getAppId() {
+        return appId;
+    }
+
+    //从 AndroidManifest 的 meta-data 读取 key 与 id
+    public static void loadMetadata(Context context) {
+        try {
+            // 128 is PackageManager.GET_META_DATA, so metaData is filled from the manifest's
+            // meta-data entries.
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            appKey = applicationInfo.metaData.getString("PAIC_KEY");
+            appId = applicationInfo.metaData.getString("PAIC_ID");
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+}

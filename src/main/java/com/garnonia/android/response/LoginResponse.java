@@ -1,0 +1,15 @@
+package com.garnonia.android.response;
+
+import com.garnonia.android.util.CodeUtil;
+
+public class LoginResponse extends BaseResponse {
+
+    @Override
+    public void onReturnData(Object returnData) {
+    }
+    @Override
+    public boolean isSuccess() {
+        String resultFlag = this.resultFlag;
+        return "Y".equals(resultFlag) && "登录成功".equals(CodeUtil.translate(this.message));
+    }
+}

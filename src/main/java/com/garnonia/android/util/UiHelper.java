@@ -1,0 +1,28 @@
+package com.garnonia.android.util;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Build;
+import android.view.ViewGroup;
+
+public final class UiHelper {
+
+  public static int getStatusBarHeight(Activity act) {
+    Rect rect = new Rect();
+    act.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+    return rect.top == 0 ? 60 : rect.top;
+  }
+
+  public static void applyStatusBarPadding(Activity act, ViewGroup container) {
+      if (Build.VERSION.SDK_INT >= 19) {
+        if (container != null) {
+          int l = container.getPaddingLeft();
+          int top = container.getPaddingTop();
+          int right = container.getPaddingRight();
+          int bottom = container.getPaddingBottom();
+          container.setPadding(l, top + getStatusBarHeight(act), right, bottom);
+        }
+      }
+
+  }
+}

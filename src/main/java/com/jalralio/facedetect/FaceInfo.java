@@ -1,0 +1,138 @@
+package com.jalralio.facedetect;
+
+import android.graphics.Bitmap;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * 人脸信息，针对单个人脸
+ */
+public class FaceInfo implements Parcelable {
+    boolean valid;///是否有效
+
+    private String name;///名
+
+    /**
+     * Index 0 is never read by the pose check; indexes 1 to 3 hold yaw, pitch and roll.
+     */
+    float[] pose = new float[] { 0, 0, 0, 0 };///位姿数组
+
+    /**
+     * Laid out as x, y, width, height, the same order the detector returns.
+     */
+    int[] rect = new int[] { 0, 0, 0, 0 };///矩形
+
+    Bitmap bitmap;///图片
+
+    float score;
+
+    int faceId;///face 编号
+
+    /**
+     * Stays null when valid is true; set to the first check that failed.
+     */
+    QualityError quality; ///人脸问题
+
+    float[] landmarks; ///定位点
+
+    float[] feature; ///特征
+
+    float blur; ///模糊度
+
+    float brightness; ///亮度
+    public FaceInfo() {
+    }
+
+    public QualityError getQuality() {
+        return quality;
+    }
+
+    public void setBlur(float blur) {
+        this.blur = blur;
+    }
+
+    public void setQuality(QualityError quality){
+        this.quality = quality;
+    }
+
+    public void setValid(boolean b) {
+        this.valid = b;
+    }
+
+    public void setLandmarks(float[] landmarks2) {
+        this.landmarks = landmarks2;
+    }
+
+    public void setRect(int[] rect2) {
+        this.rect = rect2;
+    }
+
+    public void setBrightness(float computeBrightness) {
+        brightness = computeBrightness;
+    }
+
+    public void setPose(float[] poseEstimation) {
+        pose = poseEstimation;
+    }
+
+
+    public int[] getRect() {
+        return rect;
+    }
+
+    public boolean isValid() {
+        return valid;
+    }///是否通过质量检查
+
+
+    /**
+     * The bitmap and quality are not read back, so after a round trip they are null.
+     */
+    protected FaceInfo(Parcel in) {
+        name = in.readString();
+        faceId = in.readInt();
+        rect = in.createIntArray();
+        landmarks = in.createFloatArray();
+        feature = in.createFloatArray();
+        blur = in.readFloat();
+        brightness = in.readFloat();
+        score = in.readFloat();
+        valid = in.readByte() != 0;
+        pose = in.createFloatArray();
+    }
+
+
+    public static final Creator<FaceInfo> CREATOR = new Creator<FaceInfo>() {
+        @Override
+        public FaceInfo createFromParcel(Parcel in) {
+            return new FaceInfo(in);
+        }
+
+        @Override
+        public FaceInfo[] newArray(int size) {
+            return new FaceInfo[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeInt(faceId);
+        dest.writeIntArray(rect);
+        dest.writeFloatArray(landmarks);
+        dest.writeFloatArray(feature);
+        dest.writeFloat(blur);
+        dest.writeFloat(brightness);
+        dest.writeFloat(score);
+        dest.writeByte((byte) (valid ? 1 : 0));
+        dest.writeFloatArray(pose);
+        // This is written last and never read by the Parcel constructor, so it must stay last or
+        // the other fields would be misread.
+        dest.writeParcelable(bitmap, flags);
+    }///将基本数据放入
+}
