@@ -45,20 +45,20 @@ import com.garnonia.android.audio.AudioRecorder;
 import com.garnonia.android.audio.OnlineRecognizer;
 import com.garnonia.android.calendar.CalendarEventQueryTask;
 import com.garnonia.android.contacts.ContactsQueryTask;
-import com.garnonia.android.core.message.MessageInfo;
-import com.garnonia.android.core.message.MessageManager;
-import com.garnonia.android.core.permission.PermissionInfo;
+import com.garnonia.android.notify.message.MessageInfo;
+import com.garnonia.android.notify.message.MessageManager;
+import com.garnonia.android.permission.PermissionInfo;
 import com.garnonia.android.gesture.GestureEditActivity;
 import com.garnonia.android.gesture.GestureVerifyActivity;
 import com.garnonia.android.jsbridge.JsBridge;
 import com.garnonia.android.location.map.AMapActivity;
-import com.garnonia.android.location.service.LocationService;
+import com.garnonia.android.location.core.LocationService;
 import com.garnonia.android.network.ApiUrls;
 import com.garnonia.android.network.HttpClientFactory;
 import com.garnonia.android.response.BaseResponse;
 import com.garnonia.android.ocr.activity.OcrSelectActivity;
 import com.garnonia.android.saas.R;
-import com.garnonia.android.sensor.SensorEventHelper;
+import com.garnonia.android.step.SensorEventHelper;
 import com.garnonia.android.share.ShareBoard;
 import com.garnonia.android.util.DeviceInfo;
 import com.garnonia.android.util.GuideHelper;
@@ -129,7 +129,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         registerMessageReceiver();
         shareBoard = new ShareBoard(this);
         setupWebView();
-        mUploadImage = new ImageUploader().setUploadListener((UploadListener) this).setActivity(this);
+        mUploadImage = new ImageUploader().setListener((UploadListener) this).setActivity(this);
         audioRecorder = new AudioRecorder(this);
         audioOnlineRecorder = new OnlineRecognizer(this);
         globalLocationService = LocationService.getInstance();
@@ -262,8 +262,8 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                             String pwd = edtPwd.getText().toString();
                             if (GuideHelper.getPassword().equals(pwd)) {
                                 if (activity.flagRmGesture) {
-                                    GuideHelper.clearGesture();
-                                    activity.mJsInterface.getGesture(Constants.Status.NO);
+                                    GuideHelper.clearGesturePassword();
+                                    activity.mJsInterface.getGesture(Constants.Status.failureFlag);
                                 } else {
                                     Intent intent = new Intent(activity.mSelf, GestureEditActivity.class);
                                     activity.mSelf.startActivityForResult(intent, 998);
@@ -284,8 +284,8 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.setWebChromeClient(new MyWebChromeClient());
         mJsBridge = new JsBridge(mWebView);
-        mJsInterface = mJsBridge.create("webClient", WebViewJsInterface.class);
-        mJsBridge.register("appClient", new AppClientBridge());
+        mJsInterface = mJsBridge.getProxy("webClient", WebViewJsInterface.class);
+        mJsBridge.addObject("appClient", new AppClientBridge());
         String url = ApiUrls.productIndexUrl();
         if (setSessionIdToWebview(url)) {
             mWebView.loadUrl(url);
@@ -318,7 +318,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                 Logger.info("authorized Cookie set");
                 mAuthorizedHttpClient = HttpClientFactory.createClient(cookieStr);
                 WebArchiveManager.getInstance().setHttpClient(mAuthorizedHttpClient);
-                mUploadImage.setHttpClient(mAuthorizedHttpClient);
+                mUploadImage.setProvider(mAuthorizedHttpClient);
                 sensorEventHelper.setHttpClient(mAuthorizedHttpClient);
             }
         }
@@ -347,9 +347,9 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             Logger.info("set session id");
             clearCookies();
             Logger.info("clear cookie result  = "
-                            + TextUtils.isEmpty(CookieManager.getInstance().getCookie("https://saas-stg.example:8866/SAAS")));
+                            + TextUtils.isEmpty(CookieManager.getInstance().getCookie(ApiUrls.buildUrl(""))));
         }
-        CookieManager.getInstance().setCookie("https://saas-stg.example:8866/SAAS", sb.toString());
+        CookieManager.getInstance().setCookie(ApiUrls.buildUrl(""), sb.toString());
         return true;
     }
 
@@ -383,7 +383,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Logger.debug("onPageFinished url = " + url);
-            mJsBridge.inject();
+            mJsBridge.injectScript();
             if (TextUtils.isEmpty(mCookie)) {
                 mCookie = CookieManager.getInstance().getCookie(url);
                 Logger.debug("cookie loaded = " + !TextUtils.isEmpty(mCookie));
@@ -503,7 +503,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         public String getAppParams() {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("mac", DeviceInfo.getMacAddress());
+                jsonObject.put("mac", DeviceInfo.getDeviceId());
                 jsonObject.put("versionName", MyApplication.getVersionName());
                 jsonObject.put("registrationID", MyApplication.getRegistrationId());
                 jsonObject.put("clientType", "ANDROID");
@@ -518,21 +518,21 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
 
         @JsBridge.JsInterfaceMethod
         public boolean getH5Guide() {
-            return GuideHelper.isH5GuideShown();
+            return GuideHelper.isH5Guided();
         }
 
         @JsBridge.JsInterfaceMethod
         public void setH5Guide() {
-            GuideHelper.setH5GuideShown();
+            GuideHelper.setH5Guided();
         }
 
         @JsBridge.JsInterfaceMethod
         public void logout() {
             Logger.info("call Java logout()");
             runOnUiThread(() -> {
-                AppClientBridge.this.getActivity().mWebView.loadUrl("https://saas-stg.example:8866/SAAS/logout");
+                AppClientBridge.this.getActivity().mWebView.loadUrl(ApiUrls.buildUrl("logout"));
                 Intent intent;
-                if (GuideHelper.hasGesture()) {
+                if (GuideHelper.hasGesturePassword()) {
                     intent = new Intent(AppClientBridge.this.getActivity().mSelf, GestureVerifyActivity.class);
                 } else {
                     intent = new Intent(AppClientBridge.this.getActivity().mSelf, MainActivity.class);
@@ -574,7 +574,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
 
         @JsBridge.JsInterfaceMethod
         public void uploadFile(String fileName, int maxNum) {
-            mUploadImage.setMaxNum(maxNum).start();
+            mUploadImage.setMaxCount(maxNum).openGallery2();
         }
 
         @JsBridge.JsInterfaceMethod
@@ -651,11 +651,11 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         @JsBridge.JsInterfaceMethod
         public void share(String params) {
             runOnUiThread(() -> {
-                shareBoard.setShareParams(params);
-                if (-1 == shareBoard.getShareType()) {
+                shareBoard.setShareInfo(params);
+                if (-1 == shareBoard.getShareCode()) {
                     shareBoard.show(mRelRoot);
                 } else {
-                    request(new PermissionInfo(null, shareBoard.getShareType(), null, new Object[]{params}));
+                    request(new PermissionInfo(null, shareBoard.getShareCode(), null, new Object[]{params}));
                 }
             });
         }
@@ -720,7 +720,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
 
         @JsBridge.JsInterfaceMethod
         public String hasGesture() {
-            return GuideHelper.hasGesture() ? Constants.Status.YES : Constants.Status.NO;
+            return GuideHelper.hasGesturePassword() ? Constants.Status.successFlag : Constants.Status.failureFlag;
         }
 
         @JsBridge.JsInterfaceMethod
@@ -837,7 +837,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             if (!isPlainFileName(fileName)) {
                 return;
             }
-            webArchiveManager.fetch(URI.create(relativePath), fileName, fu -> {
+            webArchiveManager.fetch(URI.create(ApiUrls.buildUrl(relativePath)), fileName, fu -> {
                 Logger.info("java download file callback ");
                 BaseResponse baseResponse = BaseResponse.empty();
                 try {
@@ -1022,7 +1022,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         switch (requestCode) {
             case 99:
                 if (allowPermission) {
-                    getPicFromCamera(webArchiveManager.getCameraFile());
+                    getPicFromCamera(webArchiveManager.createTempHeaderPicFile());
                 } else {
                     tip = getResources().getString(R.string.saas_permission_header_photo_camera_not_allowed);
                 }
@@ -1030,7 +1030,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             case 98:
                 if (allowPermission) {
                     PermissionInfo permissionInfo = getPermissionInfo(requestCode);
-                    Object[] params = permissionInfo.getParams();
+                    Object[] params = permissionInfo.getExtras();
                     String loginName = params != null ? (String) params[0] : "";
                     attendFaceVerify(loginName);
                 } else {
@@ -1055,7 +1055,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             case 108: {
                 if (allowPermission) {
                     PermissionInfo permissionInfo = getPermissionInfo(requestCode);
-                    String callback = (String) permissionInfo.getParams()[0];
+                    String callback = (String) permissionInfo.getExtras()[0];
                     audioRecorder.start(callback);
                 } else {
                     tip = getResources().getString(R.string.saas_permission_audio_record_not_allowed);
@@ -1074,7 +1074,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                     Intent intent = new Intent(mSelf, AMapActivity.class);
                     PermissionInfo permissionInfo = getPermissionInfo(requestCode);
                     if (permissionInfo != null) {
-                        Object[] params = permissionInfo.getParams();
+                        Object[] params = permissionInfo.getExtras();
                         boolean draggable = params != null && params.length != 0 && "modify".equals(params[0].toString());
                         intent.putExtra("draggable", draggable);
                     }
@@ -1086,7 +1086,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             case 105:
                 if (allowPermission) {
                     PermissionInfo permissionInfo = getPermissionInfo(requestCode);
-                    Object[] params = permissionInfo.getParams();
+                    Object[] params = permissionInfo.getExtras();
                     String imgParams = (String) params[0];
                     ImageParams imageParams = new ImageParams();
                     imageParams.parseJson(imgParams);
@@ -1096,9 +1096,23 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                     tip = getString(R.string.saas_permission_write_external_not_allowed);
                 }
                 break;
+            case 100:
+                if (allowPermission) {
+                    queryContacts();
+                } else {
+                    tip = getString(R.string.saas_permission_contacts_not_allowed);
+                }
+                break;
+            case 101:
+                if (allowPermission) {
+                    queryCalendarEvent();
+                } else {
+                    tip = getString(R.string.saas_permission_calendar_not_allowed);
+                }
+                break;
             case 109: {
                 if (allowPermission) {
-                    String url = "ws://203.0.113.10:18082/client/ws/speech?content-type=audio/x-raw," +
+                    String url = System.getProperty("saas.speech.url", "ws://203.0.113.10:18082/client/ws/speech") + "?content-type=audio/x-raw," +
                                     "+layout=(string)interleaved,+rate=(int)16000,+format=(string)S16LE,+channels=(int)1";
                     audioOnlineRecorder.start(url);
                 } else {
@@ -1119,7 +1133,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         mUploadImage.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1000) {
             if (Activity.RESULT_OK == resultCode) {
-                Uri uri = getUriFromCamera(webArchiveManager.getCameraFile());
+                Uri uri = getUriFromCamera(webArchiveManager.getTempHeaderPicFile());
                 cropPhoto(uri);
             }
         } else if (requestCode == 1001) {
@@ -1145,7 +1159,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             if (resultCode == -1) {
                 String amapResult = data.getStringExtra("amapResult");
                 Logger.info("onActivityResult " + amapResult);
-                Logger.info("onActivityResult " + "global " + globalLocationService.getLocationJson());
+                Logger.info("onActivityResult " + "global " + globalLocationService.getAddressJson());
                 if (BaseResponse.empty().parse(amapResult).isSuccess()) {
                     mJsInterface.locWebHandle(amapResult);
                 }
@@ -1162,7 +1176,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         } else if (requestCode == 998) {
             if (2000 == resultCode) {
                 if (data.getBooleanExtra("gesture_set_success", false)) {
-                    mJsInterface.getGesture(Constants.Status.YES);
+                    mJsInterface.getGesture(Constants.Status.successFlag);
                 }
             }
         } else if (requestCode == 1006) {
@@ -1184,7 +1198,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
     private void attendFaceVerify(String params) {
         MainWebActivity activity = this;
         activity.runOnUiThread(() -> {
-            String loginName = GuideHelper.getLoginName();
+            String loginName = GuideHelper.getUsername();
             Logger.debug("attendFaceVerify  loginName===" + loginName);
             Intent intent = new Intent(activity.mSelf, FaceVerifyActivity.class);
             intent.putExtra("loginName", loginName);
@@ -1196,7 +1210,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
     }
 
     private void getLocation() {
-        String addressJson = globalLocationService.getLocationJson();
+        String addressJson = globalLocationService.getAddressJson();
         if (addressJson == null) {
             shortToast(getString(R.string.saas_amap_location_gps_fail));
         } else {
@@ -1310,7 +1324,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                         MessageInfo messageInfo = messageManager.parseMessage(messageJson);
                         if (messageInfo != null) {
                             refreshMsg(messageInfo);
-                            messageManager.showMessage();
+                            messageManager.show();
                         }
                     }
                 }
@@ -1322,8 +1336,8 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
 
     private void refreshMsg(MessageInfo messageInfo) {
         if(null != messageInfo) {
-            if(messageInfo.isUnread()) {
-                String msgJson = BaseResponse.create("Y").setReturnData(messageInfo.getReadInfo()).toJsonString();
+            if(!messageInfo.isRead()) {
+                String msgJson = BaseResponse.create("Y").setReturnData(messageInfo.toStatusJson()).toJsonString();
                 Logger.debug("msgJson = " + msgJson);
                 mJsInterface.refreshMsgStatus(msgJson);
             }
@@ -1351,9 +1365,9 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                     refreshMsg(messageInfo);
                     break;
                 case 2:
-                    if(messageInfo.isUnread()) {
+                    if(!messageInfo.isRead()) {
                         Logger.debug("click event detail");
-                        mWebView.loadUrl(ApiUrls.buildUrl(messageInfo.getDetailPath()));
+                        mWebView.loadUrl(ApiUrls.buildUrl(messageInfo.getDetail()));
                         refreshMsg(messageInfo);
                     }
                     break;

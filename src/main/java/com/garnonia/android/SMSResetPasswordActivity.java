@@ -135,7 +135,7 @@ public class SMSResetPasswordActivity extends BaseActivity implements View.OnCli
         if (TextUtils.isEmpty(value)) {
             return false;
         }
-        String resultStr = CodeUtil.decode(value);
+        String resultStr = CodeUtil.decrypt(value);
         Logger.debug("resultStr = " + resultStr);
         if(MyApplication.getVersionName().compareTo(resultStr) == 0){
             return true;
@@ -158,7 +158,7 @@ public class SMSResetPasswordActivity extends BaseActivity implements View.OnCli
             titleView.setText(R.string.saas_reset_pwd);
             // Reset mode fills in and locks the phone number so the code goes to the saved
             // account.
-            phoneEdit.setText(GuideHelper.getSavedPhone());
+            phoneEdit.setText(GuideHelper.getUsername());
             phoneEdit.setEnabled(false);
             codeEdit1.requestFocus();
         }else{

@@ -81,7 +81,7 @@ public class SMSSetPasswordActivity extends BaseActivity implements View.OnClick
         // A missing extra defaults to 1002, so an intent without "isResetPwd" is treated as
         // registration.
         mode = mSafeIntent.getIntExtra("isResetPwd", 1002);
-        // These extras may be null; they are passed to CodeUtil.encode unchanged in submit.
+        // These extras may be null; they are passed to CodeUtil.encrypt unchanged in submit.
         loginName = mSafeIntent.getStringExtra("loginName");
         verifyCode = mSafeIntent.getStringExtra("verifyCode");
         teamCode = mSafeIntent.getStringExtra("teamCode");
@@ -138,19 +138,19 @@ public class SMSSetPasswordActivity extends BaseActivity implements View.OnClick
         // matched to its URL.
         if(mode == 1002){
             request.setUrl(ApiUrls.registerUrl());
-            request.addParam("loginName", CodeUtil.encode(this.loginName));
-            request.addParam("plainPassword", CodeUtil.encode(password));
-            request.addParam("useType", CodeUtil.encode("3"));
-            request.addParam("teamKey", CodeUtil.encode(this.teamCode));
-            request.addParam("name", CodeUtil.encode(nickName));
+            request.addParam("loginName", CodeUtil.encrypt(this.loginName));
+            request.addParam("plainPassword", CodeUtil.encrypt(password));
+            request.addParam("useType", CodeUtil.encrypt("3"));
+            request.addParam("teamKey", CodeUtil.encrypt(this.teamCode));
+            request.addParam("name", CodeUtil.encrypt(nickName));
         } else {
             request.setUrl(ApiUrls.retrievePasswordUrl());
-            request.addParam("telphone", CodeUtil.encode(this.loginName));
-            request.addParam("password", CodeUtil.encode(password));
-            request.addParam("useType", CodeUtil.encode("1"));
+            request.addParam("telphone", CodeUtil.encrypt(this.loginName));
+            request.addParam("password", CodeUtil.encrypt(password));
+            request.addParam("useType", CodeUtil.encrypt("1"));
         }
         // Sent in both modes, after the branch, so either request carries the SMS code.
-        request.addParam("verificationCode", CodeUtil.encode(this.verifyCode));
+        request.addParam("verificationCode", CodeUtil.encrypt(this.verifyCode));
         request.setCallback(new BaseRequest.ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse t) {
@@ -170,8 +170,8 @@ public class SMSSetPasswordActivity extends BaseActivity implements View.OnClick
                         // returning to MainActivity.
                         if(mode == 1018){
                             TokenStore.getInstance().clearToken();
-                            GuideHelper.clearUserInfo();
-                            GuideHelper.saveLoginInfo("");
+                            GuideHelper.setPassword(""); GuideHelper.setLoginStatus(false);
+                            GuideHelper.setUsername("");
                         }
                         shortToast(R.string.saas_register_pwd_set_ok);
                         intent.putExtra("loginType", 1017);
@@ -190,7 +190,7 @@ public class SMSSetPasswordActivity extends BaseActivity implements View.OnClick
         });
         // The dialog is shown after send; the callback's dismiss is a no-op if the response
         // arrives before the dialog shows.
-        request.send();
+        request.execute();
         showProgressDialog();
     }
 

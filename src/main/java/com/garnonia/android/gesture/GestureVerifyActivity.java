@@ -74,8 +74,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 
     private void startMainWeb(String sessionId) {
         Intent intent = new Intent(this, MainWebActivity.class);
-        intent.putExtra("loginName", GuideHelper.getLoginName());
-        intent.putExtra("loginPwd", GuideHelper.getLoginPassword());
+        intent.putExtra("loginName", GuideHelper.getUsername());
+        intent.putExtra("loginPwd", GuideHelper.getPassword());
         intent.putExtra("save_logup_time", true);
         intent.putExtra("session_id", sessionId);
         startActivity(intent);
@@ -92,9 +92,9 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
         forgetPwdText = (TextView) findViewById(R.id.txt_forget_pwd);
         changeAccountText.setOnClickListener(this);
         loginByPwdText.setOnClickListener(this);
-        userNameText.setText(GuideHelper.getLoginName());
+        userNameText.setText(GuideHelper.getUsername());
         forgetPwdText.setOnClickListener(this);
-        final String gestureCode = GuideHelper.getGestureCode();
+        final String gestureCode = GuideHelper.getGesturePassword();
         if (TextUtils.isEmpty(gestureCode)) {
             shortToast(R.string.please_setup_gesture_code_first);
             finish();
@@ -106,8 +106,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onReset() {
                         gestureView.clearPattern(0);
-                        loginRequest.addParam("username", GuideHelper.getLoginName());
-                        loginRequest.addParam("password", GuideHelper.getLoginPassword());
+                        loginRequest.addParam("username", GuideHelper.getUsername());
+                        loginRequest.addParam("password", GuideHelper.getPassword());
                         loginRequest.execute();
                     }
 

@@ -42,7 +42,7 @@ public class GuideFragment extends Fragment implements View.OnClickListener{
         // The guide is marked as shown before MainActivity starts, and finishing the host keeps
         // the guide out of the back stack.
         if(id == R.id.btn_enter){
-            GuideHelper.markGuideShown();
+            GuideHelper.recordVersion();
             startActivity(new Intent(getActivity(), MainActivity.class));
             getActivity().finish();
         }
