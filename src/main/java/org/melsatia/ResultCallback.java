@@ -1,5 +1,7 @@
 package org.melsatia;
 
+import org.reactivestreams.Subscription;
+
 /**
  * Receives a subscription first, then items, ending with either an error or completion.
  */

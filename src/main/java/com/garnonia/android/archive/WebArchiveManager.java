@@ -2,17 +2,17 @@ package com.garnonia.android.archive;
 
 import android.content.Context;
 
-import c.aa;
-import c.ac;
-import c.e;
-import c.x;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.garnonia.android.MyApplication;
 import com.garnonia.android.util.Logger;
 import com.garnonia.android.network.HttpClientFactory;
 
-import d.d_2;
-import d.l;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class WebArchiveManager {
 
     private static WebArchiveManager instance;
-    private x httpClient;
+    private OkHttpClient httpClient;
     private static File archiveDir;
     private static File webArchiveDir;
     private static File headerPicFile;
@@ -74,7 +74,7 @@ public class WebArchiveManager {
     }
 
     private Map<String, JsonCallback> callbacks = new HashMap<>();
-    private Map<String, e> pendingCalls = new HashMap<>();
+    private Map<String, Call> pendingCalls = new HashMap<>();
     private Map<String, String> pendingUrls = new HashMap<>();
 
     /**
@@ -86,18 +86,18 @@ public class WebArchiveManager {
             httpClient = HttpClientFactory.getHttpClient();
         }
 
-        aa request = new aa.a_2().a(uri.toASCIIString()).a();
+        Request request = new Request.Builder().url(uri.toASCIIString()).build();
         try {
-            e call = httpClient.a(request);
-            ac response = call.a();
-            Logger.info("response body content length = " + response.g().b());
+            Call call = httpClient.newCall(request);
+            Response response = call.execute();
+            Logger.info("response body content length = " + response.body().contentLength());
             // The call is recorded only after it has finished, keyed by the URI's ASCII form like
             // the other maps.
             pendingCalls.put(uri.toASCIIString(), call);
-            if (response.c()) {
+            if (response.isSuccessful()) {
                 File file = new File(webArchiveDir, fileName);
-                d_2 buffer = l.a(l.b(file));
-                buffer.a(response.g().d());
+                BufferedSink buffer = Okio.buffer(Okio.sink(file));
+                buffer.writeAll(response.body().source());
                 buffer.close();
                 return file;
             }
@@ -107,7 +107,7 @@ public class WebArchiveManager {
         return null;
     }
 
-    public void setHttpClient(x httpClient) {
+    public void setHttpClient(OkHttpClient httpClient) {
         this.httpClient = httpClient;
     }
 
@@ -126,8 +126,8 @@ public class WebArchiveManager {
         pendingUrls.put(uri.toASCIIString(), fileName);
         // A recorded call that is not yet finished means a download is in progress; the new
         // callback is kept and answered when that download ends.
-        e call = pendingCalls.get(uri.toASCIIString());
-        if (call != null && !call.d()) {
+        Call call = pendingCalls.get(uri.toASCIIString());
+        if (call != null && !call.isCanceled()) {
             Logger.info(" url = " + uri + " call already exist ");
             return;
         }
@@ -193,7 +193,7 @@ public class WebArchiveManager {
 
 
 
-    public x getHttpClient() {
+    public OkHttpClient getHttpClient() {
         if (httpClient == null) {
             return HttpClientFactory.getHttpClient();
         }
@@ -254,6 +254,16 @@ public class WebArchiveManager {
             tempHeaderPicFile.createNewFile();
         } catch (Exception e) {
 
+        }
+        return tempHeaderPicFile;
+    }
+
+    /**
+     * The file the last createTempHeaderPicFile() made, left as the camera wrote it.
+     */
+    public File getTempHeaderPicFile() {
+        if (tempHeaderPicFile == null) {
+            tempHeaderPicFile = new File(archiveDir, "tempHeaderPic.jpg");
         }
         return tempHeaderPicFile;
     }

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.text.TextUtils;
 
-import c.x;
+import okhttp3.OkHttpClient;
 
 import com.garnonia.android.MyApplication;
 import com.garnonia.android.archive.WebArchiveManager;
@@ -26,7 +26,7 @@ import java.io.File;
 public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
     private File outputFile;
     private MediaRecorder recorder = null;
-    private x session;
+    private OkHttpClient session;
     private final int RECORDING = 1;
     private final int IDLE = 2;
     private final int BUSY = 3;
@@ -34,7 +34,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     private int state = IDLE;
     private String type = "";
     private AudioRecordListener listener;
-    private String dirPath = StorageDirs.getDirPath("audio");
+    private String dirPath = StorageDirs.getSaasDir("audio");
 
     public AudioRecorder(AudioRecordListener l) {
         // The file name is fixed, so each recording overwrites the previous one.
@@ -150,12 +150,12 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             finishRecognition(null, "Create network request failed!");
         } else {
             Logger.debug("start request");
-            FileUploadRequest<BaseResponse> request = new FileUploadRequest<>();
+            FileUploadRequest request = new FileUploadRequest();
             request.addParam("param", type);
             Logger.debug("param = " + type);
             request.addParam("duration", getDurationSeconds());
-            request.isValidUrl(outputFile.getName())
-                    .setFile(outputFile).sendGet("audios/*");
+            request.setFileName(outputFile.getName())
+                    .setFile(outputFile).setContentType("audios/*");
             request.setClient(session);
             request.setUrl(ApiUrls.fingerGenieUrl());
             request.setCallback(new BaseRequest.ResultCallback<BaseResponse>() {

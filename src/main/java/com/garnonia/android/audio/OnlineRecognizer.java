@@ -15,6 +15,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.java_websocket.drafts.Draft_6455;
+
 /**
  * Streams 16 kHz mono 16-bit PCM from the microphone over a websocket and reports each server
  * message as JSON through the callback. Each session runs on a thread from the pool.
@@ -82,10 +84,10 @@ public class OnlineRecognizer {
         try {
             // Only one socket is open at a time; an existing one is closed before reconnecting.
             if (socket != null) {
-                socket.close();
+                socket.closeSocket();
                 socket = null;
             }
-            socket = new SpeechSocketClient(new URI(url), new org.a.b.c_2(), new SocketListener() {
+            socket = new SpeechSocketClient(new URI(url), new Draft_6455(), new SocketListener() {
 
                 @Override
                 public void onMessage(String message) {
@@ -134,7 +136,7 @@ public class OnlineRecognizer {
                 Logger.debug("readResult = " + readResult);
             }
         }
-        socket.close();
+        socket.closeSocket();
         socket = null;
     }
 

@@ -2,21 +2,23 @@ package com.garnonia.android.audio;
 
 import java.net.URI;
 
-import org.a.c.g;
-import org.a.e.h;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
 
 import com.garnonia.android.util.Logger;
 
-public class SpeechSocketClient extends org.a.a.c_2 {
+public class SpeechSocketClient extends WebSocketClient {
     private SocketListener listener;
 
-    public SpeechSocketClient(URI serverUrl, org.a.b.a_2 draft, SocketListener listener) {
+    public SpeechSocketClient(URI serverUrl, Draft draft, SocketListener listener) {
         super(serverUrl, draft);
         this.listener = listener;
     }
 
     @Override
-    public void a(int code, String reason, boolean isRemote) {
+    public void onClose(int code, String reason, boolean isRemote) {
         Logger.debug("code = " + code + " reason = " + reason + " isRemote = " + isRemote);
         if (listener != null) {
             listener.onClosed(reason);
@@ -24,7 +26,7 @@ public class SpeechSocketClient extends org.a.a.c_2 {
     }
 
     @Override
-    public void a(Exception ex) {
+    public void onError(Exception ex) {
         Logger.debug("ex = " + ex.getMessage());
         if (listener != null) {
             listener.onError(ex);
@@ -32,7 +34,7 @@ public class SpeechSocketClient extends org.a.a.c_2 {
     }
 
     @Override
-    public void a(String message) {
+    public void onMessage(String message) {
         Logger.debug("message = " + message);
         if (listener != null) {
             listener.onMessage(message);
@@ -40,26 +42,26 @@ public class SpeechSocketClient extends org.a.a.c_2 {
     }
 
     @Override
-    public void a(h message) {
-        Logger.debug("code = " + (int) message.b() + " message = " + message.a());
+    public void onOpen(ServerHandshake message) {
+        Logger.debug("code = " + (int) message.getHttpStatus() + " message = " + message.getHttpStatusMessage());
         if (listener != null) {
-            listener.onHandshake(message.a());
+            listener.onHandshake(message.getHttpStatusMessage());
         }
     }
 
     /**
-     * If the first send throws g, the client closes, reconnects and retries once. A second failure
-     * is only logged and the audio chunk is lost.
+     * If the first send throws WebsocketNotConnectedException, the client closes, reconnects and
+     * retries once. A second failure is only logged and the audio chunk is lost.
      */
     public void sendAudio(byte[] audioBuff) {
         try {
-            b(audioBuff);
-        } catch (g ex) {
+            send(audioBuff);
+        } catch (WebsocketNotConnectedException ex) {
             Logger.debug("sendBuff error " + ex.getMessage());
             try {
-                f();
-                d();
-                b(audioBuff);
+                closeBlocking();
+                connectBlocking();
+                send(audioBuff);
             } catch (Exception ex2) {
                 Logger.debug("close & connect " + ex2.getMessage());
             }
@@ -71,11 +73,11 @@ public class SpeechSocketClient extends org.a.a.c_2 {
      */
     public boolean connectSocket() {
         try {
-            d();
+            connectBlocking();
         } catch (Exception ex) {
             try {
-                f();
-                d();
+                closeBlocking();
+                connectBlocking();
             } catch (Exception ex2) {
                 Logger.debug("open error ,then close & connect " + ex2.getMessage());
             }
@@ -85,14 +87,14 @@ public class SpeechSocketClient extends org.a.a.c_2 {
         return false;
     }
 
-    public void close() {
+    public void closeSocket() {
         // The listener is detached before closing, so no close or error callbacks reach the
         // caller.
         listener = null;
         try {
             // "EOS" is sent before closing the connection.
-            b("EOS");
-            f();
+            send("EOS");
+            closeBlocking();
         } catch (Exception ex) {
             Logger.debug("release " + ex.getMessage());
         }

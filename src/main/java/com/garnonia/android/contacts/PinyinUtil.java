@@ -6,6 +6,11 @@ import com.garnonia.android.util.Logger;
 
 import java.util.ArrayList;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+
 public class PinyinUtil {
 
     public static StringBuffer buffer = new StringBuffer();
@@ -19,16 +24,16 @@ public class PinyinUtil {
             final char[] chars = str.toCharArray();
             final ArrayList<String> pinyinList = new ArrayList<String>();
 
-            final b.a.a.a.b_2 format = new b.a.a.a.b_2();
-            format.a(b.a.a.a.a_2.a);
-            format.a(b.a.a.a.c_2.b);
+            final HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+            format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+            format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
             for (int i = 0; i < chars.length; ++i) {
                 // 非 ASCII 字符转换为拼音，失败时保留原字符
                 if (chars[i] > 128) {
                     try {
                         // Only the first reading is kept. An empty result throws here and falls
                         // back to the character itself below.
-                        pinyinList.add(b.a.a.c_2.a(chars[i], format)[0]);
+                        pinyinList.add(PinyinHelper.toHanyuPinyinStringArray(chars[i], format)[0]);
                     } catch (final Exception e) {
                         e.printStackTrace();
                         pinyinList.add(String.valueOf(chars[i]));

@@ -100,7 +100,7 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
      * folder is used only when it is null.
      */
     private String resolveSaveDir(String dir) {
-        String sdPaicImageDir = StorageDirs.getDirPath("image");
+        String sdPaicImageDir = StorageDirs.getSaasDir("image");
         if (sdPaicImageDir != null) {
             dir = sdPaicImageDir;
         }
@@ -341,7 +341,7 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
 
         String faceImgFolderName = "faces";
 
-        File filePath = new File(StorageDirs.getDirPath(faceImgFolderName), faceImgName);
+        File filePath = new File(StorageDirs.getSaasDir(faceImgFolderName), faceImgName);
 
         if (bitmap != null) {
             try {

@@ -1,12 +1,12 @@
 package com.garnonia.android.network;
 
-import c.aa;
-import c.ac;
-import c.l;
-import c.m;
-import c.t;
-import c.u;
-import c.x;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.garnonia.android.TokenStore;
 import com.garnonia.android.util.Logger;
@@ -22,45 +22,45 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpClientFactory {
 
-    private static x client;
+    private static OkHttpClient client;
 
     /**
      * Synchronized so concurrent first calls cannot build two shared clients.
      */
-    public static synchronized x getHttpClient() {
+    public static synchronized OkHttpClient getHttpClient() {
         if (client == null) {
-            x.a_2 builder = new x.a_2();
-            builder.a(20, TimeUnit.SECONDS);
-            builder.c(20, TimeUnit.SECONDS);
-            builder.b(30, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(20, TimeUnit.SECONDS);
+            builder.writeTimeout(20, TimeUnit.SECONDS);
+            builder.readTimeout(30, TimeUnit.SECONDS);
             //自己处理cookie--保存touken
-            builder.a(new m() {
-                private final HashMap<t, List<l>> cookieStore =
-                        new HashMap<t, List<l>>();
+            builder.cookieJar(new CookieJar() {
+                private final HashMap<HttpUrl, List<Cookie>> cookieStore =
+                        new HashMap<HttpUrl, List<Cookie>>();
 
                 @Override
-                public List<l> a(t url) {
+                public List<Cookie> loadForRequest(HttpUrl url) {
                     // No cookies are ever sent on requests from this client; received cookies are
                     // only recorded.
                     return Collections.emptyList();
                 }
 
                 @Override
-                public void a(t url, List<l> cookies) {
+                public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                     Logger.info("saveFromResponse: " + url + " ,cookies: " + cookies.size());
-                    for (l cookie : cookies) {
+                    for (Cookie cookie : cookies) {
                         // Only a "rememberMe" cookie whose value is longer than 50 characters is
                         // saved as the token.
-                        if (cookie.a().equals("rememberMe") && cookie.b().length() > 50) {
+                        if (cookie.name().equals("rememberMe") && cookie.value().length() > 50) {
                             Logger.info("save NPL");
-                            TokenStore.getInstance().saveToken(cookie.b());
+                            TokenStore.getInstance().saveToken(cookie.value());
                         }
                     }
                     cookieStore.put(url, cookies);
                 }
             });
 
-            client = builder.a();
+            client = builder.build();
         }
         return client;
     }
@@ -69,23 +69,23 @@ public class HttpClientFactory {
     /**
      * A new client each call: every request carries the given token as its Cookie header.
      */
-    public static x createClient(final String token) {
-        x.a_2 builder = new x.a_2();
-        builder.a(20, TimeUnit.SECONDS);
-        builder.c(20, TimeUnit.SECONDS);
-        builder.b(30, TimeUnit.SECONDS);
+    public static OkHttpClient createClient(final String token) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(20, TimeUnit.SECONDS);
+        builder.writeTimeout(20, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
 
-        builder.a(new u() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public ac a(u.a_2 chain) throws IOException {
-                aa request = chain.a();
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
                 // Request customization: add request headers
-                aa.a_2 requestBuilder = request.e()
-                        .b("Cookie", token);
-                aa modifiedRequest = requestBuilder.a();
-                return chain.a(modifiedRequest);
+                Request.Builder requestBuilder = request.newBuilder()
+                        .header("Cookie", token);
+                Request modifiedRequest = requestBuilder.build();
+                return chain.proceed(modifiedRequest);
             }
         });
-        return builder.a();
+        return builder.build();
     }
 }

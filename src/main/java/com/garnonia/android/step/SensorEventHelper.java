@@ -6,10 +6,11 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import http.HttpCallback;
+import okhttp3.OkHttpClient;
 
 import com.garnonia.android.MyApplication;
 import com.garnonia.android.network.ApiUrls;
+import com.garnonia.android.network.request.BaseRequest;
 import com.garnonia.android.network.request.GenericRequest;
 import com.garnonia.android.util.Logger;
 
@@ -38,8 +39,12 @@ public class SensorEventHelper implements SensorEventListener {
         }
     }
 
-    public void setListener( HttpCallback callback) {
+    public void setListener( BaseRequest.ResultCallback callback) {
         uploader.setCallback(callback);
+    }
+
+    public void setHttpClient(OkHttpClient client) {
+        uploader.setClient(client);
     }
 
     public void stop() {
@@ -72,7 +77,7 @@ public class SensorEventHelper implements SensorEventListener {
                 stepCount += (int) values[0];
                 if (stepCount % stepThreshold == 0) {
                     uploader.addParam("stepsNum", String.valueOf(stepThreshold));
-                    uploader.send();
+                    uploader.execute();
                 }
             }
 

@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ac;
-import c.e;
-import c.f;
-import c.q;
-import c.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.garnonia.android.MyApplication;
 import com.garnonia.android.util.DeviceInfo;
@@ -33,7 +33,7 @@ public abstract class BaseRequest<D> {
     protected HashMap<String, String> params = new HashMap<>();
     protected HashMap<String, String> headers = new HashMap<>();
     private String url;
-    protected x client;
+    protected OkHttpClient client;
     private ResultCallback<D> callback;
     private Handler mainHandler;
 
@@ -43,7 +43,7 @@ public abstract class BaseRequest<D> {
 
         // Every request starts with these device and app fields; addParam with the same key
         // replaces them.
-        params.put("mac", DeviceInfo.getMac());
+        params.put("mac", DeviceInfo.getDeviceId());
         params.put("versionName", MyApplication.getVersionName());
         params.put("registrationID", MyApplication.getRegistrationId());
         params.put("clientType", "ANDROID");
@@ -55,14 +55,14 @@ public abstract class BaseRequest<D> {
         headers.put("Content-type", "application/x-www-form-urlencoded;charset=UTF-8");
     }
 
-    private void applyHeaders(aa.a_2 builder) {
+    private void applyHeaders(Request.Builder builder) {
         for (String s : headers.keySet()) {
-            builder.b(s, headers.get(s));
+            builder.header(s, headers.get(s));
         }
     }
 
 
-    public void setClient(x client) {
+    public void setClient(OkHttpClient client) {
         this.client = client;
     }
 
@@ -156,16 +156,16 @@ public abstract class BaseRequest<D> {
      * along with them.
      */
     protected void sendPost(String url) {
-        q.a_2 builder = new q.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         for (String key : params.keySet()) {
-            builder.a(key, params.get(key));
+            builder.add(key, params.get(key));
         }
-        aa.a_2 builder_2 = new aa.a_2()
-                .a(url)
-                .a(builder.a());
+        Request.Builder builder_2 = new Request.Builder()
+                .url(url)
+                .post(builder.build());
         applyHeaders(builder_2);
 
-        client.a(builder_2.a()).a(new ResponseCallback());
+        client.newCall(builder_2.build()).enqueue(new ResponseCallback());
     }
 
 
@@ -189,9 +189,9 @@ public abstract class BaseRequest<D> {
         if (!TextUtils.isEmpty(body)) {
             httpUrl = url + "?" + body;
         }
-        aa.a_2 builder = new aa.a_2().a(httpUrl);
+        Request.Builder builder = new Request.Builder().url(httpUrl);
         applyHeaders(builder);
-        client.a(builder.a()).a(new ResponseCallback());
+        client.newCall(builder.build()).enqueue(new ResponseCallback());
     }
 
     /**
@@ -220,19 +220,19 @@ public abstract class BaseRequest<D> {
      * Runs on the HTTP client's thread; parsing and callback delivery are posted to the main
      * looper.
      */
-    protected class ResponseCallback implements f {
+    protected class ResponseCallback implements Callback {
         @Override
-        public void a(e call, ac response) {
+        public void onResponse(Call call, Response response) throws IOException {
             Logger.log("===== response Success begin ====");
             if (callback != null) {
                 String body = null;
 
-                // A network-response value, when present, is converted with toString instead of
-                // reading the body.
-                if (response.i() != null) {
-                    body = response.i().toString();
+                // A cached response, when present, is converted with toString; without a cache it
+                // is null and the body is read.
+                if (response.cacheResponse() != null) {
+                    body = response.cacheResponse().toString();
                 } else {
-                    body = response.g().e();
+                    body = response.body().string();
                 }
 
                 Logger.log("body : " + body);
@@ -258,7 +258,7 @@ public abstract class BaseRequest<D> {
         }
 
         @Override
-        public void a(e call, final IOException e) {
+        public void onFailure(Call call, final IOException e) {
             Logger.log("===== response Failed begin ====");
             Logger.log("failed message : " + e.getMessage());
             Logger.log("===== response Failed end ====");

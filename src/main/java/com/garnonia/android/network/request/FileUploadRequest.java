@@ -2,10 +2,10 @@ package com.garnonia.android.network.request;
 
 import android.text.TextUtils;
 
-import c.aa;
-import c.ab;
-import c.v;
-import c.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.garnonia.android.util.Logger;
 import com.garnonia.android.response.BaseResponse;
@@ -35,31 +35,31 @@ public class FileUploadRequest extends BaseRequest {
     @Override
     protected void sendPost(String url) {
 
-        w.a_2 builder = new w.a_2();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
 
         // Parameters become plain form parts next to the file part.
-        builder.a(w.e);
+        builder.setType(MultipartBody.FORM);
         for (Object key : params.keySet()) {
-            builder.a((String) key, (String) params.get(key));
+            builder.addFormDataPart((String) key, (String) params.get(key));
         }
 
         // 单独存放文件参数
         if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(contentType) && file != null) {
-            ab fileBody = ab.a(v.a("audios/*"), file);
-            builder.a("file", fileName, fileBody);
+            RequestBody fileBody = RequestBody.create(MediaType.parse("audios/*"), file);
+            builder.addFormDataPart("file", fileName, fileBody);
         } else {
             Logger.log("Invalid file");
         }
 
-        w multipartBody = builder.a();
+        MultipartBody multipartBody = builder.build();
 
         // The headers map is not applied here, unlike the base sendPost.
-        aa request = new aa.a_2()
-                .a(url)
-                .a(multipartBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(multipartBody)
+                .build();
 
-        client.a(request).a(new ResponseCallback());
+        client.newCall(request).enqueue(new ResponseCallback());
 
     }
 

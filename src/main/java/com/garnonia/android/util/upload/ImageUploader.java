@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.e;
-import c.x;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -43,12 +43,12 @@ public class ImageUploader {
     /**
      * Each entry is checked and acted on in cancel(), then the list is cleared.
      */
-    private ArrayList<e> pendingRecords = new ArrayList<>();
+    private ArrayList<Call> pendingRecords = new ArrayList<>();
 
     private int maxCount;
     private int fileCount;
     private boolean uploading;
-    private x provider;
+    private OkHttpClient provider;
     private Activity activity;
     private UploadTracker tracker;
     private UploadListener listener;
@@ -92,9 +92,9 @@ public class ImageUploader {
 
         FileUploadRequest request = new FileUploadRequest();
 
-        request.isValidUrl(targetFile.getName())
+        request.setFileName(targetFile.getName())
                 .setFile(targetFile)
-                .sendGet(type)
+                .setContentType(type)
                 .setCallback(new UploadCallback(targetFile.getPath()));
 
         request.setUrl(ApiUrls.uploadFileUrl());
@@ -190,7 +190,7 @@ public class ImageUploader {
         return this;
     }
 
-    public ImageUploader setProvider(x provider) {
+    public ImageUploader setProvider(OkHttpClient provider) {
         this.provider = provider;
         return this;
     }
@@ -256,9 +256,9 @@ public class ImageUploader {
                 task.cancel(true);
             }
         }
-        for (e hashRecord : pendingRecords) {
-            if (!hashRecord.d() && hashRecord.c()) {
-                hashRecord.b();
+        for (Call hashRecord : pendingRecords) {
+            if (!hashRecord.isCanceled() && hashRecord.isExecuted()) {
+                hashRecord.cancel();
             }
         }
         pendingRecords.clear();
