@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.garnonia.android.archive.WebArchiveManager;
-import com.garnonia.android.permission.model.PermissionInfo;
+import com.garnonia.android.permission.PermissionInfo;
 import com.garnonia.android.saas.R;
 import com.garnonia.android.util.GuideHelper;
 import com.garnonia.android.util.ImageLoader;
@@ -31,7 +31,7 @@ import com.garnonia.android.util.StatusBarUtil;
 import com.garnonia.android.util.StorageDirs;
 import com.garnonia.android.image.ImageParams;
 import com.garnonia.android.image.ImageProcessTask;
-import com.jalralio.facedetect.f;
+import com.jalralio.facedetect.FaceDetectorFacade;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -223,7 +223,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
         // Runs off the UI thread; the finish message returns to the handler to close the dialog
         // started above.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            f.a().a(self);
+            FaceDetectorFacade.getInstance().init(self);
             MyApplication.setDebugEnabled(true);
             handler.sendEmptyMessage(MESSAGE_LOAD_FINISH);
         });
@@ -385,9 +385,9 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
         if (imageView == null) {
             return;
         }
-        ImageLoader.load(GuideHelper.getAvatarUrl(), new ImageLoader.LoadCallback() {
+        ImageLoader.loadAvatar(GuideHelper.getUsername(), new ImageLoader.AvatarCallback() {
             @Override
-            public void onLoaded(Bitmap bitmap) {
+            public void onAvatarLoaded(Bitmap bitmap) {
                 // Loader callback may be off the main thread, so the view update is posted to the
                 // UI thread.
                 if (bitmap == null || bitmap.isRecycled()) {

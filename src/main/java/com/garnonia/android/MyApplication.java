@@ -9,9 +9,9 @@ import android.content.pm.PackageManager;
 import cn.jiguang.share.android.api.JShareInterface;
 import cn.jpush.android.api.JPushInterface;
 
-import com.garnonia.android.location.service.LocationService;
+import com.garnonia.android.location.core.LocationService;
 import com.garnonia.android.util.Logger;
-import com.jalralio.facedetect.f;
+import com.jalralio.facedetect.FaceDetectorFacade;
 
 import java.util.ArrayList;
 
@@ -145,8 +145,8 @@ public class MyApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
         Logger.debug("onTerminate");
-        f.a().b();
-        LocationService.getInstance().stop();
+        FaceDetectorFacade.getInstance().release();
+        LocationService.getInstance().stopLocation();
         finishAllActivities();
     }
 }

@@ -77,7 +77,7 @@ public class ProtocolWebActivity extends WebActivity implements View.OnClickList
      * progress and errors.
      */
     private void loadWebPage(){
-        UiHelper.adjustForNavigationBar(this, rootLayout);
+        UiHelper.applyStatusBarPadding(this, rootLayout);
         webView.setWebViewClient(new WebPageClient());
         webView.setWebChromeClient(new WebChromeHandler());
         initWebViewSettings(webView) ;

@@ -136,8 +136,8 @@ public class ZhiNiaoWebViewActivity extends WebActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         webContainer = (FrameLayout) findViewById(R.id.fl_web_view);
-        // webView is not assigned in this class, so it must already be set when super.onCreate
-        // returns, or addView and initWebView fail.
+        // Uses the WebView that WebActivity.onCreate created and configured.
+        webView = mWebView;
         webContainer.addView(webView);
         initWebView();
         String url = mSafeIntent.getStringExtra("url");

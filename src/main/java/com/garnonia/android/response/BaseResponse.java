@@ -89,7 +89,7 @@ public class BaseResponse {
         String resultFlag = this.resultFlag;
         // 不是 Y/N 的标志先转换再判断
         if (!"Y".equals(resultFlag) && !"N".equals(resultFlag)) {
-            resultFlag = CodeUtil.translate(this.resultFlag);
+            resultFlag = CodeUtil.decrypt(this.resultFlag);
         }
         return "Y".equals(resultFlag);
     }

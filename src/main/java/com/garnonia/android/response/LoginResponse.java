@@ -10,6 +10,6 @@ public class LoginResponse extends BaseResponse {
     @Override
     public boolean isSuccess() {
         String resultFlag = this.resultFlag;
-        return "Y".equals(resultFlag) && "登录成功".equals(CodeUtil.translate(this.message));
+        return "Y".equals(resultFlag) && "登录成功".equals(CodeUtil.decrypt(this.message));
     }
 }

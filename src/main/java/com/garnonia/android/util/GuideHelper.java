@@ -12,6 +12,12 @@ import java.util.Map;
 
 public class GuideHelper {
 
+    private static boolean appForeground;
+
+    public static void setAppForeground(boolean foreground){
+        appForeground = foreground;
+    }
+
     public static void setH5Guided(){
         SharedPreferences.Editor editor = getGuidePrefs().edit();
         editor.putBoolean("h5IsGuided", true);

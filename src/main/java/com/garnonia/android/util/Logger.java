@@ -13,6 +13,12 @@ public class Logger {
             Log.d("example_saas", msg);
     }
 
+    public static void debug(String msg){ log(msg); }
+
+    public static void info(String msg){ log(msg); }
+
+    public static void warn(String msg){ log(msg); }
+
     public static void logDebug(String msg){
         log(msg);
     }
