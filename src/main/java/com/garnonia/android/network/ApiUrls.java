@@ -1,13 +1,17 @@
 package com.garnonia.android.network;
 
 /**
- * All endpoints share the same host, port and "SAAS/" root; changing the server means editing
- * every method.
+ * All endpoints share the same host, port and "SAAS/" root, read from the system property
+ * saas.api.base when each address is built.
  */
 public class ApiUrls {
+    private static String base() {
+        return System.getProperty("saas.api.base", "https://api.example:8866/SAAS/");
+    }
+
     public static String loginUrl() {
         //登陆
-        return "https://api.example:8866/SAAS/login/appLogin";
+        return base() + "login/appLogin";
     }
 
     /**
@@ -15,16 +19,16 @@ public class ApiUrls {
      * a leading slash.
      */
     public static String buildUrl(String path) {
-        return "https://api.example:8866/SAAS/" + path;
+        return base() + path;
     }
 
     public static String faceVerifyUrl() {
         //人脸比对
-        return "https://api.example:8866/SAAS/login/appLogin/faceRecognitionVerification";
+        return base() + "login/appLogin/faceRecognitionVerification";
     }
 
     public static String buildApiUrl(String path) {
-        return "https://api.example:8866/SAAS/" + path;
+        return base() + path;
     }
 
     /**
@@ -32,59 +36,59 @@ public class ApiUrls {
      */
     public static String productIndexUrl() {
         //产品页入口地址
-        return "https://api.example:8866/SAAS/mobile/dist/product/index.html?";
+        return base() + "mobile/dist/product/index.html?";
     }
 
     public static String userAgreementUrl() {
         //产品条款页面
-        return "https://api.example:8866/SAAS/mobile/dist/product/index.html#/user/agreement";
+        return base() + "mobile/dist/product/index.html#/user/agreement";
     }
 
     public static String ocrApplyInfoUrl() {
         //OCR用户信息
-        return "https://api.example:8866/SAAS/apply/getOcrApplyInfo";
+        return base() + "apply/getOcrApplyInfo";
     }
 
     public static String uploadFileUrl() {
         //上传文件
-        return "https://api.example:8866/SAAS/file/uploadFile";
+        return base() + "file/uploadFile";
     }
 
     public static String fingerGenieUrl() {
         //指纹识别
-        return "https://api.example:8866/SAAS/finger/fingerGenie";
+        return base() + "finger/fingerGenie";
     }
 
     public static String imageTextConvertUrl() {
         //自动识别文字
-        return "https://api.example:8866/SAAS/CardHelper/ImageTextConvert";
+        return base() + "CardHelper/ImageTextConvert";
     }
 
     public static String saveMarkstepUrl() {
         //保存步骤信息
-        return "https://api.example:8866/SAAS/markstep/saveMarkstep";
+        return base() + "markstep/saveMarkstep";
     }
 
     public static String forgetPasswordSmsUrl() {
         //忘记密码发送验证码
-        return "https://api.example:8866/SAAS/um/info/forgetPasswordsendSMS";
+        return base() + "um/info/forgetPasswordsendSMS";
     }
 
     public static String sendSmsUrl() {
         //发送短信验证码
-        return "https://api.example:8866/SAAS/sms/sendSMS";
+        return base() + "sms/sendSMS";
     }
 
     public static String retrievePasswordUrl() {
         //找回密码
-        return "https://api.example:8866/SAAS/um/info/retrievePassWord";
+        return base() + "um/info/retrievePassWord";
     }
 
     public static String checkVcodeUrl() {
-        return "https://api.example:8866/SAAS/sms/checkVcode";
+        return base() + "sms/checkVcode";
     }
     public static String registerUrl(){
         //注册
-        return "https://api.example:8866/SAAS/register";
+        return base() + "register";
     }
 }

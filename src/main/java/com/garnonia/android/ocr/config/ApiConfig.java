@@ -15,13 +15,25 @@ public class ApiConfig {
     public static String appId = "";
 
     /**
-     * All three endpoints share the same decoded base address and differ only in the path suffix.
+     * All three endpoints share the same base address, read from the system property
+     * saas.cardrec.base when each address is built (by default the decoded one), and differ only
+     * in the path suffix.
      */
-    public static final String cardRecognitionUrl = Base64Utils.decodeBase64("aHR0cHM6Ly9iaWFwLWlzLnBhMTguY29t") + "/biap/character/v1/cardrec";
+    private static String base() {
+        return System.getProperty("saas.cardrec.base", Base64Utils.decodeBase64("aHR0cHM6Ly9iaWFwLWlzLnBhMTguY29t"));
+    }
 
-    public static final String biodetectionUrl = Base64Utils.decodeBase64("aHR0cHM6Ly9iaWFwLWlzLnBhMTguY29t") + "/biap/face/v1/biodetections";
+    public static String cardRecognitionUrl() {
+        return base() + "/biap/character/v1/cardrec";
+    }
 
-    public static final String idComparisonUrl = Base64Utils.decodeBase64("aHR0cHM6Ly9iaWFwLWlzLnBhMTguY29t") + "/biap/face/v1/idcomparison";
+    public static String biodetectionUrl() {
+        return base() + "/biap/face/v1/biodetections";
+    }
+
+    public static String idComparisonUrl() {
+        return base() + "/biap/face/v1/idcomparison";
+    }
 
     public static String getAppKey() {
         return appKey;
