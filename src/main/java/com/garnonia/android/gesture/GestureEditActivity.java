@@ -35,7 +35,7 @@ public class GestureEditActivity extends BaseActivity implements View.OnClickLis
         errorTipView = (TextView) findViewById(R.id.txt_tip_error);
         gestureContainer = (FrameLayout) findViewById(R.id.gesture_container);
         backView = (ImageView) findViewById(R.id.img_back);
-        titleView.setText(GuideHelper.isResetMode() ? R.string.saas_reset_gesture_title : R.string.saas_set_gesture_title);
+        titleView.setText(GuideHelper.hasGesturePassword() ? R.string.saas_reset_gesture_title : R.string.saas_set_gesture_title);
         gestureView = new GesturePatternView(this, false, "",
                 new GestureEvents.GestureListener() {
 
@@ -62,7 +62,7 @@ public class GestureEditActivity extends BaseActivity implements View.OnClickLis
                         } else if (pattern.equals(firstPattern)) {
                             errorTipView.setVisibility(View.GONE);
                             gestureView.clearPattern(0);
-                            GuideHelper.saveGesture(pattern);
+                            GuideHelper.setGesturePassword(pattern);
                             sendResult(true);
                             finish();
                         } else {
