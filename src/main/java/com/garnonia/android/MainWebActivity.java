@@ -1112,8 +1112,8 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                 break;
             case 109: {
                 if (allowPermission) {
-                    String url = System.getProperty("saas.speech.url", "ws://203.0.113.10:18082/client/ws/speech") + "?content-type=audio/x-raw," +
-                                    "+layout=(string)interleaved,+rate=(int)16000,+format=(string)S16LE,+channels=(int)1";
+                    String url = System.getProperty("saas.speech.url", "ws://203.0.113.10:18082/client/ws/speech?content-type=audio/x-raw," +
+                                    "+layout=(string)interleaved,+rate=(int)16000,+format=(string)S16LE,+channels=(int)1");
                     audioOnlineRecorder.start(url);
                 } else {
                     tip = getResources().getString(R.string.saas_permission_audio_record_not_allowed);

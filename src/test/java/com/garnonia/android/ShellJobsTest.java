@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.garnonia.android.network.ApiUrls;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** J1 start and guide, J2 login, J5 the web shell and its bridge, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,34 +130,19 @@ public class ShellJobsTest {
 
     @Test
     public void webShellSetsCookieInjectsBridgeAndAnswersPageCalls() throws Exception {
-        MainWebActivity shell = Robolectric.buildActivity(MainWebActivity.class,
-                new Intent().putExtra("session_id", "S42")).setup().get();
-        WebView webView = shell.mWebView;
-        String page = shadowOf(webView).getLastLoadedUrl();
+        WebShell shell = WebShell.open();
+        String page = shadowOf(shell.webView).getLastLoadedUrl();
         assertEquals(ApiUrls.productIndexUrl(), page);
         assertTrue(CookieManager.getInstance().getCookie(page).contains("jsid=S42"));
+        assertNotNull(shell.activity.mCookie);
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
-        String init = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(init.contains("\"name\":\"appClient\"") && init.contains("\"getVersion\""));
-        Matcher token = Pattern.compile("\"token\":\"([^\"]+)\"").matcher(init);
-        assertTrue(token.find());
-
-        Object proxy = shadowOf(webView).getJavascriptInterface("androidProxy");
-        java.lang.reflect.Method communicate = proxy.getClass().getMethod("communicate", String.class);
-        communicate.setAccessible(true);
-        String call = new JSONObject().put("type", "call").put("obj", "appClient").put("method", "getVersion")
-                .put("time", System.currentTimeMillis()).put("token", token.group(1))
-                .put("parameters", new JSONObject()).put("callback", "").toString();
-        JSONObject answer = new JSONObject((String) communicate.invoke(proxy, call));
+        JSONObject answer = shell.call("getVersion");
         assertEquals("ok", answer.getString("state"));
-        assertEquals(MyApplication.getVersionName(), answer.getString("value"));
         assertEquals("1.0.0", answer.getString("value"));
+        assertEquals("error", shell.call("noSuchMethod").getString("state"));
 
-        shell.mJsInterface.getGesture("{\"resultFlag\":\"Y\"}");
-        String caller = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(caller.contains("webClient.getGesture(JSON.stringify(arg0))"));
-        assertTrue(caller.contains("type: \"return\""));
-        assertNotNull(shell.mCookie);
+        shell.activity.mJsInterface.getGesture("{\"resultFlag\":\"Y\"}");
+        assertTrue(shell.lastScript().contains("type: \"return\""));
+        assertEquals("{\"resultFlag\":\"Y\"}", shell.lastWebClientArg("getGesture"));
     }
 }
