@@ -241,7 +241,7 @@ public class OcrSelectActivity extends BaseActivity implements View.OnClickListe
                 getPicFromAlbum();
                 break;
             case R.id.btn_camera:
-                request(new com.garnonia.android.permission.request.PermissionRequest(null, 99));
+                request(new com.garnonia.android.permission.PermissionInfo(null, 99));
                 break;
 
             default:

@@ -2,7 +2,7 @@ package com.garnonia.android.ocr.cardrec;
 
 import org.json.JSONObject;
 
-import com.garnonia.android.log.Logger;
+import com.garnonia.android.util.Logger;
 import com.garnonia.android.network.HttpClientFactory;
 
 /**

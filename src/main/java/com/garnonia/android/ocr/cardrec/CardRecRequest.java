@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garnonia.android.log.Logger;
+import com.garnonia.android.util.Logger;
 import com.garnonia.android.ocr.config.ApiConfig;
 import com.garnonia.android.ocr.codec.SignUtils;
 
@@ -113,7 +113,7 @@ public class CardRecRequest extends BaseCardRecRequest {
 
     @Override
     protected String getUrl() {
-        return ApiConfig.CARD_REC_URL;
+        return ApiConfig.cardRecognitionUrl();
     }
 
     public void clearCallback() {

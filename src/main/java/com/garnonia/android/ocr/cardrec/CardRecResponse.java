@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.garnonia.android.log.Logger;
+import com.garnonia.android.util.Logger;
 
 /**
  * Parses a recognition reply: top-level code, msg and request_id, then the card objects nested

@@ -111,7 +111,7 @@ public class SignUtils {
             mac.init(secretKey);
 
             byte[] data = mac.doFinal(content.getBytes());
-            outstr = new String(org.apache.a.a.a.a_2.a(data));
+            outstr = new String(org.apache.commons.codec.binary.Hex.encodeHex(data));
         }
         catch(NoSuchAlgorithmException ignored) {
         }
