@@ -102,6 +102,13 @@ public class LocationService {
         geocodeSearch.getFromLocationAsyn(query);
     }
 
+    /**
+     * Stores the point only; the app-wide address is left as it is.
+     */
+    public synchronized void updateLocation(double latitude, double longitude) {
+        lastLatLng = new double[]{latitude, longitude};
+    }
+
     public void setAccuracy(float accuracy) {
         this.accuracy = accuracy;
     }

@@ -36,7 +36,7 @@ import com.garnonia.android.response.BaseResponse;
 import com.garnonia.android.location.core.LocationResolver;
 import com.garnonia.android.location.core.LocationService;
 import com.garnonia.android.location.poi.PoiSearchActivity;
-import com.garnonia.android.log.Logger;
+import com.garnonia.android.util.Logger;
 import com.garnonia.android.saas.R;
 import com.garnonia.android.view.CommonDialog;
 
@@ -136,17 +136,17 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
                         PoiItem poiItem = data.getParcelableExtra("selectedPoi");
                         if (poiItem != null) {
                             LocationResolver locationResolver = new LocationResolver();
-                            locationResolver.resolve(poiItem, globalLocationService.getCurrentLatitude(),
-                                    globalLocationService.getCurrentLongitude());
+                            locationResolver.fillFromPoi(poiItem, globalLocationService.getCountry(),
+                                    globalLocationService.getAccuracy());
                             cityCode = locationResolver.getCityCode();
-                            LatLng workPoint = new LatLng(locationResolver.getLatitude(),
-                                    locationResolver.getLongitude());
+                            LatLng workPoint = new LatLng(locationResolver.getLatitude2(),
+                                    locationResolver.getLongitude2());
                             // moveCenter changes the camera. In draggable mode that leads to
                             // onCameraChangeFinish and refreshLocate, whose geocode is suppressed
                             // by isNeedRefresh.
                             moveCenter(workPoint);
-                            jsonResult = locationResolver.getResultJson();
-                            refreshLocateInfo(locationResolver.getAddress(), locationResolver.getDetailAddress());
+                            jsonResult = locationResolver.toJson();
+                            refreshLocateInfo(locationResolver.getPoiName(), locationResolver.buildAddress());
                         }
                     } catch (Exception e) {
                         Logger.info(e.getMessage());
@@ -156,7 +156,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
             // Comes back from the system location settings opened by the permission dialog. It
             // falls through to default, which only breaks.
             case 1005:
-                if (globalLocationService.isLocationReady()) {
+                if (globalLocationService.getLatLng() != null) {
                     refreshLocate();
                 }
             default:
@@ -289,11 +289,11 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
         // Other codes only log a warning and leave the shown address as it was.
         if (rCode == 1000) {
             LocationResolver locationResolver = new LocationResolver();
-            locationResolver.resolve(regeocodeResult, globalLocationService.getCurrentLatitude(),
-                    globalLocationService.getCurrentLongitude());
+            locationResolver.fillFromRegeocode(regeocodeResult, globalLocationService.getCountry(),
+                    globalLocationService.getAccuracy());
             cityCode = locationResolver.getCityCode();
-            jsonResult = locationResolver.getResultJson();
-            refreshLocateInfo(locationResolver.getAddress(), locationResolver.getDetailAddress());
+            jsonResult = locationResolver.toJson();
+            refreshLocateInfo(locationResolver.getPoiName(), locationResolver.buildAddress());
         } else {
             Logger.warn("AMap onSearched fail");
         }
@@ -382,8 +382,8 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void refreshLocate() {
-        if (globalLocationService.isLocationReady()) {
-            double[] latlng = globalLocationService.getLastLocation();
+        if (globalLocationService.getLatLng() != null) {
+            double[] latlng = globalLocationService.getLatLng();
             // isNeedRefresh is false once while returning from the POI search
             if (null != latlng && mMap != null && isNeedRefresh) {
                 LatLonPoint latLonPoint = new LatLonPoint(latlng[0], latlng[1]);

@@ -22,7 +22,7 @@ import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.garnonia.android.BaseActivity;
-import com.garnonia.android.log.Logger;
+import com.garnonia.android.util.Logger;
 import com.garnonia.android.saas.R;
 
 import java.util.ArrayList;
