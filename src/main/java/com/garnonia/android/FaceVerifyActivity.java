@@ -4,32 +4,39 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.garnonia.android.permission.model.PermissionInfo;
+import com.garnonia.android.image.BitmapUtils;
+import com.garnonia.android.image.ImageParams;
+import com.garnonia.android.network.HttpClientFactory;
+import com.garnonia.android.network.request.BaseRequest;
+import com.garnonia.android.network.request.FaceVerifyRequest;
+import com.garnonia.android.permission.PermissionInfo;
+import com.garnonia.android.response.UserResponse;
 import com.garnonia.android.saas.R;
 import com.garnonia.android.util.Logger;
-import com.jalralio.facedetect.a_2;
-import com.jalralio.facedetect.b_2;
-import com.jalralio.facedetect.d_2;
-import com.jalralio.facedetect.e;
-import com.jalralio.facedetect.f;
+import com.jalralio.facedetect.CameraFaceDetector;
+import com.jalralio.facedetect.DetectCallback;
+import com.jalralio.facedetect.DetectConfig;
+import com.jalralio.facedetect.FaceDetectorFacade;
+import com.jalralio.facedetect.FaceInfo;
 import com.jalralio.view.FaceSurfaceView;
 
 /**
  * Hosts the face tracker on a surface sized to the camera's aspect ratio. It receives the
- * tracker's timeout, failure and success callbacks through the d_2 interface.
+ * tracker's timeout, failure and success callbacks through the DetectCallback interface.
  */
-public class FaceVerifyActivity extends BaseActivity implements d_2 {
+public class FaceVerifyActivity extends BaseActivity implements DetectCallback {
     protected Activity activity;
     protected RelativeLayout container;
     protected FaceSurfaceView surfaceView;
     protected FrameLayout rootLayout;
-    protected a_2 tracker;
+    protected CameraFaceDetector tracker;
     protected int picNum = 1;
 
     private void initViews() {
@@ -93,31 +100,32 @@ public class FaceVerifyActivity extends BaseActivity implements d_2 {
         surfaceView.setLayoutParams(params);
         // The tracker is built after the layout params are set, so it sees the final surface size.
         // picNum must already be read from the intent at this point.
-        tracker = new a_2(this, surfaceView, false, picNum, this);
+        tracker = new CameraFaceDetector(this, surfaceView, false, picNum, this);
     }
 
 
     /**
-     * e() is called before b(), and any exception is only logged, so destroy never fails. If
-     * initSurface never ran, tracker is null and the resulting exception is caught here.
+     * releaseBuffers() is called before stopCamera(), and any exception is only logged, so
+     * destroy never fails. If initSurface never ran, tracker is null and the resulting exception
+     * is caught here.
      */
     private void releaseTracker() {
         try {
-            tracker.e();
-            tracker.b();
+            tracker.releaseBuffers();
+            tracker.stopCamera();
         } catch (Exception e) {
             Logger.debug("release:" + e.toString());
         }
     }
 
     /**
-     * a() is called before c(). Errors are only logged, so a start that fails leaves the screen
-     * open with no feedback.
+     * openCamera() is called before resetState(). Errors are only logged, so a start that fails
+     * leaves the screen open with no feedback.
      */
     private void startTracker() {
         try {
-            tracker.a();
-            tracker.c();
+            tracker.openCamera();
+            tracker.resetState();
         } catch (Exception e) {
             Logger.debug("start:" + e.toString());
         }
@@ -133,36 +141,78 @@ public class FaceVerifyActivity extends BaseActivity implements d_2 {
     }
 
     @Override
-    public void a(int i) {
+    public void onError(int i) {
         Logger.debug("timeout---------");
+        setResult(RESULT_CANCELED);
+        finish();
 
     }
 
     @Override
-    public void a(String s) {
+    public void onMessage(String s) {
         Logger.debug("failure---------");
     }
 
     @Override
-    public void a(Bitmap[] frameBuffers, e[] faceInfos) {
+    public void onFacesDetected(Bitmap[] frameBuffers, FaceInfo[] faceInfos) {
         Logger.debug("success---------");
+        // The tracker recycles its frames after this returns, so the face is cropped from a copy.
+        int[] rect = faceInfos[0].getRect();
+        ImageParams params = new ImageParams();
+        params.keepBitmap = true;
+        params.setBitmap(frameBuffers[0].copy(Bitmap.Config.ARGB_8888, false));
+        params.setOperation(BitmapUtils.ACTION_BITMAP_TO_BASE64);
+        params.setX(rect[0]);
+        params.setY(rect[1]);
+        params.setWidth(rect[2]);
+        params.setHeight(rect[3]);
+        getImg(params, this::verifyFace);
+    }
+
+    /**
+     * Sends the cropped face with the login name, through the authorized client when a cookie was
+     * passed; a successful answer gives RESULT_OK, anything else RESULT_CANCELED.
+     */
+    private void verifyFace(ImageParams face) {
+        FaceVerifyRequest request = new FaceVerifyRequest();
+        String cookie = mSafeIntent.getStringExtra("cookie");
+        if (!TextUtils.isEmpty(cookie)) {
+            request.setClient(HttpClientFactory.createClient(cookie));
+        }
+        request.addParam("loginName", mSafeIntent.getStringExtra("loginName"));
+        request.addParam("faceImage", face.getImgString());
+        request.setCallback(new BaseRequest.ResultCallback<Object>() {
+            @Override
+            public void onSuccess(Object data) {
+                setResult(((UserResponse) data).isSuccess() ? RESULT_OK : RESULT_CANCELED);
+                finish();
+            }
+
+            @Override
+            public void onError(String msg, int errorCode) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
+        request.execute();
     }
 
 
     /**
-     * Applies the detector settings to the shared instance from f.a() and sets static fields. This
+     * Applies the detector settings to the shared instance from FaceDetectorFacade.getInstance()
+     * and sets static fields. This
      * runs in onStart, so the settings are reapplied every time the activity becomes visible.
      */
     protected void configureTracker() {
-        b_2 config = new b_2(false);
-        config.a(true);
-        config.b(true);
-        config.c(true);
-        config.d(true);
-        f.a().a(config);
-        f.a = 30;
-        f.f = 15;
-        f.g_3 = 150;
+        DetectConfig config = new DetectConfig(false);
+        config.setEnabled(true);
+        config.setCheckBlur(true);
+        config.setCheckBrightness(true);
+        config.setCheckPose(true);
+        FaceDetectorFacade.getInstance().setConfig(config);
+        FaceDetectorFacade.blurMinScore = 30;
+        FaceDetectorFacade.minBrightness = 15;
+        FaceDetectorFacade.maxBrightness = 150;
     }
 
     @Override

@@ -1,0 +1,53 @@
+package com.jalralio.facedetect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The quality rules of FaceEngine, run through FaceDetectorFacade on the native stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FaceQualityTest {
+
+    /** A 200x200 grey picture with a square "face" of the given side and grey level at 50,50. */
+    private static Bitmap picture(int side, int level) {
+        int[] colors = new int[200 * 200];
+        for (int i = 0; i < colors.length; i++) {
+            int x = i % 200, y = i / 200;
+            boolean face = x >= 50 && x < 50 + side && y >= 50 && y < 50 + side;
+            int v = face ? level : 60;
+            colors[i] = 0xFF000000 | v << 16 | v << 8 | v;
+        }
+        return Bitmap.createBitmap(colors, 200, 200, Bitmap.Config.ARGB_8888);
+    }
+
+    @Test
+    public void tooDarkAndTooFarFacesAreNotValid() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DetectConfig config = new DetectConfig(false);
+        config.setEnabled(true);
+        config.setCheckBrightness(true);
+        config.checkDistance = true;
+        FaceDetectorFacade.getInstance().setConfig(config);
+
+        FaceInfo dark = FaceDetectorFacade.getInstance().detectFaces(activity, picture(100, 8))[0];
+        assertFalse(dark.isValid());
+        assertEquals(QualityError.detectorTooDark, dark.getQuality());
+        assertEquals(50, dark.getRect()[0]);
+        assertEquals(100, dark.getRect()[2]);
+
+        FaceInfo far = FaceDetectorFacade.getInstance().detectFaces(activity, picture(40, 110))[0];
+        assertFalse(far.isValid());
+        assertEquals(QualityError.detectorTooFar, far.getQuality());
+        FaceDetectorFacade.getInstance().release();
+    }
+}
