@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garnonia.android.saas.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,12 +35,11 @@ public class ConsoleMessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The first list is kept by reference; later calls copy into it, changing the list that was
-     * passed first.
+     * Copies the list, so the caller clearing its own list later leaves the rows in place.
      */
     public void setMessages(List<ConsoleMessage> list) {
         if (messages == null) {
-            messages = list;
+            messages = new ArrayList<>(list);
         } else {
             messages.clear();
             messages.addAll(list);

@@ -19,8 +19,7 @@ public class MessageInfo {
     private String status = "0";
 
     /**
-     * Returns null only when json cannot be parsed as an object. A field of the wrong type throws
-     * at its cast, and the partly filled result is returned with the later fields unset.
+     * Returns null when json cannot be parsed as an object or a field has the wrong type.
      */
     public static MessageInfo fromJson(String json) {
         MessageInfo result = null;
@@ -49,6 +48,7 @@ public class MessageInfo {
             }
         } catch (Exception e) {
             Logger.log("messageInfo parse fail ! Json =" + json);
+            result = null;
         }
 
         return result;

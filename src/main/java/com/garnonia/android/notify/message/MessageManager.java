@@ -120,11 +120,13 @@ public class MessageManager implements View.OnClickListener, Runnable {
     public void show() {
         if (null != messageInfo && !messageInfo.isRead()) {
             final String type = messageInfo.getType();
-            // For a type with no map entry, the icon and label from the last message stay on
-            // screen.
+            // A type with no map entry shows no icon and label.
             if (iconMap.containsKey(type)) {// 判断MessageInfo 的type值
                 image.setImageResource(iconMap.get(type));
                 messageText.setText(textMap.get(type));
+            } else {
+                image.setImageDrawable(null);
+                messageText.setText("");
             }
             titleText.setText(messageInfo.getTitle());
             contentText.setText(messageInfo.getContent());
