@@ -264,7 +264,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                 counting = true;
                 gestureView.disablePattern();
                 task = new CountDownTask();
-                timer.schedule(task, 0, 1000);
+                showRemaining(secondsLeft - failCount);
+                timer.schedule(task, 1000, 1000);
             }
         }
 
@@ -278,7 +279,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
             final int remain = pref.getInt("remain", -1);
             long diff = System.currentTimeMillis() - lastTime;
             if ((int) diff / 1000 <= remain) {
-                secondsLeft = remain;
+                secondsLeft = remain - (int) diff / 1000;
                 resumePending = true;
             }
         }
