@@ -801,7 +801,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                 if (file != null) {
                     responseJson.put("isDownLoad", 2);
                 } else {
-                    if (webArchiveManager.isDownloading(fileId)) {
+                    if (webArchiveManager.isDownloading(fileName)) {
                         responseJson.put("isDownLoad", 1);
                     } else {
                         responseJson.put("isDownLoad", 0);

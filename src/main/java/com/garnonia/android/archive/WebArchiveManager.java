@@ -161,6 +161,7 @@ public class WebArchiveManager {
                 try {
                     if (file == null || !file.exists() || !file.isFile()) {
                         object.put("success", false);
+                        object.put("file_name", fileName);
                     } else {
                         object.put("success", true);
                         object.put("file_path", file.getAbsoluteFile());
@@ -184,11 +185,11 @@ public class WebArchiveManager {
     }
 
     /**
-     * pendingUrls is keyed by URI and holds file names as values, so this matches only when the
-     * argument equals a pending URI's ASCII form.
+     * pendingUrls is keyed by URI and holds file names as values, so this matches a file name
+     * whose download has not ended.
      */
     public boolean isDownloading(String fileName) {
-        return pendingUrls.containsKey(fileName);
+        return pendingUrls.containsValue(fileName);
     }
 
 

@@ -82,7 +82,7 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
     private Bitmap decodeBitmapFromBase64(String base64, int base64Flags, int screeWidth,
                                           int screeHeight) {
         // Throws IllegalArgumentException on malformed Base64; doInBackground catches it and
-        // returns null.
+        // hands the parameters on without a path.
         byte[] imageByte = Base64.decode(base64, base64Flags);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -96,12 +96,11 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
 
 
     /**
-     * The storage image directory overrides the caller's folder whenever it resolves, so the given
-     * folder is used only when it is null.
+     * The caller's folder is used when given; without one the storage image directory is used.
      */
     private String resolveSaveDir(String dir) {
         String sdPaicImageDir = StorageDirs.getSaasDir("image");
-        if (sdPaicImageDir != null) {
+        if (dir == null) {
             dir = sdPaicImageDir;
         }
         return dir;
@@ -369,8 +368,9 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
 
     @Override
     protected ImageParams doInBackground(ImageParams... paramsArray) {
-        // Only the first parameter object is processed; an unknown operation or an exception
-        // yields null, and onPostExecute then skips the callback.
+        // Only the first parameter object is processed; an unknown operation yields null, and
+        // onPostExecute then skips the callback; after an exception the callback gets the
+        // parameters as they stand.
         if (null != paramsArray && (paramsArray.length > 0)) {
             try {
                 ImageParams params = paramsArray[0];
@@ -388,6 +388,7 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
                 }
             } catch (Exception e) {
                 Logger.log("imgToString " + e.getMessage());
+                return paramsArray[0];
             }
         }
         return null;

@@ -1,10 +1,11 @@
 // Stand-in for PictureSelector's option chain (com.luck.picture.lib.PictureSelectionModel): builds the
-// system image-picker request. Look, count and preview options belong to the library's own picker
-// screen; the system picker has its own, so only the media type and selection mode are used.
+// system image-picker request. Look and preview options belong to the library's own picker screen;
+// the system picker has its own, so only the media type, selection mode and max count are used.
 package com.luck.picture.lib;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
@@ -13,6 +14,7 @@ public class PictureSelectionModel {
     private final Activity activity;
     private final int mimeType;
     private int selectionMode;
+    private int maxSelectNum;
 
     PictureSelectionModel(Activity activity, int mimeType) {
         this.activity = activity;
@@ -24,6 +26,7 @@ public class PictureSelectionModel {
     }
 
     public PictureSelectionModel maxSelectNum(int maxSelectNum) {
+        this.maxSelectNum = maxSelectNum;
         return this;
     }
 
@@ -57,6 +60,7 @@ public class PictureSelectionModel {
         intent.setType(mimeType == PictureMimeType.ofImage() ? "image/*" : "*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, selectionMode == PictureConfig.MULTIPLE);
+        intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxSelectNum);
         activity.startActivityForResult(intent, requestCode);
     }
 }

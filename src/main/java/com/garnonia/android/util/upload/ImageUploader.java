@@ -70,7 +70,8 @@ public class ImageUploader {
 
     /**
      * Names the copy from the current time plus the original extension, e.g. "IMG_1.jpg" becomes
-     * "<millis>.jpg". With pos > 0, a name like ".nomedia" or one with no dot gets no suffix.
+     * "<nanos>.jpg", so copies made within one millisecond still differ. With pos > 0, a name like
+     * ".nomedia" or one with no dot gets no suffix.
      */
     private File getTargetFile(File origin) {
         String tempDirPath = ensureUploadDir();
@@ -80,7 +81,7 @@ public class ImageUploader {
         String fileName = origin.getName();
         int pos = fileName.lastIndexOf(".");
         String suffix = pos > 0 ? fileName.substring(pos) : "";
-        long time = System.currentTimeMillis();
+        long time = System.nanoTime();
         return new File(tempDirPath, time + suffix);
     }
 
