@@ -62,7 +62,7 @@ public class AppStartRun {
             ((EditText) login.findViewById(R.id.edt_login_pwd)).setText("Test1234");
             print(login);
             login.findViewById(R.id.btn_login).performClick();
-            ShellJobsTest.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+            WebShell.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
             Intent webIntent = next(login);
             Activity web = Robolectric.buildActivity(MainWebActivity.class, webIntent).setup().get();
             System.out.println("logged in, session " + webIntent.getStringExtra("session_id"));

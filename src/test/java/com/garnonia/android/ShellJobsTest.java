@@ -1,5 +1,6 @@
 package com.garnonia.android;
 
+import static com.garnonia.android.WebShell.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** J1 start and guide, J2 login, J5 the web shell and its bridge, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,18 +48,6 @@ public class ShellJobsTest {
         server.close();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("condition not reached in time", condition.getAsBoolean());
-    }
 
     @Test
     public void splashThenGuideThenLoginAndSecondStartSkipsGuide() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +44,16 @@ public class WebShell {
         proxy = shadowOf(webView).getJavascriptInterface("androidProxy");
         communicate = proxy.getClass().getMethod("communicate", String.class);
         communicate.setAccessible(true);
+    }
+
+    /** Idles the main looper until the condition holds (HTTP answers and timers come from other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(20_000_000);
+        }
+        assertTrue("condition not reached in time", condition.getAsBoolean());
     }
 
     /** Opens the web shell with a session id, as the login screen does, after the page has loaded. */

@@ -2,6 +2,7 @@ package com.garnonia.android.account;
 
 import static com.garnonia.android.Constants.Status.failureFlag;
 import static com.garnonia.android.Constants.Status.successFlag;
+import static com.garnonia.android.WebShell.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,8 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 /** J2-J4: register, forgot and reset password, the gesture password, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +65,6 @@ public class AccountJobsTest {
         server.close();
     }
 
-    /** Idles the main looper until the condition holds (HTTP answers and timers come from other threads). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(20_000_000);
-        }
-        assertTrue("condition not reached in time", condition.getAsBoolean());
-    }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
