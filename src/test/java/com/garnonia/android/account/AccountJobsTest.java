@@ -13,12 +13,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +27,7 @@ import com.garnonia.android.SMSSetPasswordActivity;
 import com.garnonia.android.TokenStore;
 import com.garnonia.android.WebShell;
 import com.garnonia.android.gesture.GestureEditActivity;
+import com.garnonia.android.gesture.GestureJobsTest;
 import com.garnonia.android.gesture.GestureVerifyActivity;
 import com.garnonia.android.network.ApiUrls;
 import com.garnonia.android.saas.R;
@@ -214,25 +212,7 @@ public class AccountJobsTest {
     }
 
     private static void draw(Activity activity, int... dots) {
-        View view = ((ViewGroup) activity.findViewById(R.id.gesture_container)).getChildAt(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        int[] origin = new int[2];
-        view.getLocationInWindow(origin);
-        float cell = view.getWidth() / 3f, lastX = 0, lastY = 0;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < dots.length; i++) {
-            float x = origin[0] + ((dots[i] - 1) % 3 + 0.5f) * cell, y = origin[1] + ((dots[i] - 1) / 3 + 0.5f) * cell;
-            if (i > 0) touch(activity, down, MotionEvent.ACTION_MOVE, (lastX + x) / 2, (lastY + y) / 2);
-            touch(activity, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, lastX = x, lastY = y);
-        }
-        touch(activity, down, MotionEvent.ACTION_UP, lastX, lastY);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void touch(Activity activity, long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
+        GestureJobsTest.draw(activity, GestureJobsTest.patternOf(activity), dots);
     }
 
     /** The page's setGesture/removeGesture: the password dialog answered with pwd. */

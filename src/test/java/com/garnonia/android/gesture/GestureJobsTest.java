@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public class GestureJobsTest {
 
     /** Down on the first dot, moves over the way to each next dot, up on the last (dots 1-9). */
-    private static void draw(Activity activity, View patternView, int... dots) {
+    public static void draw(Activity activity, View patternView, int... dots) {
         shadowOf(Looper.getMainLooper()).idle();
         int[] origin = new int[2];
         patternView.getLocationInWindow(origin);
@@ -57,7 +57,7 @@ public class GestureJobsTest {
         event.recycle();
     }
 
-    private static View patternOf(Activity activity) {
+    public static View patternOf(Activity activity) {
         return ((ViewGroup) activity.findViewById(R.id.gesture_container)).getChildAt(0);
     }
 
