@@ -13,7 +13,6 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -113,7 +112,7 @@ public class AppServer {
         String path = ex.getRequestURI().getPath().substring("/SAAS/".length());
         counts.merge(path, 1, Integer::sum);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         Map<String, String> p = new HashMap<>();
         Map<String, byte[]> parts = new HashMap<>();
         if (type.startsWith("multipart/")) {
@@ -345,15 +344,6 @@ public class AppServer {
                 p.put(name.group(1), new String(value, StandardCharsets.UTF_8));
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -36,7 +35,7 @@ public class CardRecServer {
 
     private CardRecServer() throws Exception {
         try (InputStream in = CardRecServer.class.getResourceAsStream("/cardrec-samples.json")) {
-            samples = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            samples = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/biap/character/v1/cardrec", ex -> {
@@ -71,7 +70,7 @@ public class CardRecServer {
     }
 
     private void handle(HttpExchange ex) throws Exception {
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         // Canonical text as SignUtils.buildSignature writes it: method, path, empty query, the four
         // headers sorted by name, their names, then the digest of the body.
         StringBuilder canonical = new StringBuilder(ex.getRequestMethod() + "\n" + ex.getRequestURI().getPath() + "\n\n");
@@ -124,15 +123,6 @@ public class CardRecServer {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int status, JSONObject answer) throws IOException {
