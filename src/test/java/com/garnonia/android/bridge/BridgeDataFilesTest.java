@@ -52,18 +52,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 /** J5 bridge jobs on data and files: contacts, calendar, photos, upload, saved images, files, share. */
@@ -229,33 +234,46 @@ public class BridgeDataFilesTest {
         return Base64.encodeToString(image(40, Bitmap.CompressFormat.PNG), Base64.NO_WRAP);
     }
 
+    /** A gallery's answer: two content Uris (200 and 320 px JPEGs) that only the ContentResolver reads. */
+    private Intent pickedFromGallery() {
+        ShadowContentResolver resolver = shadowOf(shell.activity.getContentResolver());
+        Intent result = new Intent();
+        for (int i = 0; i < 2; i++) {
+            Uri uri = Uri.parse("content://media/external/images/media/" + (41 + i));
+            resolver.registerInputStream(uri, new ByteArrayInputStream(image(200 + 120 * i, Bitmap.CompressFormat.JPEG)));
+            if (i == 0) result.setClipData(ClipData.newRawUri("", uri));
+            else result.getClipData().addItem(new ClipData.Item(uri));
+        }
+        return result;
+    }
+
     @Test
     public void pickedImagesAreUploadedAndServerRefusalFails() throws Exception {
         ShadowActivity activity = shadowOf(shell.activity);
-        Intent result = new Intent();
-        for (int i = 0; i < 2; i++) {
-            File img = new File(shell.activity.getCacheDir(), "up" + i + ".jpg");
-            write(img, 200 + i);
-            if (i == 0) result.setClipData(ClipData.newRawUri("", Uri.fromFile(img)));
-            else result.getClipData().addItem(new ClipData.Item(Uri.fromFile(img)));
-        }
         shell.call("uploadFile", "photos", 2);
         IntentForResult pick = activity.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertTrue(pick.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertEquals(2, pick.intent.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0));
-        activity.receiveResult(pick.intent, Activity.RESULT_OK, result);
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, pickedFromGallery());
         JSONObject answer = webClientArg("uploadedFile");
         assertEquals("Y", answer.getString("resultFlag"));
         JSONArray files = answer.getJSONArray("returnData");
         assertEquals(2, files.length());
         assertEquals(2, server.requestCount("file/uploadFile"));
+        Set<Integer> widths = new TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            byte[] got = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "file/download/"
+                    + files.getJSONObject(i).getString("fileId")).build()).execute().body().bytes();
+            widths.add(BitmapFactory.decodeByteArray(got, 0, got.length).getWidth());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList(200, 320)), widths);
 
         clearScript();
         System.setProperty("saas.api.base", server.baseUrl() + "refusing/");
         shell.call("uploadFile", "photos", 2);
         pick = activity.getNextStartedActivityForResult();
-        activity.receiveResult(pick.intent, Activity.RESULT_OK, result);
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, pickedFromGallery());
         await(() -> server.requestCount("refusing/file/uploadFile") == 2 && !ShadowDialog.getLatestDialog().isShowing() ? 1 : null);
         assertNull(shell.lastWebClientArg("uploadedFile"));
     }
