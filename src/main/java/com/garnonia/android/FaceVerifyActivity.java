@@ -156,6 +156,13 @@ public class FaceVerifyActivity extends BaseActivity implements DetectCallback {
     @Override
     public void onFacesDetected(Bitmap[] frameBuffers, FaceInfo[] faceInfos) {
         Logger.debug("success---------");
+        // A face that fails a quality check is not sent: its message shows and the next frames
+        // are tracked, with the timeout still running.
+        if (!faceInfos[0].isValid()) {
+            shortToast(faceInfos[0].getQuality().getMessage());
+            tracker.clearFrameState();
+            return;
+        }
         // The tracker recycles its frames after this returns, so the face is cropped from a copy.
         int[] rect = faceInfos[0].getRect();
         ImageParams params = new ImageParams();

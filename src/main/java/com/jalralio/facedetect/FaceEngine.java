@@ -204,9 +204,8 @@ public class FaceEngine {
         double sum = 0;
         long brightPixels = 0;
         for (int i = 0; i < faceSize; i++) {
-            // Bytes are signed, so values from 128 to 255 are negative and get skipped by the
-            // below-5 filter.
-            double brightness = p[i];
+            // Read unsigned, so values from 128 to 255 count as bright.
+            double brightness = p[i] & 0xFF;
             if (brightness < 5)
                 continue; // 太暗的值忽略
             sum += Math.log(brightness);

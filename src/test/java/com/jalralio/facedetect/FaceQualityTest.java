@@ -2,6 +2,7 @@ package com.jalralio.facedetect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,7 +31,7 @@ public class FaceQualityTest {
     }
 
     @Test
-    public void tooDarkAndTooFarFacesAreNotValid() {
+    public void tooDarkTooFarAndTooBrightFacesAreNotValid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DetectConfig config = new DetectConfig(false);
@@ -48,6 +49,11 @@ public class FaceQualityTest {
         FaceInfo far = FaceDetectorFacade.getInstance().detectFaces(activity, picture(40, 110))[0];
         assertFalse(far.isValid());
         assertEquals(QualityError.detectorTooFar, far.getQuality());
+
+        FaceInfo bright = FaceDetectorFacade.getInstance().detectFaces(activity, picture(100, 250))[0];
+        assertFalse(bright.isValid());
+        assertEquals(QualityError.detectorTooBright, bright.getQuality());
+        assertTrue(FaceDetectorFacade.getInstance().detectFaces(activity, picture(100, 110))[0].isValid());
         FaceDetectorFacade.getInstance().release();
     }
 }

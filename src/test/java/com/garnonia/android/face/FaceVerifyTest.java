@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import com.garnonia.android.FaceVerifyActivity;
 import com.garnonia.android.saas.R;
 import com.garnonia.stubs.appserver.AppServer;
+import com.jalralio.facedetect.QualityError;
 import com.jalralio.view.FaceSurfaceView;
 
 import org.junit.After;
@@ -65,13 +66,13 @@ public class FaceVerifyTest {
         return Robolectric.buildActivity(FaceVerifyActivity.class, intent).setup().get();
     }
 
-    /** A 640x480 NV21 frame: dark ground, with a striped oval when face is set. */
-    private static byte[] frame(boolean face) {
+    /** A 640x480 NV21 frame: dark ground, with an oval when face is set, striped when sharp, else flat. */
+    private static byte[] frame(boolean face, boolean sharp) {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         for (int i = 0; i < nv21.length; i++) {
             int x = i % 640, y = i / 640;
             boolean inOval = face && Math.pow((x - 320) / 130.0, 2) + Math.pow((y - 240) / 100.0, 2) < 1;
-            nv21[i] = (byte) (i >= 640 * 480 ? 128 : !inOval ? 20 : (y / 2) % 2 == 0 ? 60 : 110);
+            nv21[i] = (byte) (i >= 640 * 480 ? 128 : !inOval ? 20 : !sharp ? 85 : (y / 2) % 2 == 0 ? 60 : 110);
         }
         return nv21;
     }
@@ -97,16 +98,28 @@ public class FaceVerifyTest {
     @Test
     public void faceInFrameIsVerifiedWithTheServer() throws Exception {
         FaceVerifyActivity activity = launch(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        preview(activity, frame(true));
+        preview(activity, frame(true, true));
         assertEquals(1, server.requestCount(VERIFY));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
+    public void blurredFaceIsNotSentAndTheNextSharpOneIs() throws Exception {
+        FaceVerifyActivity activity = launch(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        preview(activity, frame(true, false));
+        assertEquals(0, server.requestCount(VERIFY));
+        assertEquals(QualityError.detectorTooBlur.getMessage(), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        preview(activity, frame(true, true));
+        assertEquals(1, server.requestCount(VERIFY));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void uniformFrameFindsNoFaceAndAsksNothing() throws Exception {
         FaceVerifyActivity activity = launch(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        preview(activity, frame(false));
+        preview(activity, frame(false, false));
         assertEquals(0, server.requestCount(VERIFY));
         assertFalse(activity.isFinishing());
     }
