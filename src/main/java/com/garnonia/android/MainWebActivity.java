@@ -353,6 +353,12 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         return true;
     }
 
+    /** A page of the application server: same scheme, host and port as its base address. */
+    private static boolean isAppPage(String url) {
+        Uri page = Uri.parse(url), app = Uri.parse(ApiUrls.buildUrl(""));
+        return TextUtils.equals(page.getScheme(), app.getScheme()) && TextUtils.equals(page.getEncodedAuthority(), app.getEncodedAuthority());
+    }
+
     private class MyWebViewClient extends WebViewClient {
 
         @Override
@@ -370,6 +376,15 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.debug("shouldOverrideUrlLoading url = " + url);
+            // Only the app's own pages open here, as they get the bridge; other links go to the browser.
+            if (!isAppPage(url)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Logger.debug(e.getMessage());
+                }
+                return true;
+            }
             return super.shouldOverrideUrlLoading(view, url);
         }
 
@@ -383,7 +398,9 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Logger.debug("onPageFinished url = " + url);
-            mJsBridge.injectScript();
+            if (isAppPage(url)) {
+                mJsBridge.injectScript();
+            }
             if (TextUtils.isEmpty(mCookie)) {
                 mCookie = CookieManager.getInstance().getCookie(url);
                 Logger.debug("cookie loaded = " + !TextUtils.isEmpty(mCookie));

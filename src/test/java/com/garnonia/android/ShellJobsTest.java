@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.garnonia.android.network.ApiUrls;
@@ -132,5 +133,14 @@ public class ShellJobsTest {
         shell.activity.mJsInterface.getGesture("{\"resultFlag\":\"Y\"}");
         assertTrue(shell.lastScript().contains("type: \"return\""));
         assertEquals("{\"resultFlag\":\"Y\"}", shell.lastWebClientArg("getGesture"));
+
+        // Other sites get no bridge; their links open in the browser, the app's own stay here.
+        shell.webView.evaluateJavascript("", null);
+        WebViewClient client = shadowOf(shell.webView).getWebViewClient();
+        client.onPageFinished(shell.webView, "https://elsewhere.example/page");
+        assertEquals("", shell.lastScript());
+        assertTrue(client.shouldOverrideUrlLoading(shell.webView, "https://elsewhere.example/page"));
+        assertEquals("https://elsewhere.example/page", shadowOf(shell.activity).getNextStartedActivity().getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(shell.webView, ApiUrls.buildUrl("mobile/dist/product/other.html")));
     }
 }
