@@ -8,9 +8,10 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -35,7 +36,8 @@ class JsObjectHolder {
         this.clazz = clazz;
         this.className = clazz.getName();
         this.target = target;
-        callers = new HashMap<String, JsCaller>();
+        // The caller's thread adds and removes calls while the bridge's thread delivers results.
+        callers = new ConcurrentHashMap<String, JsCaller>();
     }
 
 
@@ -96,6 +98,8 @@ class JsObjectHolder {
      */
     static class JsCaller {
 
+        private static final AtomicLong lastId = new AtomicLong();
+
         private JsObjectHolder holder;
 
         private final String id;//本次调用的唯一标记
@@ -108,11 +112,11 @@ class JsObjectHolder {
 
         private CountDownLatch latch = new CountDownLatch(1);
 
-        private boolean done;
+        private volatile boolean done;
 
         JsCaller(JsObjectHolder holder, String method, Object[] args) {
             this.holder = holder;
-            this.id = Long.toHexString(System.currentTimeMillis());
+            this.id = Long.toHexString(lastId.incrementAndGet());
             this.method = method;
             this.args = args;
         }
@@ -205,6 +209,8 @@ class JsObjectHolder {
         void execute(final WebView webView) {
             if (holder.callers.containsKey(this.id))
                 throw new IllegalStateException();
+            // Registered before the script runs, so an answer that comes at once finds the call.
+            holder.callers.put(this.id, this);
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 //获取要执行的JavaScript脚本
                 String script = buildScript(webView.getResources());
@@ -239,14 +245,15 @@ class JsObjectHolder {
                     }
                 });
             }
-            holder.callers.put(this.id, this);
             waitForResult();
+            holder.callers.remove(this.id);
         }
 
         void setResult(Object result) {
             Logger.log("get result");
-            done = true;
+            // The result is set before done, so the waiting thread that sees done also sees it.
             this.result = result;
+            done = true;
             latch.countDown();
         }
     }

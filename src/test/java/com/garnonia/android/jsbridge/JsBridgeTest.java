@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -25,6 +26,10 @@ public class JsBridgeTest {
         public String greet(String name) {
             return "hello " + name;
         }
+    }
+
+    public interface Doubler {
+        Integer twice(Integer n);
     }
 
     private static String communicate(WebView webView, String msg) throws Exception {
@@ -60,5 +65,35 @@ public class JsBridgeTest {
         JSONObject error = new JSONObject(communicate(webView, call(token, "missing")));
         assertEquals("error", error.getString("state"));
         assertEquals("missing not found", error.getString("message"));
+    }
+
+    @Test
+    public void javaCallsToPageEachGetTheirOwnAnswer() throws Exception {
+        WebView[] view = new WebView[1];
+        // The page answers each call from the bridge's thread, as a WebView does.
+        view[0] = new WebView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                Matcher id = Pattern.compile("id: (\"[^\"]+\")").matcher(script);
+                Matcher n = Pattern.compile("var arg0=(\\d+);").matcher(script);
+                if (id.find() && n.find()) {
+                    String answer = "{\"type\":\"return\",\"id\":" + id.group(1) + ",\"value\":" + 2 * Integer.parseInt(n.group(1)) + "}";
+                    new Thread(() -> {
+                        try {
+                            communicate(view[0], answer);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }).start();
+                }
+            }
+        };
+        Doubler page = new JsBridge(view[0]).getProxy("doubler", Doubler.class);
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 20; i++) {
+            assertEquals(Integer.valueOf(2 * i), page.twice(i));
+        }
+        // Each answer is taken when it comes, not after a call's full second of waiting.
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 }
