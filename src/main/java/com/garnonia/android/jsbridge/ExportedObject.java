@@ -137,6 +137,7 @@ class ExportedObject<T> {
 
     //提供给JS要调用的方法的名称
     public String[] getMethodNames() {
+        if (methods == null) return new String[0];
         String[] methodNames = new String[methods.length];
         for (int i = 0; i < methodNames.length; i++) {
             methodNames[i] = methods[i].getName();

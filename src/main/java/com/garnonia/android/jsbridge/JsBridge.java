@@ -107,6 +107,8 @@ public class JsBridge {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // e.g. a NaN or infinite value: the page still gets a state and a message.
+            return "{\"state\":\"error\",\"message\":" + JSONObject.quote(e.getMessage()) + "}";
         }
         return null;
     }
