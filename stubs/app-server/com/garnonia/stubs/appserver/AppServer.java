@@ -38,7 +38,8 @@ import javax.imageio.ImageIO;
 public class AppServer {
     // CodeUtil's shared 3DES key and IV: both sides of the protocol hold the same values.
     private static final String KEY = "REPLACE_WITH_24_BYTE_KEY", IV = "20180901";
-    private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\""), FILE = Pattern.compile("filename=\"([^\"]*)\"");
+    private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\""), FILE = Pattern.compile("filename=\"([^\"]*)\""),
+            TYPE = Pattern.compile("(?i)content-type:\\s*(\\S+)");
 
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
@@ -99,7 +100,7 @@ public class AppServer {
         return counts.getOrDefault(endpointPath, 0);
     }
 
-    /** The form or multipart fields of the last request to the endpoint (a file part as name.filename). */
+    /** The form or multipart fields of the last request to the endpoint (a file part as name.filename and name.type). */
     public Map<String, String> lastParams(String endpointPath) {
         return lastParams.get(endpointPath);
     }
@@ -340,6 +341,8 @@ public class AppServer {
             if (file.find()) {
                 parts.put(name.group(1), value);
                 p.put(name.group(1) + ".filename", file.group(1));
+                Matcher type = TYPE.matcher(part.substring(0, h));
+                p.put(name.group(1) + ".type", type.find() ? type.group(1) : "");
             } else {
                 p.put(name.group(1), new String(value, StandardCharsets.UTF_8));
             }

@@ -261,6 +261,7 @@ public class BridgeDataFilesTest {
         JSONArray files = answer.getJSONArray("returnData");
         assertEquals(2, files.length());
         assertEquals(2, server.requestCount("file/uploadFile"));
+        assertEquals("images/*", server.lastParams("file/uploadFile").get("file.type"));
         Set<Integer> widths = new TreeSet<>();
         for (int i = 0; i < 2; i++) {
             byte[] got = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "file/download/"

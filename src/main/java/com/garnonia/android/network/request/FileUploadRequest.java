@@ -45,7 +45,7 @@ public class FileUploadRequest extends BaseRequest {
 
         // 单独存放文件参数
         if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(contentType) && file != null) {
-            RequestBody fileBody = RequestBody.create(MediaType.parse("audios/*"), file);
+            RequestBody fileBody = RequestBody.create(MediaType.parse(contentType), file);
             builder.addFormDataPart("file", fileName, fileBody);
         } else {
             Logger.log("Invalid file");
