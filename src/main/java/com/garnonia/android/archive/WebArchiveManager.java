@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -73,9 +74,10 @@ public class WebArchiveManager {
         return instance;
     }
 
-    private Map<String, JsonCallback> callbacks = new HashMap<>();
-    private Map<String, Call> pendingCalls = new HashMap<>();
-    private Map<String, String> pendingUrls = new HashMap<>();
+    // Used from the caller's thread and the download thread.
+    private Map<String, JsonCallback> callbacks = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, Call> pendingCalls = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, String> pendingUrls = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Runs on the executor thread and returns null on an IO error or a non-success response, so
@@ -87,18 +89,21 @@ public class WebArchiveManager {
         }
 
         Request request = new Request.Builder().url(uri.toASCIIString()).build();
-        try {
-            Call call = httpClient.newCall(request);
-            Response response = call.execute();
+        Call call = httpClient.newCall(request);
+        // The call is recorded before it runs, keyed by the URI's ASCII form like the other maps,
+        // so fetch can tell a download in progress.
+        pendingCalls.put(uri.toASCIIString(), call);
+        try (Response response = call.execute()) {
             Logger.info("response body content length = " + response.body().contentLength());
-            // The call is recorded only after it has finished, keyed by the URI's ASCII form like
-            // the other maps.
-            pendingCalls.put(uri.toASCIIString(), call);
             if (response.isSuccessful()) {
                 File file = new File(webArchiveDir, fileName);
-                BufferedSink buffer = Okio.buffer(Okio.sink(file));
-                buffer.writeAll(response.body().source());
-                buffer.close();
+                try (BufferedSink buffer = Okio.buffer(Okio.sink(file))) {
+                    buffer.writeAll(response.body().source());
+                } catch (IOException e) {
+                    // A partly written file would later be taken for the finished download.
+                    file.delete();
+                    throw e;
+                }
                 return file;
             }
         } catch (IOException e) {

@@ -58,11 +58,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -322,6 +325,21 @@ public class BridgeDataFilesTest {
         JSONObject failed = webClientArg("getDownloadInfo");
         assertEquals("N " + id + " 1", failed.get("resultFlag") + " " + failed.getJSONObject("returnData").get("fileId")
                 + " " + failed.getJSONObject("returnData").get("downloadFlag"));
+
+        // A body cut off by the network leaves no file behind that would later pass for the download.
+        clearScript();
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("saas.api.base", "http://127.0.0.1:" + cut.getLocalPort() + "/SAAS/");
+            shell.call("downloadFile", "file/download/" + id, info.toString());
+            try (Socket s = cut.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n%PDF".getBytes());
+            }
+            assertEquals("N", webClientArg("getDownloadInfo").get("resultFlag"));
+        }
+        await(() -> existInfo(info) == 1 ? null : 1);
+        assertEquals(0, existInfo(info));
 
         clearScript();
         System.setProperty("saas.api.base", server.baseUrl());
