@@ -1,5 +1,6 @@
 package com.garnonia.android.network.request;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -195,8 +196,7 @@ public abstract class BaseRequest<D> {
     }
 
     /**
-     * Keys and values are appended without URL encoding; for {a=1, b=2} this gives "a=1&b=2", in
-     * HashMap order.
+     * Keys and values are URL encoded; for {a=1, b=2} this gives "a=1&b=2", in HashMap order.
      */
     private String buildQueryString() {
         StringBuilder builder = new StringBuilder();
@@ -204,9 +204,9 @@ public abstract class BaseRequest<D> {
         int size = keys.size();
         int i = 0;
         for (String key : keys) {
-            builder.append(key);
+            builder.append(Uri.encode(key));
             builder.append("=");
-            builder.append(params.get(key));
+            builder.append(Uri.encode(params.get(key)));
             if (i != size - 1) {
                 builder.append("&");
             }
@@ -225,15 +225,8 @@ public abstract class BaseRequest<D> {
         public void onResponse(Call call, Response response) throws IOException {
             Logger.log("===== response Success begin ====");
             if (callback != null) {
-                String body = null;
-
-                // A cached response, when present, is converted with toString; without a cache it
-                // is null and the body is read.
-                if (response.cacheResponse() != null) {
-                    body = response.cacheResponse().toString();
-                } else {
-                    body = response.body().string();
-                }
+                // The body is read (and closed) whether the response came from the network or a cache.
+                String body = response.body().string();
 
                 Logger.log("body : " + body);
                 final String responseBody = body;
@@ -253,6 +246,7 @@ public abstract class BaseRequest<D> {
 
             } else {
                 Logger.log(" response callback is null ");
+                response.close();
             }
             Logger.log("===== response Success end ====");
         }
