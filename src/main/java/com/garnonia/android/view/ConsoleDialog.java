@@ -45,12 +45,16 @@ public class ConsoleDialog extends AlertDialog {
                 dismiss();
             }
             super.show();
-            // Sorts the caller's list in place, highest level first.
+            // Sorts the caller's list in place, most severe first: ERROR, WARNING, LOG, TIP, then
+            // DEBUG, whose enum constant comes last.
             Collections.sort(messages, new Comparator<ConsoleMessage>() {
                 @Override
                 public int compare(ConsoleMessage message, ConsoleMessage message2) {
-                    ConsoleMessage.MessageLevel level = message.messageLevel();
-                    return message2.messageLevel().compareTo(level);
+                    return severity(message2.messageLevel()) - severity(message.messageLevel());
+                }
+
+                private int severity(ConsoleMessage.MessageLevel level) {
+                    return level == ConsoleMessage.MessageLevel.DEBUG ? -1 : level.ordinal();
                 }
             });
             messageAdapter.setMessages(messages);
