@@ -436,8 +436,10 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops delayed and queued messages so none run after destruction.
+        // Drops delayed and queued messages so none run after destruction; the progress dialog
+        // whose finish message may be among them is closed here.
         handler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         MyApplication.removeActivity(this);
         cancelTasks();
     }
