@@ -35,8 +35,9 @@ public class HttpClientFactory {
             builder.readTimeout(30, TimeUnit.SECONDS);
             //自己处理cookie--保存touken
             builder.cookieJar(new CookieJar() {
-                private final HashMap<HttpUrl, List<Cookie>> cookieStore =
-                        new HashMap<HttpUrl, List<Cookie>>();
+                // Keyed by host, so it holds one entry per server, not one per address.
+                private final HashMap<String, List<Cookie>> cookieStore =
+                        new HashMap<String, List<Cookie>>();
 
                 @Override
                 public List<Cookie> loadForRequest(HttpUrl url) {
@@ -56,7 +57,7 @@ public class HttpClientFactory {
                             TokenStore.getInstance().saveToken(cookie.value());
                         }
                     }
-                    cookieStore.put(url, cookies);
+                    cookieStore.put(url.host(), cookies);
                 }
             });
 
