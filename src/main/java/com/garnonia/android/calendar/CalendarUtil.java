@@ -331,8 +331,9 @@ public class CalendarUtil {
 			    	Logger.log("startTime==="+dtstart+"dtstart=="+startTime+" dtend=="+endTime);
 			    	// Visible only when the start falls on today's date in the default time zone
 			    	// and either has not yet passed or the event is all-day ("1"). Example: an
-			    	// event at 09:00 checked at 10:00 is hidden unless allDay is "1".
-			    	return sdate.equals(tdate)&&(dtstart<=startTime||this.allDay.equals("1"));
+			    	// event at 09:00 checked at 10:00 is hidden unless allDay is "1" (a missing
+			    	// allDay counts as not all-day).
+			    	return sdate.equals(tdate)&&(dtstart<=startTime||"1".equals(this.allDay));
 			    }
 			    /**
 			     * 转换成json格式

@@ -75,7 +75,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeDataFilesTest {
 
-    /** The calendar provider: today's events (one tonight with two reminders, one of yesterday). */
+    /** The calendar provider: events (one tonight with two reminders, one this morning without an all-day flag, one of yesterday). */
     public static class CalendarProvider extends ContactsQueryTest.PhoneProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -97,6 +97,7 @@ public class BridgeDataFilesTest {
                     "FREQ=WEEKLY;BYDAY=MO", null});
             c.addRow(new Object[]{2, "old", "me", "", t - 86400000, "", t - 86400000 + 60000, "UTC", "UTC", null, "0",
                     "1", null, null});
+            c.addRow(new Object[]{3, "early", "me", "", t - 86399000, "", t - 86340000, "UTC", "UTC", null, null, "1", null, null});
             return c;
         }
     }
