@@ -2,6 +2,7 @@ package com.garnonia.android.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,17 @@ public class LocationJobsTest {
         more.performClick();
         idle();
         assertEquals(5, list.getAdapter().getCount());
+
+        // a new search empties the list at once: a relayout before its results shows no stale row
+        input.setText("望京");
+        poi.findViewById(R.id.img_search).performClick();
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertSame(more, list.getChildAt(0));
+        idle();
+        assertEquals(3, list.getAdapter().getCount());
 
         input.setText("nowhere");
         poi.findViewById(R.id.img_search).performClick();

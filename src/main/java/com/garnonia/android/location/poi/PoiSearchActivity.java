@@ -234,6 +234,7 @@ public class PoiSearchActivity extends BaseActivity
         if (!TextUtils.isEmpty(keyword)) {
             if (poiItems != null) {
                 poiItems.clear();
+                adapter.notifyDataSetChanged();
             }
             pageNum = 1;
             searchPoi();
