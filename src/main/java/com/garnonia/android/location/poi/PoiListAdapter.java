@@ -67,9 +67,9 @@ public class PoiListAdapter extends BaseAdapter {
         // title
         if (!TextUtils.isEmpty(title)) {
             viewHolder.titleView.setText(title);
+            // A recycled row may have hidden its title for a place without one.
+            viewHolder.titleView.setVisibility(View.VISIBLE);
         } else {
-            // A recycled row hidden here is never made visible again, because the non-empty branch
-            // only sets the text.
             viewHolder.titleView.setVisibility(View.INVISIBLE);
         }
         StringBuilder locBuilder = new StringBuilder();

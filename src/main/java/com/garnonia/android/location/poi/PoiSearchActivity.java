@@ -140,6 +140,9 @@ public class PoiSearchActivity extends BaseActivity
                 }
                 showPoiResults(pois);
             }
+        } else if (pageNum > 1) {
+            // A failed next page is asked for again on the next tap of the footer.
+            pageNum--;
         }
     }
 
