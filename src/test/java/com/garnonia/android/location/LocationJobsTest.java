@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
 import com.garnonia.android.location.core.LocationService;
 import com.garnonia.android.location.map.AMapActivity;
 import com.garnonia.android.location.poi.PoiSearchActivity;
@@ -36,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
 
 /** J7: device fixes, the map screen (request 1003 from MainWebActivity) and the POI search. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +68,7 @@ public class LocationJobsTest {
         fix.setLongitude(116.47905);
         fix.setAccuracy(25f);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locationManager.simulateLocation(fix);
         idle();
     }
@@ -168,6 +177,22 @@ public class LocationJobsTest {
         assertEquals("国贸大厦", point.getString("poiName"));
         assertEquals("39.9088", point.getString("lat"));
         assertEquals("北京市建国门外大街1号", point.getString("locationDescribe"));
+    }
+
+    @Test
+    public void draggableKeepsThePannedPointAfterABackedOutSearchAndLaterFixes() throws Exception {
+        AMapActivity map = launchMap(true);
+        deviceFix();
+        map.findViewById(R.id.txt_poi_search).performClick();
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AMap amap = ((MapView) map.findViewById(R.id.map)).getMap();
+        amap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(39.9088, 116.4595), 18f, 0f, 0f)));
+        idle();
+        assertEquals("国贸大厦", text(map, R.id.txt_work_address));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        deviceFix();
+        assertEquals("国贸大厦", text(map, R.id.txt_work_address));
+        assertEquals("国贸大厦", ensure(map).getString("poiName"));
     }
 
     @Test

@@ -111,10 +111,6 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.txt_poi_search:
             case R.id.txt_search:
-                // Cleared so the refreshLocate set off by the camera move after a POI pick skips
-                // one reverse geocode, which would otherwise overwrite the POI's address.
-                // refreshLocate resets it to true.
-                isNeedRefresh = false;
                 Intent poiIntent = new Intent(this, PoiSearchActivity.class);
                 poiIntent.putExtra("poiCityCode", cityCode);
                 startActivityForResult(poiIntent, 1004);
@@ -143,7 +139,10 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
                                     locationResolver.getLongitude2());
                             // moveCenter changes the camera. In draggable mode that leads to
                             // onCameraChangeFinish and refreshLocate, whose geocode is suppressed
-                            // by isNeedRefresh.
+                            // by isNeedRefresh, so it does not overwrite the POI's address;
+                            // refreshLocate resets it to true. A search left without a pick keeps
+                            // it true, so the next pan is geocoded.
+                            isNeedRefresh = false;
                             moveCenter(workPoint);
                             jsonResult = locationResolver.toJson();
                             refreshLocateInfo(locationResolver.getPoiName(), locationResolver.buildAddress());
@@ -258,7 +257,11 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
     public void onMyLocationChange(Location location) {
         Logger.info("onMyLocationChange");
         // The service's stored location is updated on each fix, every 2000 ms per initMap. Each
-        // fix starts a new reverse geocode and recentres the map.
+        // fix starts a new reverse geocode and recentres the map. In draggable mode only the first
+        // fix does, so later ones do not take away the point the user panned to or picked.
+        if (draggable) {
+            mMap.setOnMyLocationChangeListener(null);
+        }
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         globalLocationService.setAccuracy(location.getAccuracy());
