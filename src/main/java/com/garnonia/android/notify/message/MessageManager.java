@@ -66,8 +66,7 @@ public class MessageManager implements View.OnClickListener, Runnable {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // The view becomes visible only when the slide-in ends, and the auto-hide timer
-                // starts from that moment.
+                // The auto-hide timer starts when the slide-in ends.
                 MessageManager.this.rootView.setVisibility(View.VISIBLE);
                 handler.postDelayed(MessageManager.this, displayDuration);
             }
@@ -130,8 +129,7 @@ public class MessageManager implements View.OnClickListener, Runnable {
             }
             titleText.setText(messageInfo.getTitle());
             contentText.setText(messageInfo.getContent());
-            // Runs once per instance. The view is left GONE here and becomes visible only when the
-            // show animation ends.
+            // Runs once per instance.
             if (firstShow) {
                 rootView.setVisibility(View.VISIBLE);
                 rootView.setVisibility(View.GONE);
@@ -140,6 +138,8 @@ public class MessageManager implements View.OnClickListener, Runnable {
             // Cancels an auto-hide still pending from an earlier show, so it cannot cut the new
             // display short.
             handler.removeCallbacks(this);
+            // A gone view is not drawn, so its animation would never run or end: it is shown first.
+            rootView.setVisibility(View.VISIBLE);
             rootView.startAnimation(showAnimation);
             Logger.log("message show Ok");
         } else {
