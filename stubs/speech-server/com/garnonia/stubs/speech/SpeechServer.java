@@ -91,6 +91,11 @@ public class SpeechServer {
         System.out.println("speech server at " + System.getProperty("saas.speech.url"));
     }
 
+    /** The connections open now. */
+    public int connections() {
+        return server.getConnections().size();
+    }
+
     public void close() {
         try {
             server.stop(1000);

@@ -117,30 +117,41 @@ public class OnlineRecognizer {
         // The return value of connectSocket is ignored, and audio is sent even if the connection
         // failed.
         socket.connectSocket();
-        audioRecord = createAudioRecord();
-        audioRecord.startRecording();
-        status = RecognizerStatus.STATUS_START;
-        byte[] buffer = new byte[bufferSize];
-        // Reading continues until another thread changes the status, for example through
-        // stopRecord or release. Reads of zero or less are logged and skipped.
-        while (true) {
-            if (status != RecognizerStatus.STATUS_START) {
-                break;
+        try {
+            // The worker reads through its own reference, since stopRecord and release clear the
+            // field from another thread.
+            AudioRecord record = audioRecord = createAudioRecord();
+            record.startRecording();
+            status = RecognizerStatus.STATUS_START;
+            byte[] buffer = new byte[bufferSize];
+            // Reading continues until another thread changes the status, for example through
+            // stopRecord or release. Reads of zero or less are logged and skipped.
+            while (true) {
+                if (status != RecognizerStatus.STATUS_START) {
+                    break;
+                }
+                int readResult = record.read(buffer, 0, bufferSize);
+                if (readResult > 0) {
+                    // Only the bytes actually read are sent, since read may return fewer than
+                    // bufferSize.
+                    socket.sendAudio(Arrays.copyOfRange(buffer, 0, readResult));
+                } else {
+                    Logger.debug("readResult = " + readResult);
+                }
             }
-            int readResult = audioRecord.read(buffer, 0, bufferSize);
-            if (readResult > 0) {
-                // Only the bytes actually read are sent, since read may return fewer than
-                // bufferSize.
-                socket.sendAudio(Arrays.copyOfRange(buffer, 0, readResult));
-            } else {
-                Logger.debug("readResult = " + readResult);
-            }
+        } catch (Exception ex) {
+            // A microphone that fails to start or to read ends the session with a failure.
+            Logger.debug("record " + ex.getMessage());
+            notifyResult(false, "");
+        } finally {
+            socket.closeSocket();
+            socket = null;
         }
-        socket.closeSocket();
-        socket = null;
     }
 
     public void stopRecord() {
+        // The status changes before the recorder is released, so the worker stops reading.
+        status = RecognizerStatus.STATUS_STOP;
         try {
             if (audioRecord != null) {
                 audioRecord.stop();
@@ -149,6 +160,9 @@ public class OnlineRecognizer {
             }
         } catch (Exception ex) {
             Logger.debug("stopRecord = " + ex.getMessage());
+            // A recorder that never started refuses to stop; it is released all the same.
+            audioRecord.release();
+            audioRecord = null;
         }
         if (task != null) {
             // Cancelling interrupts the worker thread, but the loop exits because of the status
@@ -156,7 +170,6 @@ public class OnlineRecognizer {
             task.cancel(true);
         }
         task = null;
-        status = RecognizerStatus.STATUS_STOP;
     }
 
     public void start(String serviceUrl) {
@@ -172,11 +185,11 @@ public class OnlineRecognizer {
     public void release() {
         // The callback is cleared first, so messages that arrive late are dropped.
         callback = null;
+        status = RecognizerStatus.STATUS_RELEASE;
         if (audioRecord != null) {
             audioRecord.release();
             audioRecord = null;
         }
-        status = RecognizerStatus.STATUS_RELEASE;
     }
 
     public interface OnlineCallback {

@@ -165,6 +165,27 @@ public class BridgeDevicesTest {
     }
 
     @Test
+    public void voiceInputWhoseMicrophoneFailsAnswersNAndClosesTheSocket() throws Exception {
+        SpeechServer speech = SpeechServer.start();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("microphone lost");
+            }
+        });
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        WebShell shell = WebShell.open();
+        try {
+            shell.call("startWSRecorder");
+            waitFor(() -> flag(shell, "koushu") != null);
+            assertEquals("N", flag(shell, "koushu"));
+            waitFor(() -> speech.connections() == 0);
+        } finally {
+            speech.close();
+        }
+    }
+
+    @Test
     public void stepsAreCountedAndEveryTwentySavedForTheUserUntilStopped() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
