@@ -46,13 +46,13 @@ public class OnlineRecognizer {
 
     private void notifyResult(boolean succeed, String message) {
         BaseResponse result = BaseResponse.empty();
-        if (!succeed) {
-            // Failures always carry the generic localized message, whatever the cause.
+        RecognitionResult speechResult = new RecognitionResult();
+        if (!succeed || speechResult.parse(message) == null) {
+            // Failures, and messages without a transcript, always carry the generic localized
+            // message, whatever the cause.
             result.setResultFlag("N")
                     .setMessage(MyApplication.getAppContext().getString(R.string.saas_audio_record_parse_fail));
         } else {
-            RecognitionResult speechResult = new RecognitionResult();
-            speechResult.parse(message);
             result.setResultFlag("Y").setReturnData(speechResult.getTranscript());
         }
         if (callback != null) {

@@ -27,9 +27,10 @@ public class RecognitionResult {
 
     /**
      * The result field holds a nested JSON string, which is parsed separately. Only the first
-     * hypothesis's transcript is kept.
+     * hypothesis's transcript is kept and returned; null when the message has none or does not
+     * parse.
      */
-    public void parse(String message) {
+    public String parse(String message) {
         try {
             JSONObject obj = new JSONObject(message);
             status = obj.optString(statusKey);
@@ -45,5 +46,6 @@ public class RecognitionResult {
         } catch (Exception ex) {
             Logger.debug(ex.getMessage());
         }
+        return transcript;
     }
 }
