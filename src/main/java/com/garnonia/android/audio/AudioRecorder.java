@@ -119,6 +119,10 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             return true;
         } catch (Exception ex) {
             Logger.debug("stop " + ex.getMessage());
+            // A recorder that refuses to stop (for example right after start) is released all
+            // the same.
+            recorder.release();
+            recorder = null;
             return false;
         }
     }

@@ -17,6 +17,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,9 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +135,35 @@ public class BridgeDevicesTest {
         assertTrue(shell.call("stopRecord").getBoolean("value"));
         waitFor(() -> "N".equals(flag(shell, "recordCallBack")));
         assertEquals(1, server.requestCount("finger/fingerGenie"));
+    }
+
+    /** A device's MediaRecorder: stop() right after start(), before any audio was written, throws. */
+    @Implements(MediaRecorder.class)
+    public static class QuickStopRecorder extends ShadowMediaRecorder {
+        static ShadowMediaRecorder started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = this;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = QuickStopRecorder.class)
+    public void recordStoppedRightAfterStartFailsAndReleasesTheRecorder() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        WebShell shell = WebShell.open();
+        shell.call("startRecord", "voice");
+        assertFalse(shell.call("stopRecord").getBoolean("value"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, QuickStopRecorder.started.getState());
     }
 
     @Test
