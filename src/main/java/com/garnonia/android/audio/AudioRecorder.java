@@ -63,6 +63,10 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     }
 
     private void configureRecorder() {
+        // A recorder reset by a second start is released before it is replaced.
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -102,6 +106,10 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             return true;
         } catch (Exception ex) {
             Logger.debug(ex.getMessage());
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             return false;
         }
     }
@@ -135,8 +143,8 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
         if (outputFile == null) {
             return "";
         }
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(outputFile.getPath());
             player.prepare();
             long duration = player.getDuration();
@@ -145,6 +153,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             return String.valueOf(duration / 1000);
         } catch (Exception ex) {
             Logger.debug(ex.getMessage());
+            player.release();
         }
         return "";
     }
@@ -216,6 +225,8 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
             success = stopRecording();
             if (success) {
                 uploadAudio();
+            } else {
+                finishRecognition(null, "Stop speech recognition failed");
             }
         } else {
             success = false;
@@ -237,7 +248,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     public void onError(MediaRecorder mr, int what, int extra) {
         Logger.debug("onError = " + what);
         // A recorder error is handled like a normal stop, so whatever was captured is still
-        // uploaded.
+        // uploaded, or the failed stop is reported.
         stop();
     }
 
