@@ -278,8 +278,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
             }
             final int remain = pref.getInt("remain", -1);
             long diff = System.currentTimeMillis() - lastTime;
-            if ((int) diff / 1000 <= remain) {
-                secondsLeft = remain - (int) diff / 1000;
+            if (diff / 1000 <= remain) {
+                secondsLeft = remain - (int) (diff / 1000);
                 resumePending = true;
             }
         }
@@ -305,6 +305,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                         .getSharedPreferences("gesture_count_down", Context.MODE_PRIVATE);
                 pref.edit().putInt("remain", secondsLeft - failCount).putLong("last_time", System
                         .currentTimeMillis()).apply();
+            } else {
+                timer.cancel();
             }
         }
     }

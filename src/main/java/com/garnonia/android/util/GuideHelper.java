@@ -79,7 +79,8 @@ public class GuideHelper {
 
     public static void saveAvatarPath(String username, String path){
 
-        if(TextUtils.isEmpty(username) || TextUtils.isEmpty(path))
+        // An empty path clears the stored one.
+        if(TextUtils.isEmpty(username))
             return;
 
         Logger.log("set spfs avatart");
