@@ -17,6 +17,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,9 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +137,35 @@ public class BridgeDevicesTest {
         assertEquals(1, server.requestCount("finger/fingerGenie"));
     }
 
+    /** A device's MediaRecorder: stop() right after start(), before any audio was written, throws. */
+    @Implements(MediaRecorder.class)
+    public static class QuickStopRecorder extends ShadowMediaRecorder {
+        static ShadowMediaRecorder started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = this;
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = QuickStopRecorder.class)
+    public void recordStoppedRightAfterStartFailsAndReleasesTheRecorder() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        WebShell shell = WebShell.open();
+        shell.call("startRecord", "voice");
+        assertFalse(shell.call("stopRecord").getBoolean("value"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, QuickStopRecorder.started.getState());
+    }
+
     @Test
     public void voiceInputStreamsMicrophoneToSpeechServerAndSecondStartAnswersN() throws Exception {
         SpeechServer speech = SpeechServer.start();
@@ -160,6 +194,27 @@ public class BridgeDevicesTest {
             assertEquals("N", flag(shell, "koushu"));
         } finally {
             shell.call("stopWSRecorder");
+            speech.close();
+        }
+    }
+
+    @Test
+    public void voiceInputWhoseMicrophoneFailsAnswersNAndClosesTheSocket() throws Exception {
+        SpeechServer speech = SpeechServer.start();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("microphone lost");
+            }
+        });
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        WebShell shell = WebShell.open();
+        try {
+            shell.call("startWSRecorder");
+            waitFor(() -> flag(shell, "koushu") != null);
+            assertEquals("N", flag(shell, "koushu"));
+            waitFor(() -> speech.connections() == 0);
+        } finally {
             speech.close();
         }
     }

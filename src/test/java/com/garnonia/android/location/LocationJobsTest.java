@@ -2,6 +2,7 @@ package com.garnonia.android.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +22,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
 import com.garnonia.android.location.core.LocationService;
 import com.garnonia.android.location.map.AMapActivity;
 import com.garnonia.android.location.poi.PoiSearchActivity;
@@ -35,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
 
 /** J7: device fixes, the map screen (request 1003 from MainWebActivity) and the POI search. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +68,7 @@ public class LocationJobsTest {
         fix.setLongitude(116.47905);
         fix.setAccuracy(25f);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locationManager.simulateLocation(fix);
         idle();
     }
@@ -138,6 +148,17 @@ public class LocationJobsTest {
         idle();
         assertEquals(5, list.getAdapter().getCount());
 
+        // a new search empties the list at once: a relayout before its results shows no stale row
+        input.setText("望京");
+        poi.findViewById(R.id.img_search).performClick();
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertSame(more, list.getChildAt(0));
+        idle();
+        assertEquals(3, list.getAdapter().getCount());
+
         input.setText("nowhere");
         poi.findViewById(R.id.img_search).performClick();
         idle();
@@ -156,6 +177,22 @@ public class LocationJobsTest {
         assertEquals("国贸大厦", point.getString("poiName"));
         assertEquals("39.9088", point.getString("lat"));
         assertEquals("北京市建国门外大街1号", point.getString("locationDescribe"));
+    }
+
+    @Test
+    public void draggableKeepsThePannedPointAfterABackedOutSearchAndLaterFixes() throws Exception {
+        AMapActivity map = launchMap(true);
+        deviceFix();
+        map.findViewById(R.id.txt_poi_search).performClick();
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AMap amap = ((MapView) map.findViewById(R.id.map)).getMap();
+        amap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(39.9088, 116.4595), 18f, 0f, 0f)));
+        idle();
+        assertEquals("国贸大厦", text(map, R.id.txt_work_address));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        deviceFix();
+        assertEquals("国贸大厦", text(map, R.id.txt_work_address));
+        assertEquals("国贸大厦", ensure(map).getString("poiName"));
     }
 
     @Test
