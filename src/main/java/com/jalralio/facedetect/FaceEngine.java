@@ -1,7 +1,6 @@
 package com.jalralio.facedetect;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -50,8 +49,8 @@ public class FaceEngine {
 
 
 
-    public boolean hasStoragePermission(Activity activity) {
-        int readStoragePermissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public boolean hasStoragePermission(Context context) {
+        int readStoragePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (readStoragePermissionCheck != PackageManager.PERMISSION_GRANTED)
             return false;
         return true;
@@ -77,9 +76,8 @@ public class FaceEngine {
      * 检测人脸，输出Pose角度，模糊度，亮度。
      */
     public FaceInfo[] detectFaces(Context context, Bitmap bmp) {
-        // The ClassCastException is thrown when the context is not an Activity. Without
-        // permission, null is returned, the same as for no face.
-        if (!hasStoragePermission((Activity) context))///检查存储权限，不通过直接ret null
+        // Any context will do. Without permission, null is returned, the same as for no face.
+        if (!hasStoragePermission(context))///检查存储权限，不通过直接ret null
             return null;
         if (faceDetector == null) {
             faceDetector = new VIPLFaceDetectorUtils();
@@ -102,9 +100,9 @@ public class FaceEngine {
         byte[] yuvImage = buffer.array();
         int[] faces=faceDetector.FaceDetect(yuvImage, bmp.getWidth(), bmp.getHeight(), temp);///调detect生成faces
         FaceInfo[] arrinfo=null;
-        // When the first rectangle has x or y not above zero, the result is null, even if other
-        // faces exist.
-        if (faces[0] <= 0 || faces[1] <= 0)///第一个人脸位置无效
+        // No face comes back as an empty rectangle; a first face at the left or top edge counts,
+        // one reaching past it cannot be cropped for the checks, and the result is null.
+        if (faces[0] < 0 || faces[1] < 0 || faces[2] <= 0 || faces[3] <= 0)///第一个人脸位置无效
             return arrinfo;
         //尝试多人脸 如果开启多人脸检测则返回多个人脸数组
         if(config.multiFace){///如果开启多人脸检测！
@@ -189,10 +187,10 @@ public class FaceEngine {
         byte[] temp = new byte[yuvImage.length / 4 * 3];
         int j = 0;
         for (int i = 0; i < yuvImage.length / 4; i++) {
-            // Keeps bytes 1 to 3 of each 4-byte pixel and drops byte 0.
+            // Keeps the colour bytes 0 to 2 of each RGBA pixel and drops the alpha byte 3.
+            temp[j++] = yuvImage[i * 4];
             temp[j++] = yuvImage[i * 4 + 1];
             temp[j++] = yuvImage[i * 4 + 2];
-            temp[j++] = yuvImage[i * 4 + 3];
         }
 
         float brightness = (float) logMeanBrightness(temp, faceSize);
@@ -211,9 +209,8 @@ public class FaceEngine {
             sum += Math.log(brightness);
             brightPixels++;
         }
-        // When every pixel is skipped, this is 0/0, so NaN comes back and fails neither brightness
-        // bound.
-        return (float) Math.exp(sum / brightPixels);
+        // When every pixel is skipped the face is as dark as it gets: 0, below the lower bound.
+        return brightPixels == 0 ? 0 : (float) Math.exp(sum / brightPixels);
     }
 
 
@@ -227,9 +224,9 @@ public class FaceEngine {
         byte[] temp = new byte[bytes.length / 4 * 3];
 
         for (int i = 0,j = 0; i < bytes.length / 4; i++) {
+            temp[j++] = bytes[i * 4];
             temp[j++] = bytes[i * 4 + 1];
             temp[j++] = bytes[i * 4 + 2];
-            temp[j++] = bytes[i * 4 + 3];
         }
         // The landmark floats are truncated toward zero.
         int [] fp = toIntArray(landmarks);

@@ -86,7 +86,7 @@ public class FaceInfo implements Parcelable {
 
 
     /**
-     * The bitmap and quality are not read back, so after a round trip they are null.
+     * The quality is not written, so after a round trip it is null.
      */
     protected FaceInfo(Parcel in) {
         name = in.readString();
@@ -99,6 +99,7 @@ public class FaceInfo implements Parcelable {
         score = in.readFloat();
         valid = in.readByte() != 0;
         pose = in.createFloatArray();
+        bitmap = in.readParcelable(Bitmap.class.getClassLoader());
     }
 
 
@@ -131,8 +132,6 @@ public class FaceInfo implements Parcelable {
         dest.writeFloat(score);
         dest.writeByte((byte) (valid ? 1 : 0));
         dest.writeFloatArray(pose);
-        // This is written last and never read by the Parcel constructor, so it must stay last or
-        // the other fields would be misread.
         dest.writeParcelable(bitmap, flags);
     }///将基本数据放入
 }

@@ -27,14 +27,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: the face check screen, from camera frames to the result MainWebActivity reads. */
+/**
+ * J6: the face check screen, from camera frames to the result MainWebActivity reads. Native
+ * graphics, so that pixel buffers hold the alpha byte last, as on a device.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceVerifyTest {
     private static final String VERIFY = "login/appLogin/faceRecognitionVerification";
     private AppServer server;
