@@ -40,6 +40,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,6 +64,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -276,6 +279,34 @@ public class BridgeDataFilesTest {
         activity.receiveResult(pick.intent, Activity.RESULT_OK, pickedFromGallery());
         await(() -> server.requestCount("refusing/file/uploadFile") == 2 && !ShadowDialog.getLatestDialog().isShowing() ? 1 : null);
         assertNull(shell.lastWebClientArg("uploadedFile"));
+
+        // A server that accepts the files but lists none ends the batch as failed.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = "{\"resultFlag\":\"Y\",\"returnData\":\"[]\"}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        empty.start();
+        System.setProperty("saas.api.base", "http://127.0.0.1:" + empty.getAddress().getPort() + "/SAAS/");
+        shell.call("uploadFile", "photos", 2);
+        pick = activity.getNextStartedActivityForResult();
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, pickedFromGallery());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() ? 1 : null);
+        assertNull(shell.lastWebClientArg("uploadedFile"));
+        empty.stop(0);
+    }
+
+    @Test
+    public void pickedImagesAreUploadedWithoutExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowActivity activity = shadowOf(shell.activity);
+        shell.call("uploadFile", "photos", 2);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, pickedFromGallery());
+        assertEquals(2, webClientArg("uploadedFile").getJSONArray("returnData").length());
     }
 
     @Test

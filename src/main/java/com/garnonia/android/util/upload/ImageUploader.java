@@ -164,11 +164,14 @@ public class ImageUploader {
     }
 
     /**
-     * mkdir creates only the last directory. If its parent is missing, this returns null and
-     * getTargetFile falls back to the source file itself.
+     * mkdir creates only the last directory. If its parent is missing, or external storage is not
+     * mounted, this returns null and getTargetFile falls back to the source file itself.
      */
     private String ensureUploadDir() {
         String dirPath = StorageDirs.getSaasDir("uploadImage");
+        if (dirPath == null) {
+            return null;
+        }
         File workDir = new File(dirPath);
         if (!workDir.exists()) {
             if (workDir.mkdir()) {
@@ -288,9 +291,8 @@ public class ImageUploader {
                 return;
             }
             if (response.isSuccess()) {
-                // If parsing fails, including an empty array making jsonObject null, only a log
-                // line is written. No result is marked, so this file is not counted toward
-                // completion.
+                // If parsing fails, including an empty array making jsonObject null, the file
+                // counts as failed.
                 try {
                     Logger.log(response.getReturnData().toString());
                     JSONArray jsonArray = new JSONArray(response.getReturnData().toString());
@@ -299,6 +301,7 @@ public class ImageUploader {
                     tracker.markResult(path, true, jsonObject.toString());
                 } catch (Exception e) {
                     Logger.log(e.getMessage());
+                    tracker.markResult(path, false, response.getMessage());
                 }
             } else {
                 tracker.markResult(path, false, response.getMessage());
