@@ -208,8 +208,9 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
 
     /**
      * Always decodes with default Base64 flags, ignoring getBase64Flags. The file is written only
-     * when saveToFile is set and the name passes isPlainFileName; the decoded bitmap is then
-     * handed to setBitmap, which recycles it unless keepBitmap is set.
+     * when saveToFile is set, the name passes isPlainFileName and the bytes decode to a bitmap;
+     * path and uri are set only when it was written. The decoded bitmap is then handed to
+     * setBitmap, which recycles it unless keepBitmap is set.
      */
     private ImageParams decodeAndSave(ImageParams params) {
 
@@ -235,12 +236,13 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
             } else {
                 File filePath = new File(folderPath, mFileName);
 
-                saveBitmap(filePath, params.getCompressFormat(), bitmap);
-                params.setFolderPath(folderPath);
-                params.setPath(filePath.getPath());
-                Uri uri = Uri.fromFile(filePath);
-                params.setUri(uri);
-                scanMediaFile(params.getContext(), uri);
+                if (bitmap != null && saveBitmap(filePath, params.getCompressFormat(), bitmap)) {
+                    params.setFolderPath(folderPath);
+                    params.setPath(filePath.getPath());
+                    Uri uri = Uri.fromFile(filePath);
+                    params.setUri(uri);
+                    scanMediaFile(params.getContext(), uri);
+                }
             }
         }
         params.setBitmap(bitmap);
@@ -286,12 +288,12 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
                             + bitmap.getWidth() + "  height=" + bitmap.getHeight());
                 }
                 // Over 300 KB (307200 bytes), quality is stepped down from 60 by 5: 60, 55, 50 and
-                // so on, until the result fits.
+                // so on, until the result fits or quality 0 has been tried.
                 if ((null != bytes) && params.compressToLimit) {
                     // 超过 300KB 时逐步降低质量重新压缩
                     int length = bytes.length;
                     int ratio = 60;
-                    while (length > 307200) {
+                    while (length > 307200 && ratio >= 0) {
                         baos.reset();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, ratio, baos);
                         bytes = baos.toByteArray();
@@ -352,7 +354,10 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
                 if (null != b) {
                     params.setImgString(BitmapUtils.bitmapToBase64(b));
                     saveBitmap(filePath, Bitmap.CompressFormat.JPEG, b);
-                    b.recycle();
+                    // A crop of the whole bitmap is the source itself, which stays with params.
+                    if (b != bitmap) {
+                        b.recycle();
+                    }
                     return params;
                 }
 

@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -323,6 +324,14 @@ public class BridgeDataFilesTest {
         clearScript();
         shell.call("saveImgByString", new JSONObject().put("imgString", "not base64!").put("imgName", "bad").toString());
         assertEquals("N", webClientArg("saveImgDone").getString("resultFlag"));
+
+        // Base64 of bytes that are no image (no bitmap, as on a device): nothing is written, N.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        clearScript();
+        shell.call("saveImgByString", new JSONObject().put("imgString", Base64.encodeToString("no image".getBytes(), 0))
+                .put("imgName", "saved").put("imgFormat", "png").toString());
+        assertEquals("N", webClientArg("saveImgDone").getString("resultFlag"));
+        assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
     }
 
     private void clearScript() {
