@@ -91,7 +91,10 @@ public class ShareBoard implements View.OnClickListener, PlatActionListener, Sha
     }
 
     private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        notifyShareCancelled();
+        // Only back cancels the share; the dialog then closes itself. Other keys change nothing.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            notifyShareCancelled();
+        }
         return false;
     }
 

@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.webkit.MimeTypeMap;
 import android.widget.PopupWindow;
 
@@ -414,7 +415,10 @@ public class BridgeDataFilesTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(board.isShowing());
         board.getContentView().findViewById(R.id.l_wechat).performClick();
+        // A volume key while the picture is prepared leaves the share going.
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         send = await(() -> app.getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(40, BitmapFactory.decodeFile(StorageDirs.getSaasDir("image") + "/" + image.getLastPathSegment()).getWidth());
     }
