@@ -26,6 +26,8 @@ import com.garnonia.android.saas.R;
 import com.garnonia.stubs.appserver.AppServer;
 import com.garnonia.stubs.cardrec.CardRecServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
@@ -129,6 +132,22 @@ public class OcrJobsTest {
         TextView text = tool.findViewById(R.id.txt_content);
         waitFor(() -> text.getText().length() > 0);
         assertEquals("type 2\nimage 64 x 40", text.getText().toString());
+
+        // A refusal that still carries lines is a failure: its lines are the toast, the screen closes.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = "{\"resultFlag\":\"N\",\"returnData\":[\"busy\"]}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        System.setProperty("saas.api.base", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/SAAS/");
+        OcrToolResultActivity refused = Robolectric.buildActivity(OcrToolResultActivity.class, next).setup().get();
+        waitFor(refused::isFinishing);
+        assertEquals("busy", ShadowToast.getTextOfLatestToast());
+        refusing.stop(0);
     }
 
     @Test

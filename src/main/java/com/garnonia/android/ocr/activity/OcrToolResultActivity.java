@@ -91,8 +91,8 @@ public class OcrToolResultActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onSuccess(TextArrayResponse response) {
         boolean isSuccess = response.isSuccess();
-        // Only empty text counts as a failure here; showResult treats it that way.
-        this.showResult(true, response.getText());
+        // A failed answer, or empty text, takes showResult's failure path.
+        this.showResult(isSuccess, response.getText());
     }
 
     @Override
