@@ -30,8 +30,7 @@ public class BitmapUtils {
 
     /**
      * Odd sides are rounded up to even first. For ratios above 0.5625, 1000x800 gives 1, 2000x1500
-     * gives 2, 6000x4000 gives 4; a long side of exactly 4990 skips every branch and gives
-     * 4990/1280 = 3.
+     * gives 2, 6000x4000 (and a long side of exactly 4990) gives 4.
      */
     public static int computeSampleSize(int width, int height) {
         if (width % 2 == 1) {
@@ -52,7 +51,7 @@ public class BitmapUtils {
             if (longSide >= 1664 && longSide < 4990) {
                 return 2;
             }
-            if (longSide > 4990 && longSide < 10240) {
+            if (longSide >= 4990 && longSide < 10240) {
                 return 4;
             }
             int wh = longSide / 1280;
