@@ -119,8 +119,8 @@ public class CameraFaceDetector {
 
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
-            // The preview is restarted and the frame callback installed again whenever the surface
-            // is destroyed.
+            // FaceSurfaceView calls this on surfaceChanged, which follows every surfaceCreated: the
+            // preview is restarted and the frame callback installed on the new surface.
             cameraManager.restartPreview();
             startPreview();
         }
