@@ -33,6 +33,7 @@ import com.garnonia.android.archive.WebArchiveManager;
 import com.garnonia.android.contacts.ContactsQueryTest;
 import com.garnonia.android.saas.R;
 import com.garnonia.android.util.StorageDirs;
+import com.garnonia.android.util.upload.ImageUploader;
 import com.garnonia.stubs.appserver.AppServer;
 
 import okhttp3.MediaType;
@@ -309,6 +310,18 @@ public class BridgeDataFilesTest {
         shell.call("uploadFile", "photos", 2);
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, pickedFromGallery());
         assertEquals(2, webClientArg("uploadedFile").getJSONArray("returnData").length());
+    }
+
+    @Test
+    public void pickedFileThatIsNoImageEndsTheBatch() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri picked = Uri.parse("content://media/external/images/media/50");
+        shadowOf(shell.activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("no image".getBytes()));
+        ShadowActivity activity = shadowOf(shell.activity);
+        shell.call("uploadFile", "photos", 1);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() ? 1 : null);
+        assertFalse(ReflectionHelpers.<ImageUploader>getField(shell.activity, "mUploadImage").isUploading());
     }
 
     @Test

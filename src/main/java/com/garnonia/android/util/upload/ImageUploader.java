@@ -105,8 +105,8 @@ public class ImageUploader {
 
     /**
      * Runs when processing finishes. The path is recorded before the request is sent, so the
-     * callback can find it. If the processed file does not exist, nothing is recorded and its
-     * result is never counted.
+     * callback can find it. If the processed file does not exist, its upload fails and counts as
+     * failed.
      */
     private void uploadFile(File targetFile, String type, ImageParams request) {
         //记录压缩好的文件

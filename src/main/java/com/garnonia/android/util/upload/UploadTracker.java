@@ -30,8 +30,8 @@ public class UploadTracker {
     }
 
     /**
-     * Only existing files are recorded. For an empty or missing path the only effect is a log
-     * line, so that file never counts toward isAllDone.
+     * A missing file is recorded too, so its failed upload counts toward isAllDone. For an empty
+     * path the only effect is a log line.
      */
     public void recordFile(String filePath) {
         String message;
@@ -39,10 +39,10 @@ public class UploadTracker {
             message = "filePath is empty";
         } else {
             File tempFile = new File(filePath);
+            UploadRecord record = new UploadRecord();
+            record.setPath(filePath);
+            records.put(filePath, record);
             if (tempFile.exists()) {
-                UploadRecord record = new UploadRecord();
-                record.setPath(filePath);
-                records.put(filePath, record);
                 message = "recordFile filePath = " + filePath;
             } else {
                 message = filePath + " is not exist";
