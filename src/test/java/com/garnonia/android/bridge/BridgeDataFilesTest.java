@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.webkit.MimeTypeMap;
 import android.widget.PopupWindow;
 
@@ -32,6 +33,7 @@ import com.garnonia.android.archive.WebArchiveManager;
 import com.garnonia.android.contacts.ContactsQueryTest;
 import com.garnonia.android.saas.R;
 import com.garnonia.android.util.StorageDirs;
+import com.garnonia.android.util.upload.ImageUploader;
 import com.garnonia.stubs.appserver.AppServer;
 
 import okhttp3.MediaType;
@@ -39,6 +41,8 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,6 +69,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -281,6 +287,46 @@ public class BridgeDataFilesTest {
         activity.receiveResult(pick.intent, Activity.RESULT_OK, pickedFromGallery());
         await(() -> server.requestCount("refusing/file/uploadFile") == 2 && !ShadowDialog.getLatestDialog().isShowing() ? 1 : null);
         assertNull(shell.lastWebClientArg("uploadedFile"));
+
+        // A server that accepts the files but lists none ends the batch as failed.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = "{\"resultFlag\":\"Y\",\"returnData\":\"[]\"}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        empty.start();
+        System.setProperty("saas.api.base", "http://127.0.0.1:" + empty.getAddress().getPort() + "/SAAS/");
+        shell.call("uploadFile", "photos", 2);
+        pick = activity.getNextStartedActivityForResult();
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, pickedFromGallery());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() ? 1 : null);
+        assertNull(shell.lastWebClientArg("uploadedFile"));
+        empty.stop(0);
+    }
+
+    @Test
+    public void pickedImagesAreUploadedWithoutExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowActivity activity = shadowOf(shell.activity);
+        shell.call("uploadFile", "photos", 2);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, pickedFromGallery());
+        assertEquals(2, webClientArg("uploadedFile").getJSONArray("returnData").length());
+    }
+
+    @Test
+    public void pickedFileThatIsNoImageEndsTheBatch() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri picked = Uri.parse("content://media/external/images/media/50");
+        shadowOf(shell.activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("no image".getBytes()));
+        ShadowActivity activity = shadowOf(shell.activity);
+        shell.call("uploadFile", "photos", 1);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() ? 1 : null);
+        assertFalse(ReflectionHelpers.<ImageUploader>getField(shell.activity, "mUploadImage").isUploading());
     }
 
     @Test
@@ -297,6 +343,14 @@ public class BridgeDataFilesTest {
         clearScript();
         shell.call("saveImgByString", new JSONObject().put("imgString", "not base64!").put("imgName", "bad").toString());
         assertEquals("N", webClientArg("saveImgDone").getString("resultFlag"));
+
+        // Base64 of bytes that are no image (no bitmap, as on a device): nothing is written, N.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        clearScript();
+        shell.call("saveImgByString", new JSONObject().put("imgString", Base64.encodeToString("no image".getBytes(), 0))
+                .put("imgName", "saved").put("imgFormat", "png").toString());
+        assertEquals("N", webClientArg("saveImgDone").getString("resultFlag"));
+        assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
     }
 
     private void clearScript() {
@@ -394,7 +448,10 @@ public class BridgeDataFilesTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(board.isShowing());
         board.getContentView().findViewById(R.id.l_wechat).performClick();
+        // A volume key while the picture is prepared leaves the share going.
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         send = await(() -> app.getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(40, BitmapFactory.decodeFile(StorageDirs.getSaasDir("image") + "/" + image.getLastPathSegment()).getWidth());
     }

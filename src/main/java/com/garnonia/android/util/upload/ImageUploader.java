@@ -105,8 +105,8 @@ public class ImageUploader {
 
     /**
      * Runs when processing finishes. The path is recorded before the request is sent, so the
-     * callback can find it. If the processed file does not exist, nothing is recorded and its
-     * result is never counted.
+     * callback can find it. If the processed file does not exist, its upload fails and counts as
+     * failed.
      */
     private void uploadFile(File targetFile, String type, ImageParams request) {
         //记录压缩好的文件
@@ -164,11 +164,14 @@ public class ImageUploader {
     }
 
     /**
-     * mkdir creates only the last directory. If its parent is missing, this returns null and
-     * getTargetFile falls back to the source file itself.
+     * mkdir creates only the last directory. If its parent is missing, or external storage is not
+     * mounted, this returns null and getTargetFile falls back to the source file itself.
      */
     private String ensureUploadDir() {
         String dirPath = StorageDirs.getSaasDir("uploadImage");
+        if (dirPath == null) {
+            return null;
+        }
         File workDir = new File(dirPath);
         if (!workDir.exists()) {
             if (workDir.mkdir()) {
@@ -288,9 +291,8 @@ public class ImageUploader {
                 return;
             }
             if (response.isSuccess()) {
-                // If parsing fails, including an empty array making jsonObject null, only a log
-                // line is written. No result is marked, so this file is not counted toward
-                // completion.
+                // If parsing fails, including an empty array making jsonObject null, the file
+                // counts as failed.
                 try {
                     Logger.log(response.getReturnData().toString());
                     JSONArray jsonArray = new JSONArray(response.getReturnData().toString());
@@ -299,6 +301,7 @@ public class ImageUploader {
                     tracker.markResult(path, true, jsonObject.toString());
                 } catch (Exception e) {
                     Logger.log(e.getMessage());
+                    tracker.markResult(path, false, response.getMessage());
                 }
             } else {
                 tracker.markResult(path, false, response.getMessage());
