@@ -12,7 +12,11 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -54,6 +58,24 @@ public class WebShell {
             LockSupport.parkNanos(20_000_000);
         }
         assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /**
+     * Points the app server setting at a server on 127.0.0.1 that gives every request the same
+     * answer, for the server's answers that the stand-in never gives; stop it when done.
+     */
+    public static HttpServer answering(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] bytes = body.getBytes();
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("saas.api.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/SAAS/");
+        return server;
     }
 
     /** Opens the web shell with a session id, as the login screen does, after the page has loaded. */

@@ -69,7 +69,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -289,16 +288,7 @@ public class BridgeDataFilesTest {
         assertNull(shell.lastWebClientArg("uploadedFile"));
 
         // A server that accepts the files but lists none ends the batch as failed.
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        empty.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            byte[] body = "{\"resultFlag\":\"Y\",\"returnData\":\"[]\"}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        empty.start();
-        System.setProperty("saas.api.base", "http://127.0.0.1:" + empty.getAddress().getPort() + "/SAAS/");
+        HttpServer empty = WebShell.answering("{\"resultFlag\":\"Y\",\"returnData\":\"[]\"}");
         shell.call("uploadFile", "photos", 2);
         pick = activity.getNextStartedActivityForResult();
         activity.receiveResult(pick.intent, Activity.RESULT_OK, pickedFromGallery());

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garnonia.android.WebShell;
 import com.garnonia.android.archive.WebArchiveManager;
 import com.garnonia.android.network.HttpClientFactory;
 import com.garnonia.android.network.request.BaseRequest;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
@@ -134,16 +134,7 @@ public class OcrJobsTest {
         assertEquals("type 2\nimage 64 x 40", text.getText().toString());
 
         // A refusal that still carries lines is a failure: its lines are the toast, the screen closes.
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            byte[] body = "{\"resultFlag\":\"N\",\"returnData\":[\"busy\"]}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        refusing.start();
-        System.setProperty("saas.api.base", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/SAAS/");
+        HttpServer refusing = WebShell.answering("{\"resultFlag\":\"N\",\"returnData\":[\"busy\"]}");
         OcrToolResultActivity refused = Robolectric.buildActivity(OcrToolResultActivity.class, next).setup().get();
         waitFor(refused::isFinishing);
         assertEquals("busy", ShadowToast.getTextOfLatestToast());
