@@ -78,9 +78,9 @@ public class CameraFaceDetector {
     }
 
 
-    private void setMirror(boolean mirro) {
+    private void setMirror(boolean mirror) {
         // 未指定镜像且摄像头标识不为1时开启镜像
-        this.mirror = !mirro && CameraManager.getCameraFacing() != 1 ? !mirro : mirro;
+        this.mirror = !mirror && CameraManager.getCameraFacing() != Camera.CameraInfo.CAMERA_FACING_FRONT ? !mirror : mirror;
     }
     private class FrameTimer {///包装系统时间为long
         long startTimeMillis;
@@ -118,7 +118,7 @@ public class CameraFaceDetector {
         }
 
         @Override
-        public void onSurfaceDestroyed(SurfaceHolder holder) {
+        public void onSurfaceChanged(SurfaceHolder holder) {
             // FaceSurfaceView calls this on surfaceChanged, which follows every surfaceCreated: the
             // preview is restarted and the frame callback installed on the new surface.
             cameraManager.restartPreview();
@@ -172,15 +172,15 @@ public class CameraFaceDetector {
         protected FaceInfo[] detectFaces(byte[]  ...yuvImage) {
             // This runs on a worker thread while lastFrame is a shared field, so the frame in use
             // is whichever was set last.
-            FaceInfo[] detecetMultiFaces = FaceDetectorFacade.getInstance().detectFaces(activity, lastFrame);
-            if (detecetMultiFaces != null) {
+            FaceInfo[] faces = FaceDetectorFacade.getInstance().detectFaces(activity, lastFrame);
+            if (faces != null) {
                 if (frameCount < maxFrames) {// 要求如果帧数满了 就不进行了。
                     // 将抓取的关键帧缓存
                     frameBuffers[frameCount++] = lastFrame.copy(Bitmap.Config.ARGB_8888, true);
                 }else {
                     // When the buffer is already full, the frame is not stored and the result is
                     // returned unchanged.
-                    return  detecetMultiFaces;
+                    return  faces;
                 }
             } else{
                 // A frame with no faces is recycled right away, because nothing keeps it.
@@ -190,7 +190,7 @@ public class CameraFaceDetector {
                 }
             }
 
-            return  detecetMultiFaces;
+            return  faces;
 
         }
         protected void handleResult(FaceInfo[] result) {

@@ -48,8 +48,8 @@ public class DetectConfig implements Parcelable{
     }
 
 
-    public DetectConfig(boolean multiYes) {///多脸识别与否
-        this.multiFace = multiYes;
+    public DetectConfig(boolean multiFace) {///多脸识别与否
+        this.multiFace = multiFace;
     }
 
     /**

@@ -50,24 +50,24 @@ public class FaceEngine {
 
 
     public boolean hasStoragePermission(Context context) {
-        int readStoragePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readStoragePermissionCheck != PackageManager.PERMISSION_GRANTED)
+        int writeStoragePermissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeStoragePermissionCheck != PackageManager.PERMISSION_GRANTED)
             return false;
         return true;
     }///检查这应用拥有扩展存储读写权限
 
-    public float[] toFloatArray(int[] i){///int转float，给landmarks
-        float [] out=new float [i.length];
-        for(int s=0;s<i.length;s++){
-            out[s]=(float)i[s];
+    public float[] toFloatArray(int[] values){///int转float，给landmarks
+        float [] out=new float [values.length];
+        for(int i=0;i<values.length;i++){
+            out[i]=(float)values[i];
         }
         return out;
     }
 
-    public int[] toIntArray(float[] i){
-        int[] out=new int[i.length];
-        for(int s=0;s<i.length;s++) {
-            out[s]=(int)i[s];
+    public int[] toIntArray(float[] values){
+        int[] out=new int[values.length];
+        for(int i=0;i<values.length;i++) {
+            out[i]=(int)values[i];
         }
         return out;
     }
@@ -96,9 +96,8 @@ public class FaceEngine {
         bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);///复制为ARGB_8888图片
         ByteBuffer buffer = ByteBuffer.allocate(bmp.getByteCount());
         bmp.copyPixelsToBuffer(buffer);
-        // These are RGBA bytes, not YUV, despite the name.
-        byte[] yuvImage = buffer.array();
-        int[] faces=faceDetector.FaceDetect(yuvImage, bmp.getWidth(), bmp.getHeight(), temp);///调detect生成faces
+        byte[] pixels = buffer.array();
+        int[] faces=faceDetector.FaceDetect(pixels, bmp.getWidth(), bmp.getHeight(), temp);///调detect生成faces
         FaceInfo[] arrinfo=null;
         // No face comes back as an empty rectangle; a first face at the left or top edge counts,
         // one reaching past it cannot be cropped for the checks, and the result is null.
@@ -111,7 +110,7 @@ public class FaceEngine {
             for(int i=0;i<arrinfo.length;i++){///每张脸占faces数组中的4个值
                 int []rect={faces[i*4 + 0], faces[i*4 + 1],
                         faces[i*4 + 2], faces[i*4 + 3]};
-                arrinfo[i]=buildFaceInfo(yuvImage,bmp,rect,detectLandmarks(yuvImage, bmp, rect));
+                arrinfo[i]=buildFaceInfo(pixels,bmp,rect,detectLandmarks(pixels, bmp, rect));
 
             }
             return arrinfo;
@@ -120,18 +119,18 @@ public class FaceEngine {
         // 单人脸检测：选择面积最大的人脸
         arrinfo=new FaceInfo[1];
         int []rec=largestFace(faces);///找出最大人面
-        arrinfo[0]=buildFaceInfo(yuvImage,bmp,rec,detectLandmarks(yuvImage, bmp, rec));
+        arrinfo[0]=buildFaceInfo(pixels,bmp,rec,detectLandmarks(pixels, bmp, rec));
         return arrinfo;
 
 
     }
-    private float[] detectLandmarks(byte[] p, Bitmap bmp, int[] f) {
+    private float[] detectLandmarks(byte[] pixels, Bitmap bmp, int[] faceRect) {
         if (pointDetector == null) {
             pointDetector = new JalralioPointDetector();
             pointDetector.InitPointDetector(FaceEngine.pointModelPath);
         }///设置标记点探测器 VIPLPointDetector5.0.pts5.dat
 
-        int[] landmarks = pointDetector.DetectLandmarks(p, bmp.getWidth(), bmp.getHeight(), f);
+        int[] landmarks = pointDetector.DetectLandmarks(pixels, bmp.getWidth(), bmp.getHeight(), faceRect);
         return toFloatArray(landmarks);
     }
 
@@ -149,19 +148,19 @@ public class FaceEngine {
         int[] tmpFaces = new int[4];
         try {
             int faceCounts = mulFaces.length / 4;
-            int minIndex = 0;
+            int largestIndex = 0;
             long  maxArea = 0;
             long area;
             for (int i = 0; i < faceCounts; i++) {
                 // This is an int multiply, widened to long only after it overflows.
                 area = mulFaces[i * 4 + 2] * mulFaces[i * 4 + 3];
                 if (area > maxArea) {
-                    minIndex = i;
+                    largestIndex = i;
                     maxArea = area;
                 }
             }
             for (int i = 0; i < 4; i++) {
-                tmpFaces[i] = mulFaces[minIndex * 4 + i];
+                tmpFaces[i] = mulFaces[largestIndex * 4 + i];
             }
         } catch (Exception e) {
             return new int[4];
@@ -176,34 +175,33 @@ public class FaceEngine {
 
 
     //计算亮度均值
-    public float computeBrightness(Bitmap bitmap, int[] fa) {
-        Bitmap faceImage = ImageUtils.cropBitmap(bitmap, fa);
+    public float computeBrightness(Bitmap bitmap, int[] faceRect) {
+        Bitmap faceImage = ImageUtils.cropBitmap(bitmap, faceRect);
         ByteBuffer buffer = ByteBuffer.allocate(faceImage.getByteCount());
         faceImage.copyPixelsToBuffer(buffer);
-        byte[] yuvImage = buffer.array();
+        byte[] bytes = buffer.array();
         // Width times height times 3, the same count as the RGB bytes in temp, assuming the
-        // cropped image is exactly fa[2] x fa[3].
-        long faceSize = fa[2] * fa[3] * 3;///人脸区域的字节数（每像素3字节）
-        byte[] temp = new byte[yuvImage.length / 4 * 3];
+        // cropped image is exactly faceRect[2] x faceRect[3].
+        long faceSize = faceRect[2] * faceRect[3] * 3;///人脸区域的字节数（每像素3字节）
+        byte[] temp = new byte[bytes.length / 4 * 3];
         int j = 0;
-        for (int i = 0; i < yuvImage.length / 4; i++) {
+        for (int i = 0; i < bytes.length / 4; i++) {
             // Keeps the colour bytes 0 to 2 of each RGBA pixel and drops the alpha byte 3.
-            temp[j++] = yuvImage[i * 4];
-            temp[j++] = yuvImage[i * 4 + 1];
-            temp[j++] = yuvImage[i * 4 + 2];
+            temp[j++] = bytes[i * 4];
+            temp[j++] = bytes[i * 4 + 1];
+            temp[j++] = bytes[i * 4 + 2];
         }
 
-        float brightness = (float) logMeanBrightness(temp, faceSize);
-        return brightness;
+        return logMeanBrightness(temp, faceSize);
     }
 
     // 求图像亮度的几何均值
-    private float logMeanBrightness(byte[] p, long faceSize) {
+    private float logMeanBrightness(byte[] pixels, long faceSize) {
         double sum = 0;
         long brightPixels = 0;
         for (int i = 0; i < faceSize; i++) {
             // Read unsigned, so values from 128 to 255 count as bright.
-            double brightness = p[i] & 0xFF;
+            double brightness = pixels[i] & 0xFF;
             if (brightness < 5)
                 continue; // 太暗的值忽略
             sum += Math.log(brightness);
@@ -216,8 +214,8 @@ public class FaceEngine {
 
 
 
-    public float computeBlur(Bitmap bitmap, int[] fa, float[] landmarks) {
-        Bitmap faceImage = ImageUtils.cropBitmap(bitmap, fa);
+    public float computeBlur(Bitmap bitmap, int[] faceRect, float[] landmarks) {
+        Bitmap faceImage = ImageUtils.cropBitmap(bitmap, faceRect);
         ByteBuffer buffer = ByteBuffer.allocate(faceImage.getByteCount());
         faceImage.copyPixelsToBuffer(buffer);
         byte[] bytes = buffer.array();
@@ -230,17 +228,17 @@ public class FaceEngine {
         }
         // The landmark floats are truncated toward zero.
         int [] fp = toIntArray(landmarks);
-        return (float) faceDetector.Scobel(temp, fa, fp);
+        return (float) faceDetector.Scobel(temp, faceRect, fp);
     }///计算模糊度
 
     //建立详细人脸信息
-    private FaceInfo buildFaceInfo(byte[] p, Bitmap bitmapformInsight,int[] faceM1, float[] landmarks1){
+    private FaceInfo buildFaceInfo(byte[] pixels, Bitmap bitmap,int[] faceRect, float[] landmarks){
         FaceInfo result=new FaceInfo();
-        result.setRect(faceM1);///人脸矩形
+        result.setRect(faceRect);///人脸矩形
 
         // With checks off, every face counts as valid, with landmarks and no quality error.
         if (!config.enabled) {//未开启质量检查
-            result.setLandmarks(landmarks1);
+            result.setLandmarks(landmarks);
             result.setValid(true);///置为有效
             return result;
         }
@@ -248,32 +246,32 @@ public class FaceEngine {
         // failure returns with valid left false.
         if(config.checkBrightness) {
             // 计算亮度均值
-            float brleftEye = computeBrightness(bitmapformInsight, faceM1);
-            result.setBrightness(brleftEye);
+            float brightness = computeBrightness(bitmap, faceRect);
+            result.setBrightness(brightness);
 
             /** 亮度阈值判断 */
-            if (brleftEye < FaceDetectorFacade.minBrightness) {///判断亮度分位点
+            if (brightness < FaceDetectorFacade.minBrightness) {///判断亮度分位点
                 result.setQuality(QualityError.detectorTooDark);
                 return result;
-            } else if (brleftEye > FaceDetectorFacade.maxBrightness) {
+            } else if (brightness > FaceDetectorFacade.maxBrightness) {
                 result.setQuality(QualityError.detectorTooBright);
                 return result;
             }
         }///超过亮度阀值设置错误code
 
         if(config.checkDistance) {
-            float areaFace = areaRoot(faceM1[2], faceM1[3]);
+            float areaFace = areaRoot(faceRect[2], faceRect[3]);
             if (areaFace < FaceDetectorFacade.minFaceSize) {//检测到的人脸面积小于人脸检测面积
                 result.setQuality(QualityError.detectorTooFar);///过远
                 return result;
             }
         }
         // A face rejected for brightness or distance gets no landmarks.
-        result.setLandmarks(landmarks1);
+        result.setLandmarks(landmarks);
         if(config.checkBlur) {
-            float bluLeftEye = computeBlur(bitmapformInsight, faceM1, landmarks1);
-            result.setBlur(bluLeftEye);
-            if(bluLeftEye < FaceDetectorFacade.blurMinScore) {
+            float blur = computeBlur(bitmap, faceRect, landmarks);
+            result.setBlur(blur);
+            if(blur < FaceDetectorFacade.blurMinScore) {
                 result.setQuality(QualityError.detectorTooBlur); ///人脸太模糊
                 return result;
             }
@@ -281,7 +279,7 @@ public class FaceEngine {
 
         // The pose check is skipped when the detector is null.
         if( config.checkPose && faceDetector != null ){//如果Check位姿且检测器不为空
-            float[] poseEstimation = faceDetector.Evaluate(p, bitmapformInsight.getWidth(), bitmapformInsight.getHeight(), faceM1);
+            float[] poseEstimation = faceDetector.Evaluate(pixels, bitmap.getWidth(), bitmap.getHeight(), faceRect);
             result.setPose(poseEstimation);///set位姿
             if(!isPoseValid(poseEstimation)) {
                 result.setQuality(QualityError.detectorInclined); ///当前位姿无效

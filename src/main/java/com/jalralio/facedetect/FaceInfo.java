@@ -55,20 +55,20 @@ public class FaceInfo implements Parcelable {
         this.quality = quality;
     }
 
-    public void setValid(boolean b) {
-        this.valid = b;
+    public void setValid(boolean valid) {
+        this.valid = valid;
     }
 
-    public void setLandmarks(float[] landmarks2) {
-        this.landmarks = landmarks2;
+    public void setLandmarks(float[] landmarks) {
+        this.landmarks = landmarks;
     }
 
-    public void setRect(int[] rect2) {
-        this.rect = rect2;
+    public void setRect(int[] rect) {
+        this.rect = rect;
     }
 
-    public void setBrightness(float computeBrightness) {
-        brightness = computeBrightness;
+    public void setBrightness(float brightness) {
+        this.brightness = brightness;
     }
 
     public void setPose(float[] poseEstimation) {

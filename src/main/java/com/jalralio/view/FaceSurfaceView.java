@@ -42,7 +42,7 @@ public class FaceSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (listener != null) {
-            listener.onSurfaceDestroyed(holder);
+            listener.onSurfaceChanged(holder);
         }
     }
 

@@ -10,5 +10,5 @@ public interface SurfaceEventListener {
 
     void onSurfaceCreated(SurfaceHolder holder);///Surface已创建
 
-    void onSurfaceDestroyed(SurfaceHolder holder);///原有Surface内容失效（格式或尺寸改变），需重启预览
+    void onSurfaceChanged(SurfaceHolder holder);///原有Surface内容失效（格式或尺寸改变），需重启预览
 }
