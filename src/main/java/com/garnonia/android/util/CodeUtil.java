@@ -43,8 +43,8 @@ public class CodeUtil {
             cipher.init(Cipher.DECRYPT_MODE,key,iv);
 
             byte[] data = Base64.decode(encryptText, Base64.DEFAULT);
-            byte[] encrypt = cipher.doFinal(data);
-            result = new String(encrypt,"utf-8");
+            byte[] decrypted = cipher.doFinal(data);
+            result = new String(decrypted,"utf-8");
         } catch (Exception e) {
             Logger.log(e.getMessage());
         }

@@ -109,7 +109,7 @@ public class GuideHelper {
     }
 
     public static boolean isFirstLaunch(){
-        Map values = (Map)getGuidePrefs().getAll();
+        Map values = getGuidePrefs().getAll();
         return values == null || values.isEmpty();
     }
 

@@ -33,17 +33,17 @@ public class ImageLoader {
                 Logger.log("getGlobal avatar file:"+file.getAbsolutePath()+",size:"+file.length());
                 if(file.exists() && file.isFile()){
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath(),
+                    Bitmap avatar = BitmapFactory.decodeFile(file.getAbsolutePath(),
                             options);
 
-                    if(b == null){
-                        boolean b1 = file.delete();
-                        Logger.log("decode image failed , delete file = " + file.getAbsolutePath() + ", " + b1);
+                    if(avatar == null){
+                        boolean deleted = file.delete();
+                        Logger.log("decode image failed , delete file = " + file.getAbsolutePath() + ", " + deleted);
                         GuideHelper.saveAvatarPath(username, null);
                     }else {
-                        Logger.log("getGlobal avatar to bitmap : " + b + ",type:"+options.outMimeType);
+                        Logger.log("getGlobal avatar to bitmap : " + avatar + ",type:"+options.outMimeType);
                         if(callback != null){
-                            callback.onAvatarLoaded(b);
+                            callback.onAvatarLoaded(avatar);
                         }
                     }
                 }

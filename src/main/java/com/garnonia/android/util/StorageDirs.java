@@ -22,11 +22,11 @@ public class StorageDirs {
                 byte[] digest = instance.digest(str.getBytes());
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < digest.length; i++) {
-                    int i2 = digest[i] & 255;
-                    if (Integer.toHexString(i2).length() == 1) {
+                    int value = digest[i] & 255;
+                    if (Integer.toHexString(value).length() == 1) {
                         sb.append('0');
                     }
-                    sb.append(Integer.toHexString(i2));
+                    sb.append(Integer.toHexString(value));
                 }
                 return sb.toString();
             } catch (NoSuchAlgorithmException e) {

@@ -14,13 +14,13 @@ public final class UiHelper {
   }
 
   public static void applyStatusBarPadding(Activity act, ViewGroup container) {
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         if (container != null) {
-          int l = container.getPaddingLeft();
+          int left = container.getPaddingLeft();
           int top = container.getPaddingTop();
           int right = container.getPaddingRight();
           int bottom = container.getPaddingBottom();
-          container.setPadding(l, top + getStatusBarHeight(act), right, bottom);
+          container.setPadding(left, top + getStatusBarHeight(act), right, bottom);
         }
       }
 
