@@ -101,13 +101,11 @@ public class BitmapUtils {
     public static String bitmapToBase64(Bitmap bitmap) {
 
         // 将Bitmap转换成字符串
-        String string = null;
         java.io.ByteArrayOutputStream bStream = new java.io.ByteArrayOutputStream();
         // Always encodes PNG at quality 100, whatever format the caller uses elsewhere.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bStream);
         byte[] bytes = bStream.toByteArray();
-        string = Base64.encodeToString(bytes, Base64.DEFAULT);
-        return string;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
 }

@@ -3,6 +3,7 @@ package com.garnonia.android.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Base64;
 import android.text.TextUtils;
 
 import com.garnonia.android.util.Logger;
@@ -59,7 +60,7 @@ public class ImageParams {
      * as the operation.
      */
     public ImageParams() {
-        this.base64Flags = 0;
+        this.base64Flags = Base64.DEFAULT;
         this.quality = -1;
         this.operation = BitmapUtils.ACTION_COMPRESS_TO_BASE64;
     }

@@ -22,11 +22,7 @@ import java.io.OutputStream;
 
 public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParams> {
 
-    /**
-     * Holds the completion callback despite its name; onCancelled's parameter of the same name
-     * shadows it.
-     */
-    private Callback params;
+    private Callback callback;
 
     public interface Callback {
         void onComplete(ImageParams params);
@@ -35,7 +31,7 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
 
     public ImageProcessTask(Callback callBack) {
         super();
-        this.params = callBack;
+        this.callback = callBack;
     }
 
     private Bitmap decodeBitmapFromUri(Context context, Uri uri, int screeWidth,
@@ -214,7 +210,7 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
      */
     private ImageParams decodeAndSave(ImageParams params) {
 
-        Bitmap bitmap = decodeBitmapFromBase64(params.getImgString(), 0, params.getWidth(),
+        Bitmap bitmap = decodeBitmapFromBase64(params.getImgString(), Base64.DEFAULT, params.getWidth(),
                 params.getHeight());
         String folderPath = params.getFolderPath();
         if (params.saveToFile) {
@@ -348,15 +344,15 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
             try {
                 Logger.log(params.getX() + " " + params.getY() + " " + params.getWidth() + " "
                         + params.getHeight());
-                Bitmap b = Bitmap
+                Bitmap cropped = Bitmap
                         .createBitmap(bitmap, params.getX(), params.getY(), params.getWidth(),
                                 params.getHeight());
-                if (null != b) {
-                    params.setImgString(BitmapUtils.bitmapToBase64(b));
-                    saveBitmap(filePath, Bitmap.CompressFormat.JPEG, b);
+                if (null != cropped) {
+                    params.setImgString(BitmapUtils.bitmapToBase64(cropped));
+                    saveBitmap(filePath, Bitmap.CompressFormat.JPEG, cropped);
                     // A crop of the whole bitmap is the source itself, which stays with params.
-                    if (b != bitmap) {
-                        b.recycle();
+                    if (cropped != bitmap) {
+                        cropped.recycle();
                     }
                     return params;
                 }
@@ -402,8 +398,8 @@ public class ImageProcessTask extends AsyncTask<ImageParams, Integer, ImageParam
     @Override
     protected void onPostExecute(ImageParams result) {
         super.onPostExecute(result);
-        if ((null != result) && (params != null)) {
-            params.onComplete(result);
+        if ((null != result) && (callback != null)) {
+            callback.onComplete(result);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import cn.jiguang.share.android.api.ShareParams;
 
 import com.garnonia.android.util.Logger;
+import com.garnonia.android.image.BitmapUtils;
 import com.garnonia.android.image.ImageParams;
 import com.garnonia.android.image.ImageProcessTask;
 
@@ -84,7 +85,7 @@ public class ShareRequest {
         } else if (shareType == 2) {
             ImageParams params = new ImageParams();
             params.saveToFile = true;//保存到文件
-            params.setOperation(3);
+            params.setOperation(BitmapUtils.ACTION_DECODE_BASE64_AND_SAVE);
             params.setImgString(imageStr);
             imageTask = new ImageProcessTask(
                     output -> shareWithImage(shareParams, callback, platform, output));
