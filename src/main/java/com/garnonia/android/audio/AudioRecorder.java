@@ -36,27 +36,27 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
     private AudioRecordListener listener;
     private String dirPath = StorageDirs.getSaasDir("audio");
 
-    public AudioRecorder(AudioRecordListener l) {
+    public AudioRecorder(AudioRecordListener listener) {
         // The file name is fixed, so each recording overwrites the previous one.
         outputFile = new File(dirPath, "tempAmr.m4a");
-        this.listener = l;
+        this.listener = listener;
         Logger.debug(outputFile.getPath());
     }
 
-    private void finishRecognition(String success, String error) {
+    private void finishRecognition(String result, String error) {
         // After release() no callbacks are sent and the state stays RELEASED.
         if (state == RELEASED) {
             return;//对象已经释放，不在响应回调
         }
         // A missing result is always reported as a failure JSON built from the localized message,
         // so the listener never receives null.
-        if (TextUtils.isEmpty(success)) {
+        if (TextUtils.isEmpty(result)) {
             Logger.debug("exception = " + error);
-            success = BaseResponse.create("N").setMessage(MyApplication.getAppContext()
+            result = BaseResponse.create("N").setMessage(MyApplication.getAppContext()
                     .getString(R.string.saas_audio_record_parse_fail)).toJsonString();
         }
         if (listener != null) {
-            listener.onAudioRecordFinish(success);
+            listener.onAudioRecordFinish(result);
         }
         // The state returns to IDLE only after the listener has run.
         state = IDLE;
@@ -178,8 +178,8 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener, MediaRecord
                 }
 
                 @Override
-                public void onError(String code, int errorMsg) {
-                    finishRecognition(null, code);
+                public void onError(String msg, int errorCode) {
+                    finishRecognition(null, msg);
                 }
             });
             request.execute();

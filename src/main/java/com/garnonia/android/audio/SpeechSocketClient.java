@@ -42,10 +42,10 @@ public class SpeechSocketClient extends WebSocketClient {
     }
 
     @Override
-    public void onOpen(ServerHandshake message) {
-        Logger.debug("code = " + (int) message.getHttpStatus() + " message = " + message.getHttpStatusMessage());
+    public void onOpen(ServerHandshake handshake) {
+        Logger.debug("code = " + handshake.getHttpStatus() + " message = " + handshake.getHttpStatusMessage());
         if (listener != null) {
-            listener.onHandshake(message.getHttpStatusMessage());
+            listener.onHandshake(handshake.getHttpStatusMessage());
         }
     }
 

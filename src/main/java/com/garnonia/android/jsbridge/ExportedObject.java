@@ -125,7 +125,7 @@ class ExportedObject<T> {
         return new MethodCall(this, call.getToken(), call.getMethod(), call.getParameters(), call.getCallback());
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

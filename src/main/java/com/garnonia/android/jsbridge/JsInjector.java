@@ -64,7 +64,7 @@ final class JsInjector {
 
             JSONObject jsObject = new JSONObject();
             //对象名称
-            jsObject.put("name", object.getName2());
+            jsObject.put("name", object.getName());
 
             JSONArray methods = new JSONArray();
             String[] methodNames = object.getMethodNames();
@@ -72,8 +72,7 @@ final class JsInjector {
             JSONObject callbacks = new JSONObject();
             for (String methodName : methodNames) {
                 methods.put(methodName);
-                String call = object.getCallbackName(methodName);
-                callbacks.putOpt(methodName, call);
+                callbacks.putOpt(methodName, object.getCallbackName(methodName));
             }
             //对象提供的方法名称
             jsObject.put("methods", methods);

@@ -57,8 +57,8 @@ class JsObjectHolder {
     /**
      * 创建一个JsCaller
      */
-    JsCaller newCaller(String name, Object[] parameters) {
-        return new JsCaller(this, name, parameters);
+    JsCaller newCaller(String methodName, Object[] parameters) {
+        return new JsCaller(this, methodName, parameters);
     }
 
     String getName() {

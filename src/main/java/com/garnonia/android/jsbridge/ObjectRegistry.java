@@ -17,8 +17,8 @@ class ObjectRegistry {
     }
 
     void addExported(ExportedObject exported) {
-        if (objects.containsKey(exported.getName2())) return;
-        objects.put(exported.getName2(), exported);
+        if (objects.containsKey(exported.getName())) return;
+        objects.put(exported.getName(), exported);
     }
 
     /**

@@ -32,8 +32,8 @@ public class BaseResponse {
         //这一块儿 由子类去处理
     }
 
-    public BaseResponse setReturnData(Object o) {
-        returnData = o;
+    public BaseResponse setReturnData(Object returnData) {
+        this.returnData = returnData;
         return this;
     }
 

@@ -9,7 +9,6 @@ public class LoginResponse extends BaseResponse {
     }
     @Override
     public boolean isSuccess() {
-        String resultFlag = this.resultFlag;
         return "Y".equals(resultFlag) && "登录成功".equals(CodeUtil.decrypt(this.message));
     }
 }

@@ -48,174 +48,174 @@ public class UserInfo {
     private String topInstitutionCode;
     private String syncFlag;
 
-    public static UserInfo fromJson(JSONObject view) {
+    public static UserInfo fromJson(JSONObject json) {
 
         UserInfo userInfo = new UserInfo();
-        if (view == null) {
+        if (json == null) {
             return userInfo;
         }
         try {
 
-            if (view.has("userId")) {
-                userInfo.userId = view.getString("userId");
+            if (json.has("userId")) {
+                userInfo.userId = json.getString("userId");
             }
 
-            if (view.has("loginName")) {
-                userInfo.loginName = view.getString("loginName");
+            if (json.has("loginName")) {
+                userInfo.loginName = json.getString("loginName");
             }
-            if (view.has("name")) {
-                userInfo.name = view.getString("name");
+            if (json.has("name")) {
+                userInfo.name = json.getString("name");
             }
-            if (view.has("plainPassword")) {
-                userInfo.plainPassword = view.getString("plainPassword");
+            if (json.has("plainPassword")) {
+                userInfo.plainPassword = json.getString("plainPassword");
             }
-            if (view.has("password")) {
-                userInfo.password = view.getString("password");
-            }
-
-            if (view.has("salt")) {
-                userInfo.salt = view.getString("salt");
-            }
-            if (view.has("registerDate")) {
-                userInfo.registerDate = view.getString("registerDate");
-            }
-            if (view.has("department")) {
-                userInfo.department = view.getString("department");
-            }
-            if (view.has("departCode")) {
-                userInfo.departCode = view.getString("departCode");
+            if (json.has("password")) {
+                userInfo.password = json.getString("password");
             }
 
-            if (view.has("gender")) {
-                userInfo.gender = view.getString("gender");
+            if (json.has("salt")) {
+                userInfo.salt = json.getString("salt");
+            }
+            if (json.has("registerDate")) {
+                userInfo.registerDate = json.getString("registerDate");
+            }
+            if (json.has("department")) {
+                userInfo.department = json.getString("department");
+            }
+            if (json.has("departCode")) {
+                userInfo.departCode = json.getString("departCode");
             }
 
-            if (view.has("telphone")) {
-                userInfo.telphone = view.getString("telphone");
+            if (json.has("gender")) {
+                userInfo.gender = json.getString("gender");
             }
 
-            if (view.has("birthday")) {
-                userInfo.birthday = view.getString("birthday");
+            if (json.has("telphone")) {
+                userInfo.telphone = json.getString("telphone");
             }
 
-            if (view.has("userId")) {
-                userInfo.userId = view.getString("userId");
+            if (json.has("birthday")) {
+                userInfo.birthday = json.getString("birthday");
             }
 
-            if (view.has("phoneNo")) {
-                userInfo.phoneNo = view.getString("phoneNo");
+            if (json.has("userId")) {
+                userInfo.userId = json.getString("userId");
             }
 
-            if (view.has("organization")) {
-                userInfo.organization = view.getString("organization");
+            if (json.has("phoneNo")) {
+                userInfo.phoneNo = json.getString("phoneNo");
             }
 
-            if (view.has("job")) {
-                userInfo.job = view.getString("job");
+            if (json.has("organization")) {
+                userInfo.organization = json.getString("organization");
             }
 
-            if (view.has("organize")) {
-                userInfo.organize = view.getString("organize");
+            if (json.has("job")) {
+                userInfo.job = json.getString("job");
             }
 
-            if (view.has("orgCode")) {
-                userInfo.orgCode = view.getString("orgCode");
+            if (json.has("organize")) {
+                userInfo.organize = json.getString("organize");
             }
 
-            if (view.has("departmentName")) {
-                userInfo.departmentName = view.getString("departmentName");
+            if (json.has("orgCode")) {
+                userInfo.orgCode = json.getString("orgCode");
             }
 
-            if (view.has("registerDateNew")) {
-                userInfo.registerDateNew = view.getString("registerDateNew");
+            if (json.has("departmentName")) {
+                userInfo.departmentName = json.getString("departmentName");
             }
 
-            if (view.has("email")) {
-                userInfo.email = view.getString("email");
+            if (json.has("registerDateNew")) {
+                userInfo.registerDateNew = json.getString("registerDateNew");
             }
 
-            if (view.has("onLineStatus")) {
-                userInfo.onLineStatus = view.getString("onLineStatus");
+            if (json.has("email")) {
+                userInfo.email = json.getString("email");
             }
 
-            if (view.has("upLoginTime")) {
-                userInfo.upLoginTime = view.getString("upLoginTime");
+            if (json.has("onLineStatus")) {
+                userInfo.onLineStatus = json.getString("onLineStatus");
             }
 
-            if (view.has("leaveReason")) {
-                userInfo.leaveReason = view.getString("leaveReason");
-            }
-            if (view.has("roleEntity")) {
-                userInfo.roleEntity = view.getString("roleEntity");
+            if (json.has("upLoginTime")) {
+                userInfo.upLoginTime = json.getString("upLoginTime");
             }
 
-            if (view.has("isLock")) {
-                userInfo.isLock = view.getString("isLock");
+            if (json.has("leaveReason")) {
+                userInfo.leaveReason = json.getString("leaveReason");
+            }
+            if (json.has("roleEntity")) {
+                userInfo.roleEntity = json.getString("roleEntity");
             }
 
-            if (view.has("roleId")) {
-                userInfo.roleId = view.getString("roleId");
-            }
-            if (view.has("identification")) {
-                userInfo.identification = view.getString("identification");
-            }
-            if (view.has("isbinding")) {
-                userInfo.isBinding = view.getString("isbinding");
-            }
-            if (view.has("isVirtual")) {
-                userInfo.isVirtual = view.getString("isVirtual");
-            }
-            if (view.has("isValidated")) {
-                userInfo.isValidated = view.getString("isValidated");
+            if (json.has("isLock")) {
+                userInfo.isLock = json.getString("isLock");
             }
 
-            if (view.has("idCardNumber")) {
-                userInfo.idCardNumber = view.getString("idCardNumber");
+            if (json.has("roleId")) {
+                userInfo.roleId = json.getString("roleId");
+            }
+            if (json.has("identification")) {
+                userInfo.identification = json.getString("identification");
+            }
+            if (json.has("isbinding")) {
+                userInfo.isBinding = json.getString("isbinding");
+            }
+            if (json.has("isVirtual")) {
+                userInfo.isVirtual = json.getString("isVirtual");
+            }
+            if (json.has("isValidated")) {
+                userInfo.isValidated = json.getString("isValidated");
             }
 
-            if (view.has("headId")) {
-                userInfo.headId = view.getString("headId");
+            if (json.has("idCardNumber")) {
+                userInfo.idCardNumber = json.getString("idCardNumber");
             }
 
-            if (view.has("createdBy")) {
-                userInfo.createdBy = view.getString("createdBy");
-            }
-            if (view.has("createdDate")) {
-                userInfo.createdDate = view.getString("createdDate");
-            }
-            if (view.has("updatedBy")) {
-                userInfo.updatedBy = view.getString("updatedBy");
+            if (json.has("headId")) {
+                userInfo.headId = json.getString("headId");
             }
 
-            if (view.has("updatedDate")) {
-                userInfo.updatedDate = view.getString("updatedDate");
+            if (json.has("createdBy")) {
+                userInfo.createdBy = json.getString("createdBy");
+            }
+            if (json.has("createdDate")) {
+                userInfo.createdDate = json.getString("createdDate");
+            }
+            if (json.has("updatedBy")) {
+                userInfo.updatedBy = json.getString("updatedBy");
             }
 
-            if (view.has("certificateType")) {
-                userInfo.certificateType = view.getString("certificateType");
+            if (json.has("updatedDate")) {
+                userInfo.updatedDate = json.getString("updatedDate");
             }
 
-            if (view.has("staffState")) {
-                userInfo.staffState = view.getString("staffState");
+            if (json.has("certificateType")) {
+                userInfo.certificateType = json.getString("certificateType");
             }
 
-            if (view.has("serviceEndDate")) {
-                userInfo.serviceEndDate = view.getString("serviceEndDate");
+            if (json.has("staffState")) {
+                userInfo.staffState = json.getString("staffState");
             }
 
-            if (view.has("roles")) {
-                userInfo.roles = view.getString("roles");
+            if (json.has("serviceEndDate")) {
+                userInfo.serviceEndDate = json.getString("serviceEndDate");
             }
 
-            if (view.has("topInstitutionCode")) {
-                userInfo.topInstitutionCode = view.getString("topInstitutionCode");
+            if (json.has("roles")) {
+                userInfo.roles = json.getString("roles");
             }
 
-            if (view.has("syncFlag")) {
-                userInfo.syncFlag = view.getString("syncFlag");
+            if (json.has("topInstitutionCode")) {
+                userInfo.topInstitutionCode = json.getString("topInstitutionCode");
             }
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+
+            if (json.has("syncFlag")) {
+                userInfo.syncFlag = json.getString("syncFlag");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
             return null;
         }
         return userInfo;

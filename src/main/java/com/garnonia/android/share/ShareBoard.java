@@ -40,8 +40,8 @@ public class ShareBoard implements View.OnClickListener, PlatActionListener, Sha
     private LinearLayout wechatLayout;
     private LinearLayout qqLayout;
 
-    public ShareBoard(Activity a) {
-        this.activity = a;
+    public ShareBoard(Activity activity) {
+        this.activity = activity;
         this.window = activity.getWindow();
         initShareBoard();
         initProgressDialog();

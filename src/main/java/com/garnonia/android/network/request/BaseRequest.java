@@ -57,8 +57,8 @@ public abstract class BaseRequest<D> {
     }
 
     private void applyHeaders(Request.Builder builder) {
-        for (String s : headers.keySet()) {
-            builder.header(s, headers.get(s));
+        for (String name : headers.keySet()) {
+            builder.header(name, headers.get(name));
         }
     }
 
@@ -161,12 +161,12 @@ public abstract class BaseRequest<D> {
         for (String key : params.keySet()) {
             builder.add(key, params.get(key));
         }
-        Request.Builder builder_2 = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(builder.build());
-        applyHeaders(builder_2);
+        applyHeaders(requestBuilder);
 
-        client.newCall(builder_2.build()).enqueue(new ResponseCallback());
+        client.newCall(requestBuilder.build()).enqueue(new ResponseCallback());
     }
 
 
@@ -229,17 +229,16 @@ public abstract class BaseRequest<D> {
                 String body = response.body().string();
 
                 Logger.log("body : " + body);
-                final String responseBody = body;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        D o = parseResponse(responseBody);
+                        D data = parseResponse(body);
                         // A null parse result is reported as an error with code -1, the same code
                         // used for network failure.
-                        if (o == null) {
+                        if (data == null) {
                             callback.onError("response body parse failed", -1);
                         } else {
-                            callback.onSuccess(o);
+                            callback.onSuccess(data);
                         }
                     }
                 });

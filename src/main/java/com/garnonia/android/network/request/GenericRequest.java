@@ -17,7 +17,6 @@ public class GenericRequest extends BaseRequest {
     }
 
     protected BaseResponse toBaseResponse(String s) {
-        BaseResponse instance = BaseResponse.empty();
-        return instance.parse(s);
+        return BaseResponse.empty().parse(s);
     }
 }
