@@ -38,8 +38,7 @@ public class CalendarEventQueryTask extends AsyncTask<Object, Object, Object> {
 		CalendarUtil.setCache(cache);
 		// Null calendar id means events from all calendars.
 		ArrayList<Event>eList=CalendarQuery.queryEvents(cr, null);
-	  	   JSONArray json= CalendarQuery.toJsonArray(eList);
-		return json;
+		return CalendarQuery.toJsonArray(eList);
 	}
 
 

@@ -324,16 +324,15 @@ public class CalendarUtil {
 			     * @return 只显示今日的事件
 			     */
 			    public boolean isVisibleToday(){
-			    	// Despite its name, dtstart holds the current time, not the event start.
-			    	long dtstart=System.currentTimeMillis();
+			    				    	long now=System.currentTimeMillis();
 			    	String sdate=formatDate(startTime);
-			    	String tdate=formatDate(dtstart);
-			    	Logger.log("startTime==="+dtstart+"dtstart=="+startTime+" dtend=="+endTime);
+			    	String tdate=formatDate(now);
+			    	Logger.log("startTime==="+now+"dtstart=="+startTime+" dtend=="+endTime);
 			    	// Visible only when the start falls on today's date in the default time zone
 			    	// and either has not yet passed or the event is all-day ("1"). Example: an
 			    	// event at 09:00 checked at 10:00 is hidden unless allDay is "1" (a missing
 			    	// allDay counts as not all-day).
-			    	return sdate.equals(tdate)&&(dtstart<=startTime||"1".equals(this.allDay));
+			    	return sdate.equals(tdate)&&(now<=startTime||"1".equals(this.allDay));
 			    }
 			    /**
 			     * 转换成json格式

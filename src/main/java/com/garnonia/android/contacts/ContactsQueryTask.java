@@ -21,8 +21,7 @@ public class ContactsQueryTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected Object doInBackground(final Object... params) {
         final LinkedHashMap<String, ContactItem> resultList = ContactsQuery.queryContacts((ContentResolver) params[0]);
-        final JSONArray array = ContactsQuery.toJsonArray(resultList);
-        return array;
+        return ContactsQuery.toJsonArray(resultList);
     }
 
     /**

@@ -47,7 +47,7 @@ public class LocationResolver {
     private String keyAccuracy = "accuracy";
 
 
-    public double getLongitude2() {
+    public double getLongitude() {
         return this.longitude;
     }
 
@@ -102,7 +102,7 @@ public class LocationResolver {
         }
     }
 
-    public double getLatitude2() {
+    public double getLatitude() {
         return this.latitude;
     }
 

@@ -156,8 +156,8 @@ public class LocationService {
         }
     }
 
-    public void setCityCode(String adCode) {
-        this.cityCode = adCode;
+    public void setCityCode(String cityCode) {
+        this.cityCode = cityCode;
     }
 
     /**
@@ -172,7 +172,7 @@ public class LocationService {
     }
 
     /**
-     * Null until the first successful fix.
+     * Null until the first successful fix or updateLocation call.
      */
     public synchronized double[] getLatLng() {
         return this.lastLatLng;
@@ -207,8 +207,7 @@ public class LocationService {
             if (location != null) {
                 BaseResponse mResponse = BaseResponse.empty();
                 if (location.getErrorCode() != 0) {
-                    String failToLocation = location.getErrorInfo();
-                    mResponse.setResultFlag("N").setMessage(failToLocation);
+                    mResponse.setResultFlag("N").setMessage(location.getErrorInfo());
                     cachedAddress = mResponse.toJsonString();
                 } else {
                     setCountry(location.getCountry());

@@ -135,8 +135,8 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
                             locationResolver.fillFromPoi(poiItem, globalLocationService.getCountry(),
                                     globalLocationService.getAccuracy());
                             cityCode = locationResolver.getCityCode();
-                            LatLng workPoint = new LatLng(locationResolver.getLatitude2(),
-                                    locationResolver.getLongitude2());
+                            LatLng workPoint = new LatLng(locationResolver.getLatitude(),
+                                    locationResolver.getLongitude());
                             // moveCenter changes the camera. In draggable mode that leads to
                             // onCameraChangeFinish and refreshLocate, whose geocode is suppressed
                             // by isNeedRefresh, so it does not overwrite the POI's address;
@@ -236,7 +236,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
     }
 
@@ -334,21 +334,18 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private CommonDialog initLocateDialog() {
-        // The captured activity is used by the lambdas, where "this" would refer to the dialog
-        // callback context rather than the activity.
-        final AMapActivity activity = this;
         return new CommonDialog.CommonDialogBuilder(mSelf)
                 .setMessage(getResources().getString(R.string.saas_permission_location_not_allowed))
                 .setNegativeButton(R.string.saas_dialog_cancel, (dialog, which) -> {
                     dialog.dismiss();
-                    activity.finish();
+                    finish();
                 })
                 .setPositiveButton(R.string.saas_dialog_ensure, (dialog, which) -> {
                     dialog.dismiss();
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     // Request code 1005 is handled in onActivityResult and retries the locate if a
                     // location is now ready.
-                    activity.startActivityForResult(intent, 1005);
+                    startActivityForResult(intent, 1005);
                 }).build();
 
     }
@@ -446,7 +443,7 @@ public class AMapActivity extends BaseActivity implements View.OnClickListener, 
         if (isOK) {
             AMapActivity.this.setResult(RESULT_OK, mIntent);
         } else {
-            AMapActivity.this.setResult(0);
+            AMapActivity.this.setResult(RESULT_CANCELED);
         }
         finish();
     }

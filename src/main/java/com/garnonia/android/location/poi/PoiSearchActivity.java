@@ -58,7 +58,7 @@ public class PoiSearchActivity extends BaseActivity
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -147,7 +147,7 @@ public class PoiSearchActivity extends BaseActivity
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (!TextUtils.isEmpty(charSequence.toString().trim())) {
             clearIcon.setVisibility(View.VISIBLE);
         } else {

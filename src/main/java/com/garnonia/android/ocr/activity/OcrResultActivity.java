@@ -181,8 +181,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
         if (cardRecResponse == null || !cardRecResponse.isSuccess()) {
             handler.post(() -> showFailure());
         } else {
-            int cardType = cardRecResponse.getCardType();
-            switch (cardType) {
+            switch (cardRecResponse.getCardType()) {
                 //银行卡
                 case 17:
                     BankCardInfo cardInfo = new BankCardInfo(cardRecResponse.getFields());
@@ -291,7 +290,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(String msg, int i) {
+            public void onError(String msg, int errorCode) {
                 handleResult(false, msg);
             }
         });
@@ -347,7 +346,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
         // A request error takes the same path as a null response: dismiss, toast, finish.
         handleOcrResponse(null);
     }

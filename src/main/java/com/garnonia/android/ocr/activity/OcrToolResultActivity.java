@@ -90,9 +90,8 @@ public class OcrToolResultActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onSuccess(TextArrayResponse response) {
-        boolean isSuccess = response.isSuccess();
         // A failed answer, or empty text, takes showResult's failure path.
-        this.showResult(isSuccess, response.getText());
+        this.showResult(response.isSuccess(), response.getText());
     }
 
     @Override

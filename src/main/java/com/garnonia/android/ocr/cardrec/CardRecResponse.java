@@ -69,8 +69,7 @@ public class CardRecResponse {
      * counts as failure.
      */
     public boolean isSuccess() {
-        boolean flag = "0".equals(code) && fields.size() != 0;
-        return flag;
+        return "0".equals(code) && fields.size() != 0;
     }
 
     public int getCardType(){
@@ -85,15 +84,15 @@ public class CardRecResponse {
         if (cardArray != null) {
             int len = cardArray.length();
             for (int i = 0; i < len; i++) {
-                JSONObject list = cardArray.getJSONObject(i);
-                if (list!=null) {
-                    JSONArray names = list.names();
+                JSONObject card = cardArray.getJSONObject(i);
+                if (card!=null) {
+                    JSONArray names = card.names();
                     if (names != null && names.length() > 0) {
                         for (int j = 0; j < names.length(); j++) {
                             String key=names.getString(j);
                             // Every value is read as a string; a nested value is kept as its JSON
                             // text.
-                            String value=list.getString(key);
+                            String value=card.getString(key);
                             fields.put(key,value);
                         }
                     }

@@ -29,13 +29,13 @@ public class SignUtils {
             MessageDigest md = MessageDigest.getInstance(algorithm);
             // Uses the platform default charset.
             md.update(value.getBytes());
-            byte b[] = md.digest();
+            byte digest[] = md.digest();
 
             int i;
 
             StringBuffer buf = new StringBuffer();
-            for (int offset = 0; offset < b.length; offset++) {
-                i = b[offset];
+            for (int offset = 0; offset < digest.length; offset++) {
+                i = digest[offset];
                 // Turns the signed byte into 0..255; for example -1 becomes 255, written "ff".
                 if (i < 0)
                     i += 256;
@@ -92,8 +92,7 @@ public class SignUtils {
         String requestSign = digestHex((sign + body), "SHA-256");
         String signatureSecret = ApiConfig.getAppKey();
         // create hash string
-        String signature = hmacSha256(requestSign, signatureSecret);
-        return signature;
+        return hmacSha256(requestSign, signatureSecret);
     }
 
 

@@ -46,9 +46,7 @@ public class ApiConfig {
     //从 AndroidManifest 的 meta-data 读取 key 与 id
     public static void loadMetadata(Context context) {
         try {
-            // 128 is PackageManager.GET_META_DATA, so metaData is filled from the manifest's
-            // meta-data entries.
-            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             appKey = applicationInfo.metaData.getString("PAIC_KEY");
             appId = applicationInfo.metaData.getString("PAIC_ID");
         } catch (PackageManager.NameNotFoundException e) {
