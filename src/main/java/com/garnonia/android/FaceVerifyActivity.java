@@ -1,6 +1,5 @@
 package com.garnonia.android;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ import com.jalralio.view.FaceSurfaceView;
  * tracker's timeout, failure and success callbacks through the DetectCallback interface.
  */
 public class FaceVerifyActivity extends BaseActivity implements DetectCallback {
-    protected Activity activity;
     protected RelativeLayout container;
     protected FaceSurfaceView surfaceView;
     protected FrameLayout rootLayout;
@@ -141,7 +139,7 @@ public class FaceVerifyActivity extends BaseActivity implements DetectCallback {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int errorCode) {
         Logger.debug("timeout---------");
         setResult(RESULT_CANCELED);
         finish();
@@ -149,7 +147,7 @@ public class FaceVerifyActivity extends BaseActivity implements DetectCallback {
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
         Logger.debug("failure---------");
     }
 
@@ -247,7 +245,6 @@ public class FaceVerifyActivity extends BaseActivity implements DetectCallback {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_base_verify_face);
-        this.activity = this;
         rootLayout = findViewById(R.id.frame_root);
         // Defaults to 1 when the extra is absent. This must run before initSurface, which passes
         // picNum to the tracker.

@@ -23,14 +23,11 @@ import com.garnonia.android.util.Logger;
 import com.garnonia.android.util.UiHelper;
 
 /**
- * web view
+ * Shows a single page whose address and title come from the intent extras "protocolUrl" and
+ * "protocolTitle".
  */
 public class ProtocolWebActivity extends WebActivity implements View.OnClickListener{
 
-    /**
-     * Shows a single page whose address and title come from the intent extras "protocolUrl" and
-     * "protocolTitle".
-     */
     WebView webView ;
 
     RelativeLayout rootLayout ;

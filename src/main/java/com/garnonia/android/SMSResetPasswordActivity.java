@@ -35,17 +35,14 @@ import com.garnonia.android.util.GuideHelper;
 import com.garnonia.android.util.Logger;
 
 /**
- * reset pwd
+ * One screen for three modes chosen by the "isResetPwd" extra: 1002 registers, 1018 resets the
+ * saved phone's password, and any other value is the forgot-password flow.
  */
 public class SMSResetPasswordActivity extends BaseActivity implements View.OnClickListener{
 
     //重置或找回密码的code
     private int resetType = 1002 ;
 
-    /**
-     * One screen for three modes chosen by the "isResetPwd" extra: 1002 registers, 1018 resets the
-     * saved phone's password, and any other value is the forgot-password flow.
-     */
     private LinearLayout rootLayout ;
 
     private LinearLayout buttonContainer ;
@@ -522,7 +519,7 @@ public class SMSResetPasswordActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
@@ -532,7 +529,7 @@ public class SMSResetPasswordActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Any change, deletion included, moves focus forward when the box holds one character,
             // except in the last box.
             currentEdit.setGravity(Gravity.CENTER_HORIZONTAL);

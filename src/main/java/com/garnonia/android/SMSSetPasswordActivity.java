@@ -153,9 +153,9 @@ public class SMSSetPasswordActivity extends BaseActivity implements View.OnClick
         request.addParam("verificationCode", CodeUtil.encrypt(this.verifyCode));
         request.setCallback(new BaseRequest.ResultCallback<BaseResponse>() {
             @Override
-            public void onSuccess(BaseResponse t) {
+            public void onSuccess(BaseResponse result) {
                 dismissProgressDialog();
-                if(t.isSuccess()){
+                if(result.isSuccess()){
                     Intent intent = new Intent(SMSSetPasswordActivity.this, MainActivity.class);
                     intent.putExtra("activityComeFrom", 1006);
                     if(mode == 1002){
@@ -178,7 +178,7 @@ public class SMSSetPasswordActivity extends BaseActivity implements View.OnClick
                     }
                     startActivity(intent);
                 }else{
-                    showError(t.getMessage());
+                    showError(result.getMessage());
                 }
             }
 

@@ -53,8 +53,6 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
         loginRequest = new LoginRequest();
         loginRequest.setCallback(new BaseRequest.ResultCallback<LoginResponse>() {
 
-            final Context context = GestureVerifyActivity.this;
-
             @Override
             public void onSuccess(LoginResponse response) {
                 if (response.isSuccess()) {
@@ -66,7 +64,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onError(String exception, int errorCode) {
+            public void onError(String msg, int errorCode) {
                 openMainLoginByPwd();
             }
         });
@@ -188,15 +186,15 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void run() {
-                failCount++;
+                elapsedSeconds++;
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        if (failCount >= secondsLeft) {
+                        if (elapsedSeconds >= secondsLeft) {
                             reset();
                         } else {
-                            showRemaining(secondsLeft - failCount);
+                            showRemaining(secondsLeft - elapsedSeconds);
                         }
                     }
                 });
@@ -224,7 +222,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
         }
 
         private boolean resumed;
-        private int failCount;
+        private int elapsedSeconds;
         private boolean resumePending;
 
         private void showRemaining(int secondsRemaining) {
@@ -242,7 +240,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
             gestureView.enablePattern();
             counting = false;
             attempts = 0;
-            failCount = 0;
+            elapsedSeconds = 0;
             secondsLeft = 30;
             tipView.setText(null);
         }
@@ -264,7 +262,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                 counting = true;
                 gestureView.disablePattern();
                 task = new CountDownTask();
-                showRemaining(secondsLeft - failCount);
+                showRemaining(secondsLeft - elapsedSeconds);
                 timer.schedule(task, 1000, 1000);
             }
         }
@@ -303,7 +301,7 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                 timer = null;
                 SharedPreferences pref = tipView.getContext()
                         .getSharedPreferences("gesture_count_down", Context.MODE_PRIVATE);
-                pref.edit().putInt("remain", secondsLeft - failCount).putLong("last_time", System
+                pref.edit().putInt("remain", secondsLeft - elapsedSeconds).putLong("last_time", System
                         .currentTimeMillis()).apply();
             } else {
                 timer.cancel();
