@@ -130,7 +130,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
 
     protected void request(PermissionInfo permissionInfo) {
         // Below API 23 permissions are install-time, so nothing is requested or reported.
-        if (permissionInfo == null || permissionInfo.getPermissions() == null || Build.VERSION.SDK_INT < 23) {
+        if (permissionInfo == null || permissionInfo.getPermissions() == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         addPermission(permissionInfo.getRequestCode(), permissionInfo);
@@ -151,7 +151,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
 
     protected boolean isGranted(String[] permissions) {
         boolean isGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < permissions.length; i++) {
                 if (checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                     isGranted = false;
@@ -165,7 +165,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     protected boolean isNeedShowToast(String[] permissions) {
         boolean isNeedShowToast = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < permissions.length; i++) {
                 // Stops at the first permission without a rationale, so one such entry makes the
                 // result true.
@@ -219,11 +219,10 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
 
     protected void initMode() {
         showProgressDialog();
-        BaseActivity self = this;
         // Runs off the UI thread; the finish message returns to the handler to close the dialog
         // started above.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            FaceDetectorFacade.getInstance().init(self);
+            FaceDetectorFacade.getInstance().init(this);
             MyApplication.setDebugEnabled(true);
             handler.sendEmptyMessage(MESSAGE_LOAD_FINISH);
         });
@@ -279,7 +278,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     protected void setStatusBarColorInt(int color) {
         // Below API 23 a white status bar is swapped for grey, as dark status bar icons are not
         // available there.
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 && color == getResources().getColor(R.color.color_ffffff)) {
             color = getResources().getColor(R.color.color_666666);
         }
@@ -287,8 +286,8 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     protected void requestBasePermission() {
-        // A null permission list makes request return early, so this call only records nothing and
-        // asks for nothing.
+        // With no explicit array, PermissionInfo picks the full permission set for code 102, so this
+        // asks for every runtime permission at once.
         request(new PermissionInfo(null, 102));
     }
 
@@ -301,14 +300,13 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
 
     protected void getPicFromCamera(File file) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri camera = getUriFromCamera(file);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, camera);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getUriFromCamera(file));
         startActivityForResult(intent, 1000);
     }
 
     protected Uri getUriFromCamera(File file) {
         Uri camera = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             camera = FileProvider.getUriForFile(this, FILE_PROVIDER_NAME, file);
         } else {
             camera = Uri.fromFile(file);
@@ -364,8 +362,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
      * Reading removes the entry, so each stored PermissionInfo can be taken once.
      */
     protected PermissionInfo getPermissionInfo(int whichPermission) {
-        PermissionInfo permissionInfo = null;
-        permissionInfo = permissionInfoHashMap.get(getKey(whichPermission));
+        PermissionInfo permissionInfo = permissionInfoHashMap.get(getKey(whichPermission));
         permissionInfoHashMap.remove(getKey(whichPermission));
         return permissionInfo;
     }

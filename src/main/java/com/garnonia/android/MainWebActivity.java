@@ -63,6 +63,7 @@ import com.garnonia.android.share.ShareBoard;
 import com.garnonia.android.util.DeviceInfo;
 import com.garnonia.android.util.GuideHelper;
 import com.garnonia.android.util.Logger;
+import com.garnonia.android.image.BitmapUtils;
 import com.garnonia.android.image.ImageParams;
 import com.garnonia.android.util.upload.ImageUploader;
 import com.garnonia.android.util.upload.UploadListener;
@@ -129,7 +130,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         registerMessageReceiver();
         shareBoard = new ShareBoard(this);
         setupWebView();
-        mUploadImage = new ImageUploader().setListener((UploadListener) this).setActivity(this);
+        mUploadImage = new ImageUploader().setListener(this).setActivity(this);
         audioRecorder = new AudioRecorder(this);
         audioOnlineRecorder = new OnlineRecognizer(this);
         globalLocationService = LocationService.getInstance();
@@ -139,11 +140,10 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         exitDialog = initExitDialog();
         gesturePwdDialog = initGesturePwdVerifyDialog();
 
-        MainWebActivity activity = this;
         mTxtPoint.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             Logger.debug("left=" + left + " top=" + top + " right=" + right + " bottom=" + bottom + " oldLeft=" + oldLeft +
                             " olfTop=" + oldTop + " oldRight=" + oldRight + " oldBottom=" + oldBottom);
-            if (activity.mKeyBoardSwitch && activity.mJsInterface != null) {
+            if (mKeyBoardSwitch && mJsInterface != null) {
                 if (bottom != oldBottom) {
                     try {
                         JSONObject object = new JSONObject();
@@ -152,7 +152,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                         String keyBoardBottom = BaseResponse.create("Y")
                                         .setReturnData(object).toJsonString();
                         Logger.debug("keyBoardBottom = " + keyBoardBottom);
-                        activity.mJsInterface.androidKeyboardChange(keyBoardBottom);
+                        mJsInterface.androidKeyboardChange(keyBoardBottom);
                     } catch (Exception e) {
                         Logger.debug("androidKeyboardChange " + e.getMessage());
                     }
@@ -237,12 +237,11 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
     }
 
     private CommonDialog initExitDialog() {
-        MainWebActivity activity = this;
         return new CommonDialog.CommonDialogBuilder(mSelf).setMessage(getResources().getString(R.string.saas_exit_app_tip))
                         .setNegativeButton(R.string.saas_dialog_cancel, (dialog, which) -> dialog.dismiss())
                         .setPositiveButton(R.string.saas_dialog_ensure, (dialog, which) -> {
                             dialog.dismiss();
-                            activity.finish();
+                            finish();
                         })
                         .create();
     }
@@ -252,7 +251,6 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         CommonDialog.CommonDialogBuilder builder = new CommonDialog.CommonDialogBuilder(mSelf);
         View view = LayoutInflater.from(mSelf).inflate(R.layout.dialog_geture_pwd_verify, null);
         EditText edtPwd = view.findViewById(R.id.edt_pwd);
-        MainWebActivity activity = this;
         return builder.setTitle(R.string.saas_please_input_pwd).setView(view)
                         .setNegativeButton(R.string.saas_dialog_cancel, (dialog, which) -> {
                             dialog.dismiss();
@@ -261,20 +259,20 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                         .setPositiveButton(R.string.saas_dialog_ensure, (dialog, which) -> {
                             String pwd = edtPwd.getText().toString();
                             if (GuideHelper.getPassword().equals(pwd)) {
-                                if (activity.flagRmGesture) {
+                                if (flagRmGesture) {
                                     GuideHelper.clearGesturePassword();
-                                    activity.mJsInterface.getGesture(Constants.Status.failureFlag);
+                                    mJsInterface.getGesture(Constants.Status.failureFlag);
                                 } else {
-                                    Intent intent = new Intent(activity.mSelf, GestureEditActivity.class);
-                                    activity.mSelf.startActivityForResult(intent, 998);
+                                    Intent intent = new Intent(mSelf, GestureEditActivity.class);
+                                    mSelf.startActivityForResult(intent, 998);
                                 }
                             } else {
-                                activity.shortToast(R.string.saas_incorrect_password);
+                                shortToast(R.string.saas_incorrect_password);
                             }
                             edtPwd.setText("");
                             dialog.dismiss();
                         }).setOnDismissListener(dialog -> {
-                                        activity.flagRmGesture = false;
+                                        flagRmGesture = false;
                         })
                         .create();
 
@@ -296,11 +294,11 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
 
     private void clearCookies() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().removeAllCookies(cookieManagerValueCallback -> {
-                Logger.info("removeAllCookies = " + cookieManagerValueCallback);
+            CookieManager.getInstance().removeAllCookies(removed -> {
+                Logger.info("removeAllCookies = " + removed);
             });
-            CookieManager.getInstance().removeSessionCookies(cookieManagerValueCallback -> {
-                Logger.info("removeSessionCookies = " + cookieManagerValueCallback);
+            CookieManager.getInstance().removeSessionCookies(removed -> {
+                Logger.info("removeSessionCookies = " + removed);
             });
         } else {
             CookieManager.getInstance().removeSessionCookie();
@@ -469,8 +467,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         if (consoleDialog == null) {
             consoleDialog = new ConsoleDialog(mSelf);
         }
-        MainWebActivity activity = this;
-        consoleDialog.setOnDismissListener(dialogInterface -> activity.consoleMessages.clear());
+        consoleDialog.setOnDismissListener(dialogInterface -> consoleMessages.clear());
         consoleDialog.showMessages(consoleMessages);
     }
 
@@ -489,8 +486,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             Logger.info("call Java getVersion");
             try {
                 PackageManager packageManager = getPackageManager();
-                PackageInfo packInfo = null;
-                packInfo = packageManager.getPackageInfo(getPackageName(), 0);
+                PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
                 return packInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -591,7 +587,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
 
         @JsBridge.JsInterfaceMethod
         public void uploadFile(String fileName, int maxNum) {
-            mUploadImage.setMaxCount(maxNum).openGallery2();
+            mUploadImage.setMaxCount(maxNum).openGallery();
         }
 
         @JsBridge.JsInterfaceMethod
@@ -611,8 +607,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                     updateUrl = ApiUrls.buildApiUrl(updateUrl);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(updateUrl);
-                    intent.setData(content_url);
+                    intent.setData(Uri.parse(updateUrl));
                     AppClientBridge.this.getActivity().startActivity(intent);
                 } catch (Exception e) {
                     Logger.debug(e.getMessage());
@@ -639,10 +634,10 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         public void openNotificationSetting() {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", AppClientBridge.this.getActivity().mSelf.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 intent.putExtra("com.android.settings.ApplicationPkgName", AppClientBridge.this.getActivity().mSelf.getPackageName());
@@ -854,11 +849,11 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             if (!isPlainFileName(fileName)) {
                 return;
             }
-            webArchiveManager.fetch(URI.create(ApiUrls.buildUrl(relativePath)), fileName, fu -> {
+            webArchiveManager.fetch(URI.create(ApiUrls.buildUrl(relativePath)), fileName, jsonString -> {
                 Logger.info("java download file callback ");
                 BaseResponse baseResponse = BaseResponse.empty();
                 try {
-                    JSONObject contentJson = new JSONObject(fu);
+                    JSONObject contentJson = new JSONObject(jsonString);
                     boolean success = contentJson.getBoolean("success");
                     baseResponse.setResultFlag(success ? "Y" : "N");
                     JSONObject responseDataJson = new JSONObject();
@@ -875,12 +870,12 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
         }
 
         @JsBridge.JsInterfaceMethod
-        public void showFile(final String relativePath, final String params) {
-            Logger.info("showFile : " + relativePath);
+        public void showFile(final String fileInfo, final String params) {
+            Logger.info("showFile : " + fileInfo);
             Logger.info("showWatermark: " + params);
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(relativePath);
+                jsonObject = new JSONObject(fileInfo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -905,7 +900,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                     Logger.info("mime type " + mimeType);
                     if (!TextUtils.isEmpty(mimeType)) {
                         Uri uri = null;
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             uri = FileProvider.getUriForFile(AppClientBridge.this.getActivity().mSelf,
                                             FILE_PROVIDER_NAME, file);
                             AppClientBridge.this.getActivity().grantUriPermission(AppClientBridge.this.getActivity()
@@ -1013,17 +1008,17 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
     @Override
     public void onStartUpload() {
         Logger.info("start upload");
-        MainWebActivity.this.showProgressDialog();
+        showProgressDialog();
     }
 
     @Override
-    public void onUploadFinished(boolean uploadFailed, String uploader) {
-        MainWebActivity.this.dismissProgressDialog();
-        Logger.debug("uploader = " + uploader);
+    public void onUploadFinished(boolean uploadFailed, String result) {
+        dismissProgressDialog();
+        Logger.debug("uploader = " + result);
         if (!uploadFailed) {
-            MainWebActivity.this.mJsInterface.uploadedFile(uploader);
+            mJsInterface.uploadedFile(result);
         } else {
-            Logger.info("upload failed info : " + uploader);
+            Logger.info("upload failed info : " + result);
         }
 
     }
@@ -1107,7 +1102,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                     String imgParams = (String) params[0];
                     ImageParams imageParams = new ImageParams();
                     imageParams.parseJson(imgParams);
-                    imageParams.setOperation(3);
+                    imageParams.setOperation(BitmapUtils.ACTION_DECODE_BASE64_AND_SAVE);
                     saveBitmap(imageParams);
                 } else {
                     tip = getString(R.string.saas_permission_write_external_not_allowed);
@@ -1173,7 +1168,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
                 Logger.debug("crop result =" + e.getMessage());
             }
         } else if (requestCode == 1003) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String amapResult = data.getStringExtra("amapResult");
                 Logger.info("onActivityResult " + amapResult);
                 Logger.info("onActivityResult " + "global " + globalLocationService.getAddressJson());
@@ -1183,7 +1178,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             }
         } else if (requestCode == 3002) {
             Logger.debug("face verify resultCode=" + resultCode);
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 mJsInterface.goToAttendandce(BaseResponse.create("Y")
                                 .toJsonString());
             } else {
@@ -1198,7 +1193,7 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
             }
         } else if (requestCode == 1006) {
             BaseResponse baseResponse = BaseResponse.empty();
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 baseResponse.setResultFlag("Y")
                                 .setReturnData(data.getStringExtra("codedContent"));
             } else {
@@ -1213,16 +1208,15 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
 
     // 人脸验证
     private void attendFaceVerify(String params) {
-        MainWebActivity activity = this;
-        activity.runOnUiThread(() -> {
+        runOnUiThread(() -> {
             String loginName = GuideHelper.getUsername();
             Logger.debug("attendFaceVerify  loginName===" + loginName);
-            Intent intent = new Intent(activity.mSelf, FaceVerifyActivity.class);
+            Intent intent = new Intent(mSelf, FaceVerifyActivity.class);
             intent.putExtra("loginName", loginName);
             intent.putExtra("cookie", mCookie);
             intent.putExtra("params", params);
             intent.putExtra("activityComeFrom", 1005);
-            activity.startActivityForResult(intent, 3002);
+            startActivityForResult(intent, 3002);
         });
     }
 
@@ -1252,53 +1246,50 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
     private void saveBitmap(ImageParams imageParams) {
         imageParams.setFolderPath(webArchiveManager.getWebArchivePath());
         imageParams.saveToFile = true;
-        MainWebActivity activity = this;
         addTask(getImg(imageParams, p -> {
             BaseResponse baseResponse = TextUtils.isEmpty(p.getPath()) ? BaseResponse.create("N") : BaseResponse.create("Y").setReturnData(p.getInfo());
             String imgResult = baseResponse.toJsonString();
             Logger.debug("saveBitmap =" + imgResult);
-            activity.mJsInterface.saveImgDone(imgResult);
+            mJsInterface.saveImgDone(imgResult);
             p.clear();
         }));
     }
 
     private void queryContacts() {
-        MainWebActivity mainWebActivity = this;
         ContactsQueryTask contactsQueryTask = new ContactsQueryTask(contacts -> {
             BaseResponse baseResponse;
             String result;
             if (contacts == null) {
                 baseResponse = BaseResponse.create("N");
                 result = baseResponse.toJsonString();
-                mainWebActivity.shortToast(R.string.saas_query_contact_fail);
+                shortToast(R.string.saas_query_contact_fail);
             } else {
                 baseResponse = BaseResponse.create("Y");
                 baseResponse.setReturnData(contacts);
                 result = baseResponse.toJsonString();
             }
             Logger.debug("contacts===" + result);
-            mainWebActivity.mJsInterface.adrWebHandle(result);
+            mJsInterface.adrWebHandle(result);
         });
         addTask(contactsQueryTask);
         contactsQueryTask.execute(getContentResolver());
     }
 
     private void queryCalendarEvent() {
-        MainWebActivity mainWebActivity = this;
         CalendarEventQueryTask calendarEventQueryTask = new CalendarEventQueryTask(events -> {
             BaseResponse baseResponse;
             String result;
             if (events == null) {
                 baseResponse = BaseResponse.create("N");
                 result = baseResponse.toJsonString();
-                mainWebActivity.shortToast(R.string.saas_query_calendar_event_fail);
+                shortToast(R.string.saas_query_calendar_event_fail);
             } else {
                 baseResponse = BaseResponse.create("Y");
                 baseResponse.setReturnData(events);
                 result = baseResponse.toJsonString();
             }
             Logger.debug("events====" + result);
-            mainWebActivity.mJsInterface.eventWebHandle(result);
+            mJsInterface.eventWebHandle(result);
         });
         addTask(calendarEventQueryTask);
         calendarEventQueryTask.execute(getContentResolver());
@@ -1398,20 +1389,18 @@ public class MainWebActivity extends WebActivity implements AudioRecorder.AudioR
     }
 
     @Override
-    public void onAudioRecordFinish(String pcm) {
-        MainWebActivity self = this;
+    public void onAudioRecordFinish(String result) {
         runOnUiThread(() -> {
-            Logger.debug("audio  result = " + pcm);
-            self.mJsInterface.recordCallBack(pcm);
+            Logger.debug("audio  result = " + result);
+            mJsInterface.recordCallBack(result);
         });
     }
 
     @Override
     public void onlineAudioCallBack(String jsonStr) {
-        MainWebActivity self = this;
         runOnUiThread(() -> {
             Logger.debug("onlineAudioCallBack  result = " + jsonStr);
-            self.mJsInterface.koushu(jsonStr);
+            mJsInterface.koushu(jsonStr);
         });
     }
 }

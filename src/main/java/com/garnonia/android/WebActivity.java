@@ -39,14 +39,14 @@ public class WebActivity extends BaseActivity {
         settings.setSupportMultipleWindows(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The mixed-content mode can only be set on API 21 and above.
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setTextZoom(100);
-        // Remote debugging is turned on only in debug builds, and only where the API (19+)
-        // supports it.
-        if (Build.VERSION.SDK_INT >= 19 && MyApplication.isDebugEnabled()) {
+        // Remote debugging is turned on only once MyApplication's debug flag is set (initMode sets
+        // it), and only where the API (19+) supports it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MyApplication.isDebugEnabled()) {
             //允许WebView进行调试
             WebView.setWebContentsDebuggingEnabled(true);
         }

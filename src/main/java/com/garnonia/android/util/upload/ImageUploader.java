@@ -21,6 +21,7 @@ import com.garnonia.android.response.BaseResponse;
 import com.garnonia.android.saas.R;
 import com.garnonia.android.util.Logger;
 import com.garnonia.android.util.StorageDirs;
+import com.garnonia.android.image.BitmapUtils;
 import com.garnonia.android.image.ImageParams;
 import com.garnonia.android.image.ImageProcessTask;
 
@@ -43,7 +44,7 @@ public class ImageUploader {
     /**
      * Each entry is checked and acted on in cancel(), then the list is cleared.
      */
-    private ArrayList<Call> pendingRecords = new ArrayList<>();
+    private ArrayList<Call> pendingCalls = new ArrayList<>();
 
     private int maxCount;
     private int fileCount;
@@ -63,7 +64,7 @@ public class ImageUploader {
         request.setContext(activity);
         request.setUri(Uri.fromFile(source));
         request.setQuality(100);
-        request.setOperation(2);
+        request.setOperation(BitmapUtils.ACTION_COMPRESS_TO_BASE64);
         request.saveToFile = true;
         return request;
     }
@@ -136,7 +137,7 @@ public class ImageUploader {
                 //构建图片处理请求
                 final ImageParams imageParams = buildRequest(sourceFile, targetFile);
                 // Each lambda captures its own targetFile, so results map back to the right file.
-                ImageProcessTask task = new ImageProcessTask(imageParams1 -> uploadFile(targetFile, type, imageParams1));
+                ImageProcessTask task = new ImageProcessTask(processed -> uploadFile(targetFile, type, processed));
                 tasks.add(task);
                 task.execute(imageParams);
 
@@ -152,7 +153,7 @@ public class ImageUploader {
      */
     private void notifyProgress() {
         if (listener != null) {
-            listener.onUploading(tracker.getCount(), tracker.countSuccess());
+            listener.onUploading(tracker.getCount(), tracker.countReported());
         }
         if (tracker.isAllDone()) {
             uploading = false;
@@ -207,7 +208,7 @@ public class ImageUploader {
     /**
      * 进入相册选择图片
      */
-    public void openGallery2() {
+    public void openGallery() {
             // The result goes back to the activity under CHOOSE_REQUEST, and it reaches the upload
             // only when passed on to onActivityResult here.
             PictureSelector.create(activity)
@@ -260,12 +261,12 @@ public class ImageUploader {
                 task.cancel(true);
             }
         }
-        for (Call hashRecord : pendingRecords) {
-            if (!hashRecord.isCanceled() && hashRecord.isExecuted()) {
-                hashRecord.cancel();
+        for (Call call : pendingCalls) {
+            if (!call.isCanceled() && call.isExecuted()) {
+                call.cancel();
             }
         }
-        pendingRecords.clear();
+        pendingCalls.clear();
         tasks.clear();
         if (tracker != null) {
             tracker.clear();

@@ -10,5 +10,5 @@ public interface UploadListener {
      */
     void onUploading(int total, int completed);
 
-    void onUploadFinished(boolean success, String result);
+    void onUploadFinished(boolean allFailed, String result);
 }

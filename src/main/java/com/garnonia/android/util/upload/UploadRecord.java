@@ -13,9 +13,9 @@ public class UploadRecord {
     private String path;
 
     /**
-     * success is set for every reported result; uploaded holds whether the server accepted it.
+     * reported is set for every reported result; uploaded holds whether the server accepted it.
      */
-    private boolean success;
+    private boolean reported;
 
     private boolean uploaded;
 
@@ -26,12 +26,12 @@ public class UploadRecord {
         this.path = path;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
+    public void setReported(boolean reported) {
+        this.reported = reported;
     }
 
-    public boolean isSuccess() {
-        return success;
+    public boolean isReported() {
+        return reported;
     }
 
     public void setResult(String result) {

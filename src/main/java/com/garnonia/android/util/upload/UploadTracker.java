@@ -52,33 +52,33 @@ public class UploadTracker {
     }
 
     /**
-     * fileHash is the file path. success marks the record as reported, uploaded holds the outcome.
+     * The record at filePath is marked reported, and uploaded holds the outcome.
      * The file at that path is then deleted, which is the source itself when no upload directory
      * was available. Unknown keys leave the file in place.
      */
-    public void markResult(String fileHash, boolean uploaded, String result) {
-        UploadRecord record = records.get(fileHash);
+    public void markResult(String filePath, boolean uploaded, String result) {
+        UploadRecord record = records.get(filePath);
         if (record != null) {
-            record.setSuccess(true);
+            record.setReported(true);
             record.setUploaded(uploaded);
             record.setResult(result);
-            deleteTempFile(fileHash);
+            deleteTempFile(filePath);
         } else {
-            Logger.log("fileHash  not contain " + fileHash);
+            Logger.log("fileHash  not contain " + filePath);
         }
     }
 
     /**
      * Counts reported records, whatever their outcome.
      */
-    public int countSuccess() {
-        int countSuccess = 0;
+    public int countReported() {
+        int countReported = 0;
         for (UploadRecord record : records.values()) {
-            if (record.isSuccess()) {
-                countSuccess++;
+            if (record.isReported()) {
+                countReported++;
             }
         }
-        return countSuccess;
+        return countReported;
     }
 
     public void deleteTempFile(String path) {
@@ -97,14 +97,14 @@ public class UploadTracker {
     /**
      * Counts records whose uploaded flag is set, i.e. results the server accepted.
      */
-    public int countFailed() {
-        int countFailed = 0;
+    public int countUploaded() {
+        int countUploaded = 0;
         for (UploadRecord record : records.values()) {
             if (record.isUploaded()) {
-                countFailed++;
+                countUploaded++;
             }
         }
-        return countFailed;
+        return countUploaded;
     }
 
     /**
@@ -114,11 +114,11 @@ public class UploadTracker {
      */
     public String buildResultJson() {
         BaseResponse response = new BaseResponse();
-        if (countFailed() == 0) {
+        if (countUploaded() == 0) {
             response.setResultFlag("N").setMessage("Upload file failed");
         } else {
             response.setResultFlag("Y");
-            if (countFailed() == countSuccess()) {
+            if (countUploaded() == countReported()) {
                 response.setMessage("Upload all files successfully");
             } else {
                 response.setMessage("Uploading partial files successfully");
@@ -141,11 +141,11 @@ public class UploadTracker {
      * True once reported equals expected; with count 0 this is already true.
      */
     public boolean isAllDone() {
-        return countSuccess() == count;
+        return countReported() == count;
     }
 
     public boolean isAllFailed() {
-        return countFailed() == 0;
+        return countUploaded() == 0;
     }
 
     public void clear() {
