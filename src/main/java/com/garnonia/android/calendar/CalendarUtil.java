@@ -324,7 +324,7 @@ public class CalendarUtil {
 			     * @return 只显示今日的事件
 			     */
 			    public boolean isVisibleToday(){
-			    				    	long now=System.currentTimeMillis();
+			    	long now=System.currentTimeMillis();
 			    	String sdate=formatDate(startTime);
 			    	String tdate=formatDate(now);
 			    	Logger.log("startTime==="+now+"dtstart=="+startTime+" dtend=="+endTime);
